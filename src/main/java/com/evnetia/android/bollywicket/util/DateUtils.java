@@ -284,12 +284,12 @@ public class DateUtils {
 		long min = 0;
 		long sec = 0;
 
-		if (seconds > 3600) {
+		if (seconds >= 3600) {
 			hr = seconds / 3600;
 			seconds -= hr * 3600;
 		}
 
-		if (seconds > 60) {
+		if (seconds >= 60) {
 			min = seconds / 60;
 			seconds -= min * 60;
 		}
