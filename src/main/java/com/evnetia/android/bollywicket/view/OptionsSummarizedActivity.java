@@ -133,6 +133,10 @@ public class OptionsSummarizedActivity extends Activity implements
 
 			return 0;
 		}
+
+		@Override
+		public void onCancelled() {
+		}
 	};
 
 	private HttpManagerFunction mGetUserData = new HttpManagerFunction() {

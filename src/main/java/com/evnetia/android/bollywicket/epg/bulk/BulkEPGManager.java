@@ -48,13 +48,13 @@ public class BulkEPGManager implements BulkEPGTimerTask.TimerTaskCallback {
 			//There is a potential here for memory leakage we need to fill it.
 			context = ctx;
 		}
+		// Set before the timer starts, so its first status is not lost.
+		statusCallback = callback;
 		if(!isInitialized) {
 			init();
 		} else {
 			restartTimer();
 		}
-		
-		statusCallback = callback;
 		
 	}
 	public void init() {

@@ -317,6 +317,8 @@ public class BulkEPGTimerTask extends TimerTask implements EPGCallback
 				}
 				else
 				{
+				// Cleared first, so a status other than 0 or an exception below does not block later cycles.
+				updateInProgress = false;
 				Integer status = (Integer) data.elementAt(3);
 				if( status.intValue() == 0)
 				{

@@ -119,11 +119,11 @@ public class ChannelListAdapter  extends ArrayAdapter<ChannelData> {
 			if (showOnlyFavorites)
 			{
 				// In favorites mode the position indexes favoriteItems, and a ChannelData is built
-				// from the stored item. Its name comes from chanelNumbers.
+				// from the stored item. Its name comes from sourceName.
 				FavoritesManager.FavoriteItem item = favoriteItems.elementAt(position);
 				data = new ChannelData();
 				data.setChannelId(item.programServiceId);
-				data.setChannelName(item.chanelNumbers);
+				data.setChannelName(item.sourceName);
 				data.setRelativeLogoPath(item.logoPath);
 				data.setGenre(item.genre);
 			} else {
@@ -216,6 +216,7 @@ public class ChannelListAdapter  extends ArrayAdapter<ChannelData> {
 							break;
 						}							
 					}
+					if (showOnlyFavorites) notifyDataSetChanged();
 				}
 			} else {
 				tagData.setElementAt(true, 0);
