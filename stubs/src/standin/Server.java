@@ -80,7 +80,7 @@ public class Server {
 
 	static class Account {
 		final Map<String, String> d = new HashMap<String, String>();
-		boolean paid;
+		boolean paid, abroad;
 		long end;
 		/** {id, start, end, package}, newest first; recordings {id, channel, start, end}; deletion times. */
 		final List<String[]> purchases = new ArrayList<String[]>(), saved = new ArrayList<String[]>(), sched = new ArrayList<String[]>();
@@ -100,6 +100,8 @@ public class Server {
 	static final Map<String, List<String[]>> slots = new HashMap<String, List<String[]>>();
 	static final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
 	static int nextId = 1;
+	/** The EPG day (ddMMyyyy) whose file is refused, or null. */
+	static volatile String refusedDay;
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
@@ -174,6 +176,26 @@ public class Server {
 		a.paid = true;
 		a.end = endEpochSeconds;
 		a.purchases.add(0, new String[] { "T" + nextId++, "" + now(), "" + endEpochSeconds, "Subscription" });
+	}
+
+	/** Test hook: while unsupported, the service is not offered in the account's country (its login answers status 10). */
+	public static synchronized void markCountryUnsupported(String username, boolean unsupported) {
+		start();
+		if (owner != null) {
+			hook("markCountryUnsupported", new Class<?>[] { String.class, boolean.class }, username, unsupported);
+			return;
+		}
+		accounts.get(username).abroad = unsupported;
+	}
+
+	/** Test hook: the EPG file of that day (ddMMyyyy) is answered 404 until this is called with null. */
+	public static synchronized void refuseEpgDay(String day) {
+		start();
+		if (owner != null) {
+			hook("refuseEpgDay", new Class<?>[] { String.class }, day);
+			return;
+		}
+		refusedDay = day;
 	}
 
 	/** Test hook: the fields of every api.php request with r=action that reached the server, oldest first. */
@@ -320,6 +342,7 @@ public class Server {
 		if (action.equals("getDetailsBulk")) {
 			Account a = account(q.get("n"), q.get("p"));
 			if (a == null) return r(1, "Invalid user name or password", "");
+			if (a.abroad) return r(10, "This service is not available in your country", "");
 			return r(0, null, el("access_token", token(a)) + el("ut", now) + (a.paid ? el("lp", a.end) : "")
 					+ el("cv", channelVersion) + el("cc", country));
 		}
@@ -486,7 +509,7 @@ public class Server {
 			b.append("<epgclist bpath=\"" + IMG + "/logos/\">");
 			for (String[] c : channels.values()) b.append("<c" + channel(c) + "/>");
 			b.append("</epgclist>");
-		} else if (p.length == 5 && p[4].matches("epg_\\d{8}\\.xml\\.gz")) {
+		} else if (p.length == 5 && p[4].matches("epg_\\d{8}\\.xml\\.gz") && !p[4].equals("epg_" + refusedDay + ".xml.gz")) {
 			SimpleDateFormat f = new SimpleDateFormat("ddMMyyyy");
 			f.setTimeZone(IST);
 			f.setLenient(false);

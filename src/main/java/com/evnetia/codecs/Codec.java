@@ -460,7 +460,9 @@ public abstract class Codec  extends Thread
     }
 
     public void flush(){
-        reader.flush();
-        block();
+        synchronized(this) {
+            reader.flush();
+            block();
+        }
     }
 }

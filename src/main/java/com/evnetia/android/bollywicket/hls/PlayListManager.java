@@ -98,15 +98,14 @@ public class PlayListManager {
 		playListInfo.url = playListUrl;
 		playListInfo.bandwidth = -1;
 		numSegmentsAddedAfterRestart = 0;
-		parser = new PlaylistParser(this,
-				playListInfo, MIN_SEGMENT_DURATION, uicallback, context);
-		parser.start();
-
 		if (isHLS) {
 			segmentProcessor = new PlaylistCreator(this, uicallback);
 		} else {
 			segmentProcessor = new SegmentPusher(this, demuxerCb, uicallback);		
 		}
+		parser = new PlaylistParser(this,
+				playListInfo, MIN_SEGMENT_DURATION, uicallback, context);
+		parser.start();
 	}
 
 	/**
@@ -289,9 +288,6 @@ public class PlayListManager {
 		info.setBandwidth(bandwidth);
 		boolean lastSegment = parser.isLastSegment(info);
 		segmentProcessor.addSegment(info, lastSegment);
-		if (lastSegment) {
-			uicallback.segmentDownloadCompleted();
-		}
 		
 		if (seekStarted) {
 			seekStarted = false;

@@ -182,6 +182,10 @@ public class SegmentPusher extends Thread implements SegmentProcessor, DemuxerCa
     } catch (IOException e) {
      e.printStackTrace();
     }
+    // End of stream once the last segment has been pushed, not when it was downloaded.
+    if(!reset && currentSegment.playlistStr.endsWith("#EXT-X-ENDLIST\n")){
+     uicallback.segmentDownloadCompleted();
+    }
    }
   }
   Logger.log("Segment Pusher exited");

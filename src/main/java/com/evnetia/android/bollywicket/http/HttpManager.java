@@ -140,9 +140,8 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected void onPostExecute(Void result) {
-		// Stopped-streaming (20) and logout (1) responses are not passed to the caller
-		if (httpInterface.responseData.type != 20 &&
-			httpInterface.responseData.type != 1)		
+		// Stopped-streaming (20) responses are not passed to the caller
+		if (httpInterface.responseData.type != 20)		
 		{
 			httpManagerFunction.getResponseData(httpInterface.responseData);
 		}

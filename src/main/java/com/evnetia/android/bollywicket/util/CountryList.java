@@ -53,14 +53,14 @@ public class CountryList {
 		int eventType = xrp.getEventType();
 	
 		// A country start tag creates an entry with its code attribute, the text sets its name,
-		// and each later end tag appends the current entry.
+		// and its end tag appends the entry.
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			if (eventType == XmlPullParser.START_TAG && xrp.getName().equalsIgnoreCase(XML_ELEM_COUNTRY)) {
 				country = new Country();
 				country.countryCode = xrp.getAttributeValue(null, XML_ATTR_CODE);
 			} else if (eventType == XmlPullParser.TEXT) {
 				country.countryName = xrp.getText();
-			} else if (eventType == XmlPullParser.END_TAG && country != null) {
+			} else if (eventType == XmlPullParser.END_TAG && xrp.getName().equalsIgnoreCase(XML_ELEM_COUNTRY)) {
 				countryVector.add(country);
 			}
 			eventType = xrp.next();

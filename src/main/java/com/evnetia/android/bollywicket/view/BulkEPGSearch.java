@@ -645,10 +645,10 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 	}
 
 	private String incrementDate(String date, int nDays) {
-		// Returns null when the date does not parse as yyyy-MM-dd. Adding days crosses month and
+		// Returns null when the date does not parse as dd-MM-yyyy. Adding days crosses month and
 		// year ends, e.g. the last day of a month plus 1 is the first of the next.
 		String tmpDate = null;
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(sdf.parse(date));
@@ -667,7 +667,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 		int dateDiff = -1;
 		if (startDate != null && endDate != null) {
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 				Calendar sdc = Calendar.getInstance();
 				sdc.setTime(sdf.parse(startDate));

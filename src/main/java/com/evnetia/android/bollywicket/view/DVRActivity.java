@@ -883,13 +883,12 @@ public class DVRActivity extends Activity implements
 	private void playRecording() {
 		
 		long endTime = PrefUtils.getSubscriptionValidity(getApplicationContext());
+		long remainingSeconds = endTime - System.currentTimeMillis()/1000;
 		
-		// A negative stored validity sends a check to the server first. mcheckSubsValidity then
-		// starts playback itself when time remains.
-		if(endTime >= 0) {
+		// A stored validity with no time left sends a check to the server first. mcheckSubsValidity
+		// then starts playback itself when time remains.
+		if(remainingSeconds > 0) {
 			
-			long remainingSeconds = endTime - System.currentTimeMillis()/1000;
-
 			{
 				// The channel comes from the selected row, prgPos.yPos. channelList is built in
 				// the same row order.

@@ -1338,8 +1338,9 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 				// This is the backpressure wait. pts values are 90 kHz ticks, so 500 here means
 				// 500 ms between the first and last frame of a queue. The wait ends on the
 				// pusher's notify after each push round, on notifyAll from seekTo, setAudioParams
-				// or start, or on stopPusher once running is false.
-				while(running && (getBufferingAmount(audioQueue) > 500 || getBufferingAmount(videoQueue) > 500)) {
+				// or start, or on stopPusher once running is false. There is no wait while a key frame
+				// is awaited: nothing can be pushed then, and searchForBestSync drops the audio before it.
+				while(running && !waitForKeyFrame && (getBufferingAmount(audioQueue) > 500 || getBufferingAmount(videoQueue) > 500)) {
 					Logger.log("Segment Pusher going to wait " + getBufferingAmount(audioQueue) + "/" +getBufferingAmount(videoQueue));
 					try {
 						thread.wait();

@@ -750,8 +750,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
     	super.onResume();
     	// An empty stored country code sends the user back to login with the mismatch flag.
     	// Username and password are cleared first.
-    	if(PrefUtils.getCountryCodeEPG(getApplicationContext())
-    			.compareTo("") == 0) {
+    	if("".equals(PrefUtils.getCountryCodeEPG(getApplicationContext()))) {
     		// Country mismatch case
     		PrefUtils.setUsername(getApplicationContext(), null);
 			PrefUtils.setPassword(getApplicationContext(), null);

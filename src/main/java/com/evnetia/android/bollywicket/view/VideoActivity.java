@@ -680,6 +680,7 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
             playlistManager.cleanPlaylist();
         isInitializing=false;
         controller.setMediaPlayer(null);
+        final HLSServer server=hlsServer;
 
         handler.postDelayed(new Runnable() {
 
@@ -705,8 +706,8 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
                     }
 				}
 				Logger.log("Stooped..");
-				if(hlsServer!=null){
-					hlsServer.stopServer();
+				if(server!=null){
+					server.stopServer();
 				}
 			}
         

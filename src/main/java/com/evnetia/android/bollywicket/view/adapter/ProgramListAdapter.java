@@ -139,7 +139,7 @@ public class ProgramListAdapter extends HorizontalAdapter<ProgramData> {
 					bnds.endIndex += offset;
 				}
 				programList.addAll(1, objects);
-				programBoundList.add(0, bounds);
+				programBoundList.add(1, bounds);
 
 			} else if (newCal.after(oldCalLast)) {
 				// Add at the end

@@ -263,6 +263,15 @@ public class HorizontalListView extends AdapterView<Adapter> {
 
           if (mAdapter != null) {
 
+                if (getChildCount() > 0 && getChildAt(getChildCount() - 1).getRight() - getChildAt(0).getLeft()
+                            + mListLeft + mListLeftOffset < 0) {
+                      // A jump past every child lays the list out afresh, as a data change does.
+                      mFirstItemPosition = 0;
+                      mLastItemPosition = -1;
+                      startSet = false;
+                      removeAllViewsInLayout();
+                }
+
                 if (getChildCount() == 0) {
                       // Empty list, fill to the right
                       fillListRight(mListLeft, 0);
