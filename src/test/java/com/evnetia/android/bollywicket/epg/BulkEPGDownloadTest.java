@@ -12,7 +12,6 @@ import android.content.Context;
 import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.TestApp;
 import com.evnetia.android.bollywicket.epg.bulk.BulkEPG;
-import com.evnetia.android.bollywicket.epg.bulk.BulkEPGClient;
 import com.evnetia.android.bollywicket.epg.bulk.BulkEPGManager;
 import com.evnetia.android.bollywicket.epg.bulk.EPGBase;
 import com.evnetia.android.bollywicket.epg.bulk.EPGCallback;
@@ -23,7 +22,6 @@ import com.evnetia.android.bollywicket.http.data.BulkEPGProgramData;
 import com.evnetia.android.bollywicket.http.data.ProgramData;
 import com.evnetia.android.bollywicket.view.LoginActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,14 +47,6 @@ public class BulkEPGDownloadTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final String today = new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime());
-
-	/** An EPG client left by an earlier test in this JVM would answer for this app, which then downloads nothing. */
-	@Before
-	public void stopEarlierEPGClient() {
-		if (BulkEPGClient.getInstance() != null) {
-			BulkEPGClient.stopClient(app);
-		}
-	}
 
 	@Test
 	public void todaysProgrammesReachTheDayDatabaseAndTheLoginWaitEnds() throws Exception {

@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evnetia.android.bollywicket.R;
+import com.evnetia.android.bollywicket.TestApp;
 import com.evnetia.android.bollywicket.util.DateUtils;
 import com.evnetia.android.bollywicket.util.PrefUtils;
-import com.evnetia.android.bollywicket.view.AccountTest;
 import com.evnetia.android.bollywicket.view.LoginActivity;
 import com.evnetia.android.bollywicket.view.OptionsSummarizedActivity;
 
@@ -37,10 +37,10 @@ public class NotificationServiceTest {
 
 	@Test
 	public void crossingAStageRaisesTheAlertThatOpensTheAccountSummary() throws Exception {
-		String user = AccountTest.newAccount();
+		String user = TestApp.newAccount();
 		long end = System.currentTimeMillis() / 1000 + 3 * 86400;
 		Server.markPaid(user, end);
-		LoginActivity login = AccountTest.signIn(user, AccountTest.PASSWORD);
+		LoginActivity login = TestApp.signIn(user, TestApp.NEW_PASSWORD);
 		assertEquals(end, PrefUtils.getSubscriptionValidity(login));
 		PrefUtils.setSubscriptionNotificationWhen(login, 0); // stored by an earlier check: the alert 7 days before the end
 
@@ -70,9 +70,9 @@ public class NotificationServiceTest {
 
 	@Test
 	public void aRenewedSubscriptionRaisesNoAlert() throws Exception {
-		String user = AccountTest.newAccount();
+		String user = TestApp.newAccount();
 		Server.markPaid(user, System.currentTimeMillis() / 1000 + 3 * 86400);
-		LoginActivity login = AccountTest.signIn(user, AccountTest.PASSWORD);
+		LoginActivity login = TestApp.signIn(user, TestApp.NEW_PASSWORD);
 		PrefUtils.setSubscriptionNotificationWhen(login, 0); // stored by an earlier check: the alert 7 days before the end
 		long renewed = System.currentTimeMillis() / 1000 + 30 * 86400;
 		Server.markPaid(user, renewed);

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.TestApp;
-import com.evnetia.android.bollywicket.http.data.RegistrationData;
-import com.evnetia.android.bollywicket.http.request.HttpRegisterRequestData;
 import com.evnetia.android.bollywicket.util.DateUtils;
 import com.evnetia.android.bollywicket.util.PrefUtils;
 
@@ -34,46 +31,6 @@ import standin.Server;
 /** The account summary (OptionsSummarizedActivity), from the favourites view's options button. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-	public static final String PASSWORD = "secret12";
-
-	/**
-	 * A new unpaid account of the stand-in with a card on file, registered through the app's own request: the
-	 * seed account's paid state is shared by every test in the JVM, so each test here pays only its own.
-	 */
-	public static String newAccount() throws Exception {
-		Host.setUp();
-		RegistrationData data = new RegistrationData();
-		data.userName = "tb" + System.nanoTime();
-		data.password = PASSWORD;
-		data.firstName = "Asha";
-		data.lastName = "Rao";
-		data.email = "asha@example.com";
-		data.phone = "9800000001";
-		data.addressFirst = "2 Hill Road";
-		data.city = "Pune";
-		data.state = "Maharashtra";
-		data.zip = "411001";
-		data.countryCode = "IN";
-		data.cardNumber = "4111111111111111";
-		data.cardType = "Visa";
-		data.expiryDate = "1230";
-		HttpRegisterRequestData request = new HttpRegisterRequestData();
-		request.regData = data;
-		assertEquals(0, request.sendHttpRequestData("https://www.video-portal.example").status);
-		return data.userName;
-	}
-
-	/** TestApp.signIn with other typed credentials. */
-	public static LoginActivity signIn(String user, String password) throws Exception {
-		LoginActivity login = TestApp.start();
-		((EditText) login.findViewById(R.id.edit_username)).setText(user);
-		((EditText) login.findViewById(R.id.edit_passwd)).setText(password);
-		login.findViewById(R.id.button_authenticate).performClick();
-		assertTrue("favourites view after sign-in", Host.runUntil(30000,
-				() -> login.findViewById(R.id.favorites_view).getVisibility() == View.VISIBLE));
-		return login;
-	}
-
 	private static OptionsSummarizedActivity openSummary(LoginActivity login) {
 		login.findViewById(R.id.button_options).performClick();
 		OptionsSummarizedActivity summary = TestApp.follow(login, OptionsSummarizedActivity.class);
@@ -82,17 +39,13 @@ public class AccountTest {
 		return summary;
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void unpaidSummaryShowsNoSubscriptionAndRenewLink() throws Exception {
-		String user = newAccount();
-		OptionsSummarizedActivity summary = openSummary(signIn(user, PASSWORD));
+		String user = TestApp.newAccount();
+		OptionsSummarizedActivity summary = openSummary(TestApp.signIn(user, TestApp.NEW_PASSWORD));
 
 		assertEquals("Username: " + user + "\nYou have no active subscription.\nPlease renew your subscription at",
-				text(summary, R.id.subscription_status));
+				TestApp.text(summary, R.id.subscription_status));
 		View link = summary.findViewById(R.id.subscription_link);
 		assertEquals(View.VISIBLE, link.getVisibility());
 		link.performClick();
@@ -103,13 +56,13 @@ public class AccountTest {
 
 	@Test
 	public void paidSummaryShowsPackageAndEndDate() throws Exception {
-		String user = newAccount();
+		String user = TestApp.newAccount();
 		long end = System.currentTimeMillis() / 1000 + 30 * 86400;
 		Server.markPaid(user, end);
-		OptionsSummarizedActivity summary = openSummary(signIn(user, PASSWORD));
+		OptionsSummarizedActivity summary = openSummary(TestApp.signIn(user, TestApp.NEW_PASSWORD));
 
 		assertEquals("Username: " + user + "\nPackage: Subscription\nEnds on: "
-				+ DateUtils.convertToOptionsDateFormat(end, false).trim(), text(summary, R.id.subscription_status));
+				+ DateUtils.convertToOptionsDateFormat(end, false).trim(), TestApp.text(summary, R.id.subscription_status));
 		assertEquals(View.GONE, summary.findViewById(R.id.subscription_link).getVisibility());
 	}
 

@@ -20,13 +20,10 @@ import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.TestApp;
 import com.evnetia.android.bollywicket.data.EPGProgramDataProvider;
 import com.evnetia.android.bollywicket.data.ProgramDataProviderHolder;
-import com.evnetia.android.bollywicket.epg.bulk.BulkEPGClient;
 import com.evnetia.android.bollywicket.http.data.ChannelList;
 import com.evnetia.android.bollywicket.http.data.SelectedDataHolder;
-import com.evnetia.android.bollywicket.util.HShowcardFetcher;
 import com.evnetia.android.bollywicket.view.horizontallist.HorizontalListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,44 +49,33 @@ public class BulkEPGTest {
 	/** When the grid last opened: it opens at that half hour, and the expected programmes and dates follow it. */
 	private static long openedAt;
 
-	/** App singletons outlive a test in this JVM: an EPG client or showcard fetcher of an earlier test would serve this app from that test's files. */
-	@Before
-	public void dropEarlierSingletons() throws Exception {
-		if (BulkEPGClient.getInstance() != null) {
-			BulkEPGClient.stopClient(RuntimeEnvironment.getApplication());
-		}
-		Field fetcher = HShowcardFetcher.class.getDeclaredField("showcardFetcher");
-		fetcher.setAccessible(true);
-		fetcher.set(null, null);
-	}
-
 	@Test
 	public void gridShowsTodaysProgrammesAndMovesByDay() throws Exception {
 		BulkEPG grid = openGrid(TestApp.signIn());
 		assertEquals(Arrays.asList("101", "102", "103"), rowNumbers(grid));
 		assertNotNull("the channel's logo", ((ImageView) grid.findViewById(R.id.channelIcon)).getDrawable());
-		assertEquals(day(0), text(grid, R.id.dateText));
+		assertEquals(day(0), TestApp.text(grid, R.id.dateText));
 		View now = programAt(grid, 0);
 		assertEquals(slotAt("101")[3], title(now));
 		assertFalse("live, not past", isPast(now));
 
 		grid.findViewById(R.id.prev_button).performClick();
 		Host.runUntil(1000, () -> false);
-		assertEquals(day(-1), text(grid, R.id.dateText));
+		assertEquals(day(-1), TestApp.text(grid, R.id.dateText));
 		assertEquals(slotAt("101")[3], title(programAt(grid, 0)));
 		assertTrue("yesterday's programme has ended", isPast(programAt(grid, 0)));
 
 		grid.findViewById(R.id.next_button).performClick();
 		grid.findViewById(R.id.next_button).performClick();
 		Host.runUntil(1000, () -> false);
-		assertEquals(day(1), text(grid, R.id.dateText));
+		assertEquals(day(1), TestApp.text(grid, R.id.dateText));
 		assertFalse(isPast(programAt(grid, 0)));
 		tap(grid, 0);
 		assertFalse("tomorrow's programme cannot be watched yet", grid.findViewById(R.id.play_button).isEnabled());
 
 		grid.findViewById(R.id.guide).performClick();
 		Host.runUntil(1000, () -> false);
-		assertEquals(day(0), text(grid, R.id.dateText));
+		assertEquals(day(0), TestApp.text(grid, R.id.dateText));
 		assertEquals(slotAt("101")[3], title(programAt(grid, 0)));
 		assertFalse(isPast(programAt(grid, 0)));
 	}
@@ -147,11 +133,11 @@ public class BulkEPGTest {
 		String[] live = slotAt("101");
 		tap(grid, 0);
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.program_info_layout).getVisibility());
-		assertEquals(live[3], text(grid, R.id.title));
-		assertEquals(live[4].toUpperCase(), text(grid, R.id.genre));
-		assertEquals(live[6], text(grid, R.id.description));
-		assertEquals(clock(live[2]) + " - " + clock(slotAfter("101", live)[2]), text(grid, R.id.time));
-		assertEquals(grid.getString(R.string.program_detail_record_button), text(grid, R.id.rec_text));
+		assertEquals(live[3], TestApp.text(grid, R.id.title));
+		assertEquals(live[4].toUpperCase(), TestApp.text(grid, R.id.genre));
+		assertEquals(live[6], TestApp.text(grid, R.id.description));
+		assertEquals(clock(live[2]) + " - " + clock(slotAfter("101", live)[2]), TestApp.text(grid, R.id.time));
+		assertEquals(grid.getString(R.string.program_detail_record_button), TestApp.text(grid, R.id.rec_text));
 		assertTrue(grid.findViewById(R.id.play_button).isEnabled());
 		ImageView showcard = (ImageView) grid.findViewById(R.id.showcard);
 		assertTrue("showcard downloaded", Host.runUntil(10000, () -> showcard.getVisibility() == View.VISIBLE
@@ -190,7 +176,7 @@ public class BulkEPGTest {
 		grid.findViewById(R.id.prev_button).performClick();
 		Host.runUntil(1000, () -> false);
 		tap(grid, 0);
-		assertEquals(grid.getString(R.string.label_save), text(grid, R.id.rec_text));
+		assertEquals(grid.getString(R.string.label_save), TestApp.text(grid, R.id.rec_text));
 		grid.findViewById(R.id.record_btn_view).performClick();
 		assertToast(R.string.msg_rec_saved_successfully);
 		assertRecording("saverec", "101", openedAt / 1000 - 86400);
@@ -293,10 +279,6 @@ public class BulkEPGTest {
 
 	private static boolean isPast(View program) {
 		return program.findViewById(R.id.background_past_show).getVisibility() == View.VISIBLE;
-	}
-
-	private static String text(BulkEPG grid, int id) {
-		return ((TextView) grid.findViewById(id)).getText().toString();
 	}
 
 	private static String day(int offset) {

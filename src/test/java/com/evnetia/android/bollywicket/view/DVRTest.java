@@ -9,13 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.TestApp;
-import com.evnetia.android.bollywicket.epg.bulk.BulkEPGClient;
-import com.evnetia.android.bollywicket.epg.bulk.db.DatabaseManager;
-import com.evnetia.android.bollywicket.epg.bulk.db.EPGDatabaseHelper;
 import com.evnetia.android.bollywicket.view.horizontallist.HorizontalListView;
 
 import org.junit.Before;
@@ -28,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import standin.Host;
 import standin.Server;
@@ -47,20 +41,9 @@ public class DVRTest {
 	 */
 	@Before
 	public void signIn() throws Exception {
-		if (BulkEPGClient.getInstance() != null) {
-			BulkEPGClient.stopClient(app);
-		}
-		user = AccountTest.newAccount();
-		login = AccountTest.signIn(user, AccountTest.PASSWORD);
-		assertTrue("EPG days loaded", Host.runUntil(30000, () -> {
-			for (int d = -1; d <= 2; d++) {
-				EPGDatabaseHelper h = DatabaseManager.getInstance().getHelper(day(d));
-				if (h == null || h.getState() != EPGDatabaseHelper.STATE_LOADED) {
-					return false;
-				}
-			}
-			return true;
-		}));
+		user = TestApp.newAccount();
+		login = TestApp.signIn(user, TestApp.NEW_PASSWORD);
+		TestApp.awaitEpgDays();
 	}
 
 	@Test
@@ -70,26 +53,26 @@ public class DVRTest {
 		record("Story Hour", 3, "schedrec"); // two days ahead: scheduled
 		DVRActivity dvr = open();
 		assertEquals(app.getString(R.string.msg_total_recorded, 2) + " (" + app.getString(R.string.msg_num_recordings_available, 17) + ", "
-				+ app.getString(R.string.msg_num_recordings_deleted, 0) + ")", text(dvr, R.id.status));
-		assertEquals("Story Hour", text(dvr, R.id.title));
+				+ app.getString(R.string.msg_num_recordings_deleted, 0) + ")", TestApp.text(dvr, R.id.status));
+		assertEquals("Story Hour", TestApp.text(dvr, R.id.title));
 		HorizontalListView row = (HorizontalListView) ((ListView) dvr.findViewById(R.id.channelListView)).getChildAt(1)
 				.findViewById(R.id.programListView);
 		row.performItemClick(row.getChildAt(0), 0, 0);
-		assertEquals("Cricket Live", text(dvr, R.id.title));
-		assertEquals("10:00am - 6:00pm\nCRICKET", text(dvr, R.id.time));
-		assertEquals("A day of cricket.", text(dvr, R.id.description));
+		assertEquals("Cricket Live", TestApp.text(dvr, R.id.title));
+		assertEquals("10:00am - 6:00pm\nCRICKET", TestApp.text(dvr, R.id.time));
+		assertEquals("A day of cricket.", TestApp.text(dvr, R.id.description));
 
 		delete(dvr, "delsaved");
-		assertTrue(Host.runUntil(10000, () -> text(dvr, R.id.status).startsWith(app.getString(R.string.msg_total_recorded, 1) + " ("
+		assertTrue(Host.runUntil(10000, () -> TestApp.text(dvr, R.id.status).startsWith(app.getString(R.string.msg_total_recorded, 1) + " ("
 				+ app.getString(R.string.msg_num_recordings_available, 18) + ", " + app.getString(R.string.msg_num_recordings_deleted, 1))));
-		assertEquals("Story Hour", text(dvr, R.id.title));
+		assertEquals("Story Hour", TestApp.text(dvr, R.id.title));
 
 		tabs(dvr).findViewById(R.id.button_scheduled_shows).performClick();
-		assertTrue(Host.runUntil(10000, () -> text(dvr, R.id.status).equals(app.getString(R.string.msg_total_scheduled, 1) + " ("
+		assertTrue(Host.runUntil(10000, () -> TestApp.text(dvr, R.id.status).equals(app.getString(R.string.msg_total_scheduled, 1) + " ("
 				+ app.getString(R.string.msg_num_schedules_available, 18) + ")")));
-		assertEquals("Story Hour", text(dvr, R.id.title));
+		assertEquals("Story Hour", TestApp.text(dvr, R.id.title));
 		delete(dvr, "delsched");
-		assertTrue(Host.runUntil(10000, () -> text(dvr, R.id.status).startsWith(app.getString(R.string.msg_total_scheduled, 0))));
+		assertTrue(Host.runUntil(10000, () -> TestApp.text(dvr, R.id.status).startsWith(app.getString(R.string.msg_total_scheduled, 0))));
 		assertEquals(app.getString(R.string.msg_no_schedules), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
@@ -122,7 +105,7 @@ public class DVRTest {
 	private void record(String query, int position, String request) {
 		login.findViewById(R.id.button_channels).performClick();
 		Intent grid = shadowOf(login).getNextStartedActivity();
-		Intent intent = new Intent(app, BulkEPGSearch.class).putExtra("start_date", day(-1)).putExtra("search_string", query)
+		Intent intent = new Intent(app, BulkEPGSearch.class).putExtra("start_date", TestApp.day(-1)).putExtra("search_string", query)
 				.putExtra("channel_list", grid.getSerializableExtra("channel_list"));
 		ActivityController<BulkEPGSearch> screen = Robolectric.buildActivity(BulkEPGSearch.class, intent).setup();
 		ListView list = (ListView) screen.get().findViewById(R.id.searchList);
@@ -147,7 +130,7 @@ public class DVRTest {
 	private DVRActivity open() {
 		login.findViewById(R.id.button_mydvr).performClick();
 		DVRActivity dvr = TestApp.follow(login, DVRActivity.class);
-		assertTrue("saved list", Host.runUntil(10000, () -> text(dvr, R.id.status).length() > 0));
+		assertTrue("saved list", Host.runUntil(10000, () -> TestApp.text(dvr, R.id.status).length() > 0));
 		return dvr;
 	}
 
@@ -167,13 +150,4 @@ public class DVRTest {
 		return dvr.getActionBar() != null ? dvr.getActionBar().getCustomView() : dvr.findViewById(R.id.dvr_top_panel);
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String day(int offset) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, offset);
-		return new SimpleDateFormat("dd-MM-yyyy").format(c.getTime());
-	}
 }

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;

@@ -12,9 +12,9 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.evnetia.android.bollywicket.R;
+import com.evnetia.android.bollywicket.TestApp;
 import com.evnetia.android.bollywicket.util.CountryList;
 import com.evnetia.android.bollywicket.util.PrefUtils;
 
@@ -37,14 +37,10 @@ public class OptionsTest {
 	private String user, token;
 
 	private OptionsActivity open() throws Exception {
-		user = AccountTest.newAccount();
-		LoginActivity login = AccountTest.signIn(user, AccountTest.PASSWORD);
+		user = TestApp.newAccount();
+		LoginActivity login = TestApp.signIn(user, TestApp.NEW_PASSWORD);
 		token = PrefUtils.getAccessToken(login);
 		return Robolectric.buildActivity(OptionsActivity.class, new Intent(login, OptionsActivity.class)).setup().get();
-	}
-
-	private static String text(OptionsActivity options, int id) {
-		return ((TextView) options.findViewById(id)).getText().toString();
 	}
 
 	/** The fields of the newest request r=action of this sign-in that reached the stand-in, once there is one. */
@@ -67,10 +63,10 @@ public class OptionsTest {
 	public void personalDetailsAreShownAndSaved() throws Exception {
 		OptionsActivity options = open();
 		options.findViewById(R.id.button_personal_details).performClick();
-		assertTrue(Host.runUntil(10000, () -> text(options, R.id.edit_email).equals("asha@example.com")));
-		assertEquals("Asha Rao", text(options, R.id.edit_fullname));
-		assertEquals(user, text(options, R.id.edit_username));
-		assertEquals("Pune", text(options, R.id.edit_city));
+		assertTrue(Host.runUntil(10000, () -> TestApp.text(options, R.id.edit_email).equals("asha@example.com")));
+		assertEquals("Asha Rao", TestApp.text(options, R.id.edit_fullname));
+		assertEquals(user, TestApp.text(options, R.id.edit_username));
+		assertEquals("Pune", TestApp.text(options, R.id.edit_city));
 		assertEquals("IN", ((CountryList.Country) ((Spinner) options.findViewById(R.id.spinner_country))
 				.getSelectedItem()).countryCode);
 
@@ -78,7 +74,7 @@ public class OptionsTest {
 		options.findViewById(R.id.button_update).performClick();
 		Map<String, String> saved = last("setUserAddress");
 		assertEquals("Nagpur", saved.get("c"));
-		assertTrue("fetched again", Host.runUntil(10000, () -> text(options, R.id.edit_city).equals("Nagpur")));
+		assertTrue("fetched again", Host.runUntil(10000, () -> TestApp.text(options, R.id.edit_city).equals("Nagpur")));
 	}
 
 	@Test
@@ -86,13 +82,13 @@ public class OptionsTest {
 		OptionsActivity options = open();
 		options.findViewById(R.id.button_subscription).performClick();
 		assertTrue(Host.runUntil(10000,
-				() -> text(options, R.id.subscription_status).equals("You have no active subscription.")));
+				() -> TestApp.text(options, R.id.subscription_status).equals("You have no active subscription.")));
 
 		Server.markPaid(user, System.currentTimeMillis() / 1000 + 3 * 86400 + 12 * 3600);
 		options.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		options.findViewById(R.id.button_subscription).performClick();
 		assertTrue(Host.runUntil(10000,
-				() -> text(options, R.id.subscription_status).startsWith("Your subscription ends in 3 days ")));
+				() -> TestApp.text(options, R.id.subscription_status).startsWith("Your subscription ends in 3 days ")));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evnetia.android.bollywicket.R;
+import com.evnetia.android.bollywicket.TestApp;
 import com.evnetia.android.bollywicket.util.CountryList;
 import com.evnetia.android.bollywicket.util.PrefUtils;
 
@@ -134,6 +135,6 @@ public class RegisterTest {
 		assertEquals("4111111111111111", sent.get("cn"));
 		assertTrue(PrefUtils.getAccessToken(register) != null);
 
-		AccountTest.signIn(user, "ravi2024");
+		TestApp.signIn(user, "ravi2024");
 	}
 }

@@ -17,9 +17,6 @@ import android.widget.TextView;
 
 import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.TestApp;
-import com.evnetia.android.bollywicket.epg.bulk.BulkEPGClient;
-import com.evnetia.android.bollywicket.epg.bulk.db.DatabaseManager;
-import com.evnetia.android.bollywicket.epg.bulk.db.EPGDatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,19 +55,8 @@ public class SearchTest {
 	 */
 	@Before
 	public void signIn() throws Exception {
-		if (BulkEPGClient.getInstance() != null) {
-			BulkEPGClient.stopClient(app);
-		}
-		LoginActivity login = AccountTest.signIn(AccountTest.newAccount(), AccountTest.PASSWORD);
-		assertTrue("EPG days loaded", Host.runUntil(30000, () -> {
-			for (int d = -1; d <= 2; d++) {
-				EPGDatabaseHelper h = DatabaseManager.getInstance().getHelper(day(d));
-				if (h == null || h.getState() != EPGDatabaseHelper.STATE_LOADED) {
-					return false;
-				}
-			}
-			return true;
-		}));
+		LoginActivity login = TestApp.signIn(TestApp.newAccount(), TestApp.NEW_PASSWORD);
+		TestApp.awaitEpgDays();
 		login.findViewById(R.id.button_channels).performClick();
 		channels = shadowOf(login).getNextStartedActivity();
 	}
@@ -85,7 +71,7 @@ public class SearchTest {
 
 	@Test
 	public void resultsCoverTheEPGDaysAndMoreComeOnScrolling() throws Exception {
-		ListView list = results(search(day(-1), "night").get());
+		ListView list = results(search(TestApp.day(-1), "night").get());
 		assertEquals("yesterday's until scrolled", 6, texts(list, R.id.dateTime).size());
 		assertTrue("more while scrolling, until the last day", Host.runUntil(10000, () -> {
 			list.setSelection(list.getCount() - 1);
@@ -106,7 +92,7 @@ public class SearchTest {
 
 	@Test
 	public void aResultShowsItsDetailsWhoseWatchAndRecordAnswersReachTheSearch() throws Exception {
-		BulkEPGSearch screen = search(day(-1), "Cricket").get();
+		BulkEPGSearch screen = search(TestApp.day(-1), "Cricket").get();
 		ShowInfoDetails details = details(screen, 0);
 		assertEquals("Cricket Live", ((TextView) details.findViewById(R.id.title)).getText().toString());
 		assertEquals("Sports Live", ((TextView) details.findViewById(R.id.channel_name)).getText().toString());
@@ -133,14 +119,14 @@ public class SearchTest {
 
 	@Test
 	public void noResultsAndShortQueriesGiveTheirMessages() throws Exception {
-		ActivityController<BulkEPGSearch> none = search(day(0), "xyz");
+		ActivityController<BulkEPGSearch> none = search(TestApp.day(0), "xyz");
 		assertTrue(Host.runUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.bulk_epg_search_msg_no_results, "xyz"), shadowOf(alert).getMessage());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue("OK closes the search", Host.runUntil(1000, () -> none.get().isFinishing()));
 
-		ActivityController<BulkEPGSearch> some = search(day(0), "night");
+		ActivityController<BulkEPGSearch> some = search(TestApp.day(0), "night");
 		some.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ab"));
 		AlertDialog shortQuery = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shortQuery.isShowing());
@@ -149,7 +135,7 @@ public class SearchTest {
 
 	@Test
 	public void aSubmittedQueryRunsAndIsOfferedAsARecentQuery() throws Exception {
-		ActivityController<BulkEPGSearch> screen = search(day(0), "night");
+		ActivityController<BulkEPGSearch> screen = search(TestApp.day(0), "night");
 		ListView list = results(screen.get());
 		screen.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Cricket"));
 		assertTrue(Host.runUntil(10000, () -> {
@@ -207,9 +193,6 @@ public class SearchTest {
 		return l;
 	}
 
-	private static String day(int offset) {
-		return format("dd-MM-yyyy", offset);
-	}
 
 	private static String format(String pattern, int dayOffset) {
 		Calendar c = Calendar.getInstance();
