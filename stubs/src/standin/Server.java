@@ -99,6 +99,7 @@ public class Server {
 	static final Map<String, String[]> channels = new LinkedHashMap<String, String[]>();
 	static final Map<String, List<String[]>> slots = new HashMap<String, List<String[]>>();
 	static final List<Map<String, String>> received = new ArrayList<Map<String, String>>();
+	static final List<String> hlsReceived = new ArrayList<String>();
 	static int nextId = 1;
 	/** The EPG day (ddMMyyyy) whose file is refused, or null. */
 	static volatile String refusedDay;
@@ -207,6 +208,14 @@ public class Server {
 		for (Map<String, String> m : received)
 			if (action.equals(m.get("r"))) l.add(m);
 		return l;
+	}
+
+	/** Test hook: the paths of every HLS request (/live/..., /rec/...) that reached the server, oldest first. */
+	@SuppressWarnings("unchecked")
+	public static synchronized List<String> hlsReceived() {
+		start();
+		if (owner != null) return (List<String>) hook("hlsReceived", new Class<?>[0]);
+		return new ArrayList<String>(hlsReceived);
 	}
 
 	static KeyStore store(String name, char[] pw) throws Exception {
@@ -583,9 +592,10 @@ public class Server {
 
 	/**
 	 * HLS: /live/<cid>/... is a window of WINDOW segments ending at the clock; /rec/<cid>/<st>-<et>/... lists the
-	 * segments of that span aired so far (VOD once it has ended). index.m3u8 is the master of two variants, hi and
-	 * lo; segment <n> covers the seconds [n*SEG, (n+1)*SEG) and is file n % count with its times moved on, so the
-	 * stream runs on without a jump; an aes channel's playlists carry an EXT-X-KEY and its segments are encrypted.
+	 * segments of that span aired so far (VOD once it has ended). index.m3u8 is the master of the variants hi, lo
+	 * and, last as the service lists it, the audio-only au; segment <n> covers the seconds [n*SEG, (n+1)*SEG) and is
+	 * file n % count with its times moved on, so the stream runs on without a jump; an aes channel's playlists carry
+	 * an EXT-X-KEY and its segments are encrypted.
 	 */
 	static byte[] hls(String[] p) throws Exception {
 		boolean live = p[1].equals("live");
@@ -599,15 +609,19 @@ public class Server {
 		}
 		String f = p[p.length - 1];
 		byte[] key = digest(c[1]);
+		synchronized (Server.class) {
+			hlsReceived.add(String.join("/", p));
+		}
 		if (f.equals("index.m3u8")) {
 			return utf8("#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=200000,RESOLUTION=160x90\nhi.m3u8\n"
-					+ "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=120000,RESOLUTION=160x90\nlo.m3u8\n");
-		} else if (f.matches("(hi|lo)\\.m3u8")) {
+					+ "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=120000,RESOLUTION=160x90\nlo.m3u8\n"
+					+ "#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=32000,CODECS=\"mp4a.40.2\"\nau.m3u8\n");
+		} else if (f.matches("(hi|lo|au)\\.m3u8")) {
 			StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEG + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
 			if (c.length > 4) b.append("#EXT-X-KEY:METHOD=AES-128,URI=\"" + KEYS + "/keys/" + c[1] + ".key\",IV=0x" + hex(key, 16) + "\n");
 			for (long n = first; n <= last; n++) b.append("#EXTINF:" + SEG + ",\n" + f.substring(0, 2) + "-" + n + ".ts\n");
 			return utf8(b.append(end <= clock ? "#EXT-X-ENDLIST\n" : "").toString());
-		} else if (f.matches("(hi|lo)-\\d+\\.ts") && num(f.substring(3, f.length() - 3)) >= (live ? 0 : first)
+		} else if (f.matches("(hi|lo|au)-\\d+\\.ts") && num(f.substring(3, f.length() - 3)) >= (live ? 0 : first)
 				&& num(f.substring(3, f.length() - 3)) <= last) {
 			long n = num(f.substring(3, f.length() - 3));
 			byte[] b = segments[(int) (n % segments.length)].clone();

@@ -13,6 +13,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -318,6 +319,23 @@ public class PlaybackTest {
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 		assertTrue(Server.received("checkSubsValidity").size() > checks);
 		assertFalse(video.isPlaying());
+	}
+
+	@Test
+	public void profileAndMaximumBitrateChooseTheVariant() throws Exception {
+		LoginActivity login = signIn(DAY);
+		// The variant the player fetches right after its master (players of earlier tests may still refresh theirs).
+		Pattern variant = Pattern.compile("/live/101/index\\.m3u8 (?:\\S+ )*?/live/101/(\\w\\w)\\.m3u8");
+		// High, Low, and a cap of 300 kbps: the entry after the first variant at or below it (hi), so lo.
+		for (String[] setting : new String[][] { { "2", "hi" }, { "4", "lo" }, { "300", "lo" } }) {
+			PreferenceManager.getDefaultSharedPreferences(login).edit().putString(PrefUtils.PREF_PROFILE_SELECTION, setting[0]).commit();
+			int fetched = String.join(" ", Server.hlsReceived()).length();
+			play(login);
+			Matcher[] fetch = new Matcher[1];
+			assertTrue(setting[0], Host.runUntil(10000, () -> (fetch[0] = variant.matcher(String.join(" ", Server.hlsReceived()))).find(fetched)));
+			assertEquals(setting[0], setting[1], fetch[0].group(1));
+			players.remove(0).pause().stop().destroy();
+		}
 	}
 
 	/** Fetches what the platform's player would from the local server: the playlist, then its segment. */
