@@ -1823,7 +1823,9 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 				}
 				
 				if(bufferingStarted) {
-					if(eos) {
+					// The stream has ended once the last segment is pushed and a queue is drained, so that
+					// no more frames can reach the player.
+					if(eos && (audioQueue.isEmpty() || videoQueue.isEmpty())) {
 						MediaActivity.this.finish();
 					} else {
 						progressBar.setVisibility(View.VISIBLE);
