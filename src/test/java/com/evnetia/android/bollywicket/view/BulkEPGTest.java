@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -207,9 +206,7 @@ public class BulkEPGTest {
 
 	/** From the favourites view once the EPG days are in, until the first row shows its programmes. */
 	private static BulkEPG openGrid(LoginActivity login) throws Exception {
-		Field wait = LoginActivity.class.getDeclaredField("waitForData");
-		wait.setAccessible(true);
-		assertTrue("EPG downloaded", Host.runUntil(30000, () -> !wait.getBoolean(login)));
+		TestApp.awaitEpgDays();
 		openedAt = System.currentTimeMillis();
 		login.findViewById(R.id.button_channels).performClick();
 		BulkEPG grid = TestApp.follow(login, BulkEPG.class);
