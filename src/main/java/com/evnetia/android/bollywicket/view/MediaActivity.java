@@ -756,6 +756,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 		// sending live hardcoded to false
         playlistManager = new PlayListManager(hlsUrl, getApplicationContext(), this, this, profileSelection, false);
         startStreamStatisticsSender();
+        handler.postDelayed(expiryChecker, 2000);
 	}
     
 	public void startPlayback() {

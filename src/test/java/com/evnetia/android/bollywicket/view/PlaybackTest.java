@@ -311,14 +311,28 @@ public class PlaybackTest {
 		LoginActivity login = signIn(8);
 		VideoActivity video = open(VideoActivity.class, new Intent(login, VideoActivity.class).putExtra("channel_id", "101")
 				.putExtra("channel_list", PrefUtils.getChannelList(login)));
-		Host.runUntil(15000, () -> System.currentTimeMillis() / 1000 > end);
+		assertExpiredAfter(end, video);
+		assertFalse(video.isPlaying());
+	}
+
+	@Test
+	public void mediaActivityStopsOnceTheSubscriptionHasEnded() throws Exception {
+		long end = System.currentTimeMillis() / 1000 + 12;
+		MediaActivity media = playFromCarousel(12);
+		assertPlays(media);
+		assertExpiredAfter(end, media);
+		assertFalse(media.isPlaying());
+	}
+
+	/** Waits past the subscription's end and a minute more: the player's check asked the stand-in and showed the expired dialog. */
+	static void assertExpiredAfter(long end, Activity player) {
+		Host.runUntil(20000, () -> System.currentTimeMillis() / 1000 > end);
 		int checks = Server.received("checkSubsValidity").size();
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
 		assertTrue("expired dialog", Host.runUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& video.getString(R.string.err_msg_renew_expired_subscription).equals(
+				&& player.getString(R.string.err_msg_renew_expired_subscription).equals(
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
-		assertTrue(Server.received("checkSubsValidity").size() > checks);
-		assertFalse(video.isPlaying());
+		assertTrue("validity asked", Server.received("checkSubsValidity").size() > checks);
 	}
 
 	@Test
