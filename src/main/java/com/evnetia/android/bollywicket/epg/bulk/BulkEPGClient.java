@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.evnetia.sdk.Logger;
 
@@ -39,6 +40,9 @@ public class BulkEPGClient extends Handler {
 	// boolean for if you are bound to the current connection.
 	private boolean mBound = false;
 	
+	// Requests waiting for the service connection.
+	private Vector<Message> pendingRequests = new Vector<Message>();
+	
 	// The list of observers that replies from the service are dispatched to.
 	Vector<BulkEPGObserver> observers = new Vector<BulkEPGObserver>();
 	
@@ -58,6 +62,9 @@ public class BulkEPGClient extends Handler {
 				
 				// Send a Start manager command.
 				sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_START_EPG_MANAGER, null);
+				
+				// Send the requests made before the connection arrived.
+				flushPendingRequests();
 			}
 
 			// Called after the connection is broken.
@@ -145,25 +152,44 @@ public class BulkEPGClient extends Handler {
 	}
 	
 	/**
-	 * Requests are dropped silently before onServiceConnected, after a disconnect, or when send
-	 * fails. Calls made right after startClient can therefore be lost.
+	 * Requests made before onServiceConnected, after a disconnect, or whose send fails remotely
+	 * are queued and sent once the connection arrives.
 	 */
 	private void sendRequestToServer(int request, Object data) {
-		if(mService == null) return;
+		Message msg = Message.obtain(null, request);
+
+		// Assign the reply mesener.
+		msg.replyTo = mMessenger;
+		msg.obj = data;
+		
+		if(mService == null) {
+			pendingRequests.add(msg);
+			return;
+		}
 		
 		try {
-            Message msg = Message.obtain(null, request);
-
-            // Assign the reply mesener.
-            msg.replyTo = mMessenger;
-            msg.obj = data;
-
             // Send the request to the service.
             mService.send(msg);
+        } catch (RemoteException e) {
+        	pendingRequests.add(msg);
         } catch (Exception e) {
         	//Do nothing here.
         	//Handle if need arises
         }
+	}
+	
+	private void flushPendingRequests() {
+		while(mService != null && pendingRequests.size() > 0) {
+			Message msg = pendingRequests.remove(0);
+			try {
+				mService.send(msg);
+			} catch (RemoteException e) {
+				pendingRequests.add(0, msg);
+				break;
+			} catch (Exception e) {
+				// Dropped as before.
+			}
+		}
 	}
 	
 	/**
