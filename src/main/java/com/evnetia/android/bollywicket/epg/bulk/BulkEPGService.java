@@ -67,7 +67,8 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 			}
 		}
 		clientMessenger = null;
-		epgManager.stopManager();
+		if(epgManager != null)
+			epgManager.stopManager();
 		Logger.log("Stopped Bulk EPG Service.....");
 	}
 	
@@ -97,7 +98,8 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 	    			// instead.
 	    			o = epgManager.getProgramList(data.date, (Vector)data.data, -1L, -1L);
 	    		}
-	    		data.data = o;
+	    		if(data != null)
+	    			data.data = o;
 	    		o = data;
 	    		break;
 		    case 4: // start
@@ -135,7 +137,8 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 	    			long beforeTime = (Long) params.elementAt(2);
 	    			o = epgManager.getProgramList(bdata.date, channelIds, afterTime, beforeTime);
 	    		}
-	    		bdata.data = o;
+	    		if(bdata != null)
+	    			bdata.data = o;
 	    		o = bdata;
 	    		break;
 	    	case 3: // get channel list
