@@ -259,7 +259,7 @@ public class BulkEPGTimerTask extends TimerTask implements EPGCallback
 		{
 			DatabaseManager.EPGDb item = dbItems.elementAt(i);
 			Date itemDate = null;
-			if(item.date != null)
+			if((item.date != null) && (item.date.equals("") == false))
 			{
 				itemDate = epgDateFormat.parse(item.date);
 				if(prevDbDate == null)
