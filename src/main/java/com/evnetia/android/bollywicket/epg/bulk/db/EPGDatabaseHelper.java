@@ -181,9 +181,9 @@ public class EPGDatabaseHelper extends SQLiteOpenHelper {
 			state = STATE_INITIALIZED;
 		}
 		writeableDb.endTransaction();
-		// Wakes one thread blocked in getProgramList.
+		// Wakes every thread blocked in getProgramList.
 		synchronized(lock) {
-			lock.notify();
+			lock.notifyAll();
 		}
 	}
 	
@@ -237,11 +237,9 @@ public class EPGDatabaseHelper extends SQLiteOpenHelper {
 	 * CREATE_CHANNELS_TABLE order.
 	 */
 	private ChannelData getChannel(String channelId) {
-		String idTokens[] = channelId.split("_");
-		
     	String SELECT_QUERY = "SELECT * FROM " + TABLE_CHANNELS + " WHERE " + KEY_CHANNEL_ID + " =?";
     	
-    	Cursor cursor = writeableDb.rawQuery(SELECT_QUERY, idTokens);
+    	Cursor cursor = writeableDb.rawQuery(SELECT_QUERY, new String[] {channelId});
     	ChannelData channelData = new ChannelData();
     	
     	if(cursor.moveToFirst()) {
@@ -282,9 +280,9 @@ public class EPGDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public Vector<BulkEPGProgramData> getProgramList(Vector<String> channelIds, long fromTS, long toTS) {
 		
-		if(state != STATE_LOADED) {
+		synchronized(lock) {
 			// Block until the loading transaction signals completion
-			synchronized(lock) {
+			if(state != STATE_LOADED) {
 				try {
 					Logger.log_info("Waiting for loading to complete for Date " + date);
 					lock.wait();
