@@ -232,7 +232,7 @@ public class HLSServer {
                 String rangeValues = rangeHeader.getValue().substring(rangeHeader.getValue().lastIndexOf(PARAMETER_PREFIX_DELIMITER) + 1);
                 String[] ranges = rangeValues.split(VALUE_DELIMITER_HYPHEN);
                 start = Long.parseLong(ranges[0]);
-                end = Long.parseLong(ranges[1]);
+                end = Long.parseLong(ranges[1]) + 1;
             } catch (Exception e) {
                 if (start == INVALID_RANGE) {
                     start = 0;
