@@ -520,8 +520,10 @@ public class PlayListManager {
 				break;
 			}
 			
-			if (defaultSelection<0) {
+			if (defaultSelection<0 || defaultSelection >= multiPlayListInfo.size()) {
 				Logger.log_error("FIXME:: Inavlid playlist index " + defaultSelection);
+				/* If there is no valid selection, then go to lowest */
+				defaultSelection = multiPlayListInfo.size()-1;
 			}
 			
 			return multiPlayListInfo.elementAt(defaultSelection);

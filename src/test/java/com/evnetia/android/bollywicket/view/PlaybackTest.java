@@ -340,8 +340,9 @@ public class PlaybackTest {
 		LoginActivity login = signIn(DAY);
 		// The variant the player fetches right after its master (players of earlier tests may still refresh theirs).
 		Pattern variant = Pattern.compile("/live/101/index\\.m3u8 (?:\\S+ )*?/live/101/(\\w\\w)\\.m3u8");
-		// High, Low, and a cap of 300 kbps: the entry after the first variant at or below it (hi), so lo.
-		for (String[] setting : new String[][] { { "2", "hi" }, { "4", "lo" }, { "300", "lo" } }) {
+		// High, Low, and a cap of 300 kbps: the entry after the first variant at or below it (hi), so lo;
+		// a cap of 150 kbps, where no entry follows the first variant at or below it (lo): the lowest, lo.
+		for (String[] setting : new String[][] { { "2", "hi" }, { "4", "lo" }, { "300", "lo" }, { "150", "lo" } }) {
 			PreferenceManager.getDefaultSharedPreferences(login).edit().putString(PrefUtils.PREF_PROFILE_SELECTION, setting[0]).commit();
 			int fetched = String.join(" ", Server.hlsReceived()).length();
 			play(login);
