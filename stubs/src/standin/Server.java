@@ -595,7 +595,7 @@ public class Server {
 	 * segments of that span aired so far (VOD once it has ended). index.m3u8 is the master of the variants hi, lo
 	 * and, last as the service lists it, the audio-only au; segment <n> covers the seconds [n*SEG, (n+1)*SEG) and is
 	 * file n % count with its times moved on, so the stream runs on without a jump; an aes channel's playlists carry
-	 * an EXT-X-KEY and its segments are encrypted.
+	 * an EXT-X-KEY and its segments are encrypted; the others' say METHOD=NONE.
 	 */
 	static byte[] hls(String[] p) throws Exception {
 		boolean live = p[1].equals("live");
@@ -619,6 +619,7 @@ public class Server {
 		} else if (f.matches("(hi|lo|au)\\.m3u8")) {
 			StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEG + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
 			if (c.length > 4) b.append("#EXT-X-KEY:METHOD=AES-128,URI=\"" + KEYS + "/keys/" + c[1] + ".key\",IV=0x" + hex(key, 16) + "\n");
+			else b.append("#EXT-X-KEY:METHOD=NONE\n");
 			for (long n = first; n <= last; n++) b.append("#EXTINF:" + SEG + ",\n" + f.substring(0, 2) + "-" + n + ".ts\n");
 			return utf8(b.append(end <= clock ? "#EXT-X-ENDLIST\n" : "").toString());
 		} else if (f.matches("(hi|lo|au)-\\d+\\.ts") && num(f.substring(3, f.length() - 3)) >= (live ? 0 : first)

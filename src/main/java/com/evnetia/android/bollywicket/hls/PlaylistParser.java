@@ -344,7 +344,8 @@ public class PlaylistParser extends Thread {
 
 			if(newPlayList != null && newPlayList.size() > 0) {
 				if(currentDownloadIndex >= -1) {
-					playList = newPlayList;
+					playList.removeAllElements();
+					playList.addAll(newPlayList);
 					boolean found = false;
 					for(int index=0; index < playList.size(); index++) {
 						if(playList.elementAt(index).sequenceNumber  == currentSegment) {
@@ -369,7 +370,8 @@ public class PlaylistParser extends Thread {
 					// An index of -2 marks the first load. With ENDLIST already seen, -2 becomes
 					// -1 so playback starts at the first segment. Otherwise it starts near the
 					// live edge, as in the branch above.
-					playList = newPlayList;
+					playList.removeAllElements();
+					playList.addAll(newPlayList);
 					if(eos) {
 						currentDownloadIndex++;
 						firstSequenceNumber = playList.elementAt(0).sequenceNumber;
@@ -482,7 +484,7 @@ public class PlaylistParser extends Thread {
 					}
 				}
 
-				currentDownloadIndex = idx;
+				currentDownloadIndex = Math.max(idx, -1);
 				firstSequenceNumber = currentSegment = playList.elementAt(
 						currentDownloadIndex + 1).sequenceNumber;
 				if(info != null) {
@@ -530,7 +532,7 @@ public class PlaylistParser extends Thread {
 					}
 				}
 
-				currentDownloadIndex = idx - 1;
+				currentDownloadIndex = Math.max(idx - 1, -1);
 
 				firstSequenceNumber = currentSegment = playList.elementAt(
 						currentDownloadIndex + 1).sequenceNumber;
@@ -712,19 +714,21 @@ public class PlaylistParser extends Thread {
 							newkeyDetails.iv = key.get(ATTRIBUTE_IV);
 							// Quotes are stripped from the remote URI. The local URI keeps them,
 							// since it is written back as a quoted attribute value.
-							newkeyDetails.uri = key.get(ATTRIBUTE_URI).replace("\"", "");
+							String keyUri = key.get(ATTRIBUTE_URI);
+							newkeyDetails.uri = keyUri != null ? keyUri.replace("\"", "") : "";
 							newkeyDetails.localuri ="\"http://localhost:"+HLSServer.serverPort+"/"+KEY_FILE_NAME+"\"";
 							newkeyDetails.method = key.get(ATTRIBUTE_METHOD);
 
 							synchronized(playList)
 							{
-								keyDetails = newkeyDetails ;
+								// A key without a URI (METHOD=NONE) leaves the segments unencrypted.
+								keyDetails = keyUri != null ? newkeyDetails : null;
 							}
 
 							// The key file is downloaded only on the first key or when any of
-							// method, URI, local URI or IV changes.
-							if(prevKeyDetails == null || 
-									!prevKeyDetails.isEqual(keyDetails) )
+							// method, URI, local URI or IV changes, and only when a URI is given.
+							if(keyDetails != null && (prevKeyDetails == null || 
+									!prevKeyDetails.isEqual(keyDetails)))
 							{
 								httpInterface = new HttpUtils();
 								Logger.log_info("Downloading key file.."
@@ -802,6 +806,7 @@ public class PlaylistParser extends Thread {
 		} else {
 			Logger.log_error("Parsing failed as input stream is null");
 			disconnect();
+			throw new IOException("Parsing failed as input stream is null");
 		}
 	}
 
@@ -879,8 +884,9 @@ public class PlaylistParser extends Thread {
 						try {
 
 							// After an I/O failure, the fetch is retried after one average segment
-							// duration.
-							playList.wait(getAvgSegmentDuration());
+							// duration, or the target duration before any average is known.
+							playList.wait(getAvgSegmentDuration() > 0 ?
+									getAvgSegmentDuration() : getTargetDuration() * 1000);
 
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
