@@ -25,6 +25,7 @@ public class SegmentDownloader extends Thread {
  public static final int MAX_NUMBER_OF_SEGMENTS_BUFFERED = 5;
  public static final int STANDARD_TS_PACKET_LENGTH = 188;
  private long lastEndSegment = -1;
+ private boolean wakeupPending = false;
 
  public SegmentDownloader(PlayListManager manager, UICallback callback){
   this.manager = manager;
@@ -64,6 +65,7 @@ public class SegmentDownloader extends Thread {
 
  public void playlistModified(PlaylistParser.SegmentInfo segment) {
   synchronized(this){
+   wakeupPending = true;
    notify();
   }
  }
@@ -73,6 +75,7 @@ public class SegmentDownloader extends Thread {
   // skipped.
   if(!downloadInProgress){
    synchronized(this){
+    wakeupPending = true;
     notify();
    }
   }
@@ -89,6 +92,7 @@ public class SegmentDownloader extends Thread {
    e.printStackTrace();
   }
   synchronized(this){
+   wakeupPending = true;
    notify();
   }
   Logger.log_error("Joining with parser thread.");
@@ -102,7 +106,10 @@ public class SegmentDownloader extends Thread {
    try {
     synchronized(this){
      Logger.log_error("Downloader going into wait");
-     wait();
+     while(!wakeupPending && manager.isRunning()){
+      wait();
+     }
+     wakeupPending = false;
      Logger.log_warn("Downloader came out of wait");
     }
    } catch (InterruptedException e) {
@@ -243,6 +250,7 @@ public class SegmentDownloader extends Thread {
  public void cancelDownload(){
   synchronized(this){
    cancelDownload = true;
+   wakeupPending = true;
    this.notify();
   }
  }
