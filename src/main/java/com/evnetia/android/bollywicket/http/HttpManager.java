@@ -141,7 +141,7 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		// Stopped-streaming (20) responses are not passed to the caller
-		if (httpInterface.responseData.type != 20)		
+		if (httpInterface.responseData != null && httpInterface.responseData.type != 20)		
 		{
 			httpManagerFunction.getResponseData(httpInterface.responseData);
 		}
