@@ -281,6 +281,9 @@ public class HttpUtils {
 		
 		// IOExceptions are passed on to the caller
 		urlConnection = getConnectionAfterRetrials(url, params, false);
+		if (urlConnection == null) {
+			throw new IOException("Connection failed");
+		}
 		
 		Object retValue = null;
 		if(bConvertToString){
@@ -347,8 +350,8 @@ public class HttpUtils {
 			    // Create  ssl context for TLS and set certs
 			    SSLContext sslContext = SSLContext.getInstance("TLS");
 			    sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-			    // Skip hostname verification; the certificate is still checked against the CA
-			   HostnameVerifier hostnameVerifier = new NullHostNameVerifier();
+			    // Verify the hostname; the certificate is also checked against the CA
+			   HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			   URL downloadUrl = new URL(url);
 			   HttpURLConnection downloadConnection = (HttpURLConnection) downloadUrl.openConnection();
 			   if (downloadConnection instanceof HttpsURLConnection) {
@@ -494,7 +497,9 @@ public class HttpUtils {
 			 boolean unzipped = decompresszip.unzip(context, stopObject);
 			 Logger.log_info("Logos extracted status ?? = " +unzipped);
 			 
-			 lastModifiedDate = responseDate;
+			 if (unzipped) {
+				 lastModifiedDate = responseDate;
+			 }
          }
          
          context.deleteFile(filename+".zip");
