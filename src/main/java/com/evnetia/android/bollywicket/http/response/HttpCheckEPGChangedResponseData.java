@@ -167,6 +167,7 @@ public class HttpCheckEPGChangedResponseData extends HttpResponseData
 				case ELEMENT_STATUS				:
 				{
 					object.status = Integer.parseInt(val);
+					HttpCheckEPGChangedResponseData.super.status = object.status;
 					break;
 				}				
 				case ELEMENT_TS				:
