@@ -37,7 +37,7 @@ public class HttpRegisterResponseData extends HttpResponseData {
 	 */
 	@Override
 	public HttpResponseData createResponseData(String response) throws ParserConfigurationException, SAXException, IOException {
-		Logger.log("Resp " + response);
+		Logger.log("Resp received");
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		SAXParser parser = factory.newSAXParser();
 		ConfigResponseHandler handler = new ConfigResponseHandler(this);
