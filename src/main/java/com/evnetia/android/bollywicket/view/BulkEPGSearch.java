@@ -92,6 +92,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 	private String searchDate;
 	private int searchIndex;
 	private boolean isSearching = false;
+	private int staleSearchReplies = 0;
 	private boolean isSearchCompleted = true;
 	/**
 	 * Page size for each request.
@@ -184,6 +185,10 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 								if (searchStr != null && searchStr.length() >= 3)
 								{
 									searchString = searchStr;
+									// The page still pending belongs to the old search.
+									if (isSearching) {
+										staleSearchReplies++;
+									}
 									startSearch();
 								}
 								else
@@ -574,6 +579,11 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 		// Command 9 carries one page of results as a Vector of ProgramData. Other commands are
 		// ignored.
 		case 9: {
+			// Pages come back in the order they were asked for.
+			if (staleSearchReplies > 0) {
+				staleSearchReplies--;
+				break;
+			}
 			// Cleared first so onScroll can ask for the next page once this one is shown.
 			isSearching = false;
 			Vector<ProgramData> pdata = (Vector<ProgramData>) obj;
@@ -900,6 +910,9 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 	private void saveOrRecord() {
 		// endTimeEpoch is in seconds, so the server time in milliseconds is divided by 1000. A
 		// program that has ended is saved; one still running or in the future is scheduled.
+		String eventId = currEventData.getEventId();
+		SelectedDataHolder.getInstance().setSelectedChannelData(
+				channelMap.get(eventId.substring(0, eventId.indexOf("_"))));
 		if(currEventData.endTimeEpoch < DateUtils.currentServerTimeInMillis()/1000) {
 			saveRecording();
 		}
