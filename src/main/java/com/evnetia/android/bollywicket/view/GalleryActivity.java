@@ -124,6 +124,7 @@ public class GalleryActivity extends Activity implements
 	 * current program falls back to element size() - 1.
 	 */
 	protected void updateProgramGallery(Vector<ProgramData> programs){
+		handler.removeCallbacksAndMessages(null);
 		programList=programs;
 		prgGalleryAdapter.setProgramList(programs);
 		prgGallery.setAdapter(prgGalleryAdapter);
