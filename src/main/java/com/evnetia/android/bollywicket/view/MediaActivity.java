@@ -597,6 +597,9 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 	 * this session's channel, program or event.
 	 */
 	protected void onDestroy() {
+		if (running) {
+			stopPlayback();
+		}
 		if (player != null) {
 			player.stop();
 		} 
@@ -1188,7 +1191,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 	   			
 	   			while(running && !completeFrame.isEmpty()) {
 	   				frame = completeFrame.remove(0);
-					synchronized (this) {
+					synchronized (MediaActivity.this) {
 						if (player != null) {
 							// pts is shifted only here, so the ordering and gap checks above
 							// always compare raw demuxer timestamps.
