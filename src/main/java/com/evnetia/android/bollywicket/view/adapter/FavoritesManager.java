@@ -235,11 +235,11 @@ public class FavoritesManager {
 			for(int i = 0, favoritesLength = mVecFavorites.size(); i < favoritesLength; i++) {
 				FavoriteItem serviceItem = mVecFavorites.elementAt(i);
 				serializer.startTag(null, TAG_ITEM);
-				serializer.attribute(null, ATTRIBUTE_ITEM_PROGRAM_SERVICE_ID, serviceItem.programServiceId);
-				serializer.attribute(null, ATTRIBUTE_ITEM_SOURCE_ID, serviceItem.sourceId);
-				serializer.attribute(null, ATTRIBUTE_ITEM_SOURCE_NAME, serviceItem.sourceName);
-				serializer.attribute(null, ATTRIBUTE_ITEM_LOGO_PATH, serviceItem.logoPath);
-				serializer.attribute(null, ATTRIBUTE_ITEM_GENRE, serviceItem.genre);
+				_writeAttribute(serializer, ATTRIBUTE_ITEM_PROGRAM_SERVICE_ID, serviceItem.programServiceId);
+				_writeAttribute(serializer, ATTRIBUTE_ITEM_SOURCE_ID, serviceItem.sourceId);
+				_writeAttribute(serializer, ATTRIBUTE_ITEM_SOURCE_NAME, serviceItem.sourceName);
+				_writeAttribute(serializer, ATTRIBUTE_ITEM_LOGO_PATH, serviceItem.logoPath);
+				_writeAttribute(serializer, ATTRIBUTE_ITEM_GENRE, serviceItem.genre);
 				serializer.endTag(null, TAG_ITEM);
 			}
 			serializer.endTag(null, TAG_FAVORIUTES);
@@ -260,6 +260,15 @@ public class FavoritesManager {
 		}
 		
 		return isSuccessful;
+	}
+
+	/**
+	 * Writes the attribute only when value is non-null; a missing attribute reads back as null.
+	 */
+	private static void _writeAttribute(XmlSerializer serializer, String name, String value) throws IOException {
+		if(value != null) {
+			serializer.attribute(null, name, value);
+		}
 	}
 
 	/**
