@@ -139,7 +139,7 @@ public class ProgramListAdapter extends HorizontalAdapter<ProgramData> {
 					bnds.endIndex += offset;
 				}
 				programList.addAll(1, objects);
-				programBoundList.add(1, bounds);
+				programBoundList.add(0, bounds);
 
 			} else if (newCal.after(oldCalLast)) {
 				// Add at the end
@@ -397,13 +397,16 @@ public class ProgramListAdapter extends HorizontalAdapter<ProgramData> {
 					viewHolder.programName
 							.setText(Html.fromHtml(data.getProgramName()));
 					long duration = data.getDuration();
-					// Zero-duration items keep whatever layout params the recycled view already
-					// has.
+					// Zero-duration items get zero width, so a recycled view drops its old
+					// width.
 					if (duration > 0) {
 						float widthM = getItemWidth(position);
 						LinearLayout.LayoutParams vParams = new LinearLayout.LayoutParams((int) widthM,
 								(int) height);
 						viewHolder.prgView.setLayoutParams(vParams);
+					} else {
+						viewHolder.prgView.setLayoutParams(new LinearLayout.LayoutParams(0,
+								(int) height));
 					}
 					// The overlays are reset on every bind because views are recycled.
 					viewHolder.background.setVisibility(View.INVISIBLE);
