@@ -404,14 +404,18 @@ public abstract class Codec  extends Thread
 
     public void startProcessing()
     {
-        start();
-        block();
+        synchronized(this) {
+            start();
+            block();
+        }
     }
 
     public void restart()
     {
-        reader.restartCodec();
-        block();
+        synchronized(this) {
+            reader.restartCodec();
+            block();
+        }
     }
 
     public void setBitRate()
