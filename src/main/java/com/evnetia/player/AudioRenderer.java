@@ -42,8 +42,10 @@ public class AudioRenderer extends Renderer implements AudioTrack.OnPlaybackPosi
         this.callback = callback;
         this.samplingRate = samplingRate;
         this.channelCount = channelCount;
-        start();
-        block();
+        synchronized(this) {
+            start();
+            block();
+        }
     }
     
     /**
@@ -263,11 +265,12 @@ public class AudioRenderer extends Renderer implements AudioTrack.OnPlaybackPosi
     @Override
     public void dataReceived(boolean isAudio, ByteBuffer buffer, MediaCodec.BufferInfo info) {
         // On the first buffer diff is the whole timestamp, so discontinuity starts at the first
-        // PTS. Later only the gap beyond one frame is added: 1,000,000 followed by 1,023,219 with
-        // a 23219 step adds 0.
+        // PTS. Later only the gap beyond one frame is added: 1,000,000 followed by 1,023,220 with
+        // a 23220 step adds 0.
         long diff = info.presentationTimeUs;
         if (lastAudioTimestampInUs != -1) {
-            diff = info.presentationTimeUs - lastAudioTimestampInUs - audioTimestampDiffInUs;//TODO: Optimizing this to bring to slightly less from here
+            long frameStepUs = Math.round((1000.0 * 1000) * AUDIO_FRAME_DURATION / samplingRate);
+            diff = info.presentationTimeUs - lastAudioTimestampInUs - frameStepUs;//TODO: Optimizing this to bring to slightly less from here
         }
        
         if (diff != 0) {
