@@ -230,7 +230,7 @@ public class M2TSDemuxer extends Parser {
 
 	do {
 	    PESPacketHeader packetHeader = transportHeader
-		    .getPESPacketHeader(transportHeader.getPid());
+		    .getPESPacketHeader((short) stream.getElementaryPID());
 
 	    if (packetHeader.mux(0, stream) <= 0) {
 		break;
