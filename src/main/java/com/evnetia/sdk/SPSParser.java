@@ -70,8 +70,8 @@ public class SPSParser {
                     // There are 8 lists, or 12 when chroma_format_idc is 3. The first six are 4x4
                     // (16 entries) and the rest 8x8 (64 entries).
                     for (int i = 0; i < ((chroma_format_idc!=3)?8:12); i++){
-                        u(1); // seq_scaling_list_present_flag
-                        if (seq_scaling_matrix_present_flag != 0) {
+                        long seq_scaling_list_present_flag = u(1);
+                        if (seq_scaling_list_present_flag != 0) {
                             if (i < 6)
                                 skip_scaling_list(16);
                             else
@@ -114,11 +114,11 @@ public class SPSParser {
                 frame_crop_bottom_offset = uev();
             }
             u(1); // vui_parameters_present_flag
-            // Crop offsets are counted in 2-pixel units, and height doubles when
-            // frame_mbs_only_flag is 0. For example width_minus1 119, height_minus1 67,
+            // Crop offsets are counted in 2-pixel units, and height and vertical crop units
+            // double when frame_mbs_only_flag is 0. For example width_minus1 119, height_minus1 67,
             // progressive and bottom crop 4 give 120*16 = 1920 by 68*16 - 8 = 1080.
             videoWidth = (pic_width_in_mbs_minus1 + 1)*16 - 2*frame_crop_left_offset - 2*frame_crop_right_offset;
-            videoHeight = (2-frame_mbs_only_flag)*(pic_height_in_map_units_minus1+1)*16 - 2*frame_crop_top_offset - 2*frame_crop_bottom_offset;
+            videoHeight = (2-frame_mbs_only_flag)*(pic_height_in_map_units_minus1+1)*16 - 2*(2-frame_mbs_only_flag)*frame_crop_top_offset - 2*(2-frame_mbs_only_flag)*frame_crop_bottom_offset;
             Logger.log_error("Video stream resolution " + videoWidth + " x " + videoHeight);
         }catch(Exception e){
             Logger.log_exception(e);
@@ -175,8 +175,13 @@ public class SPSParser {
     }
 
     private void skip_scaling_list(int list_size){
+        long lastScale = 8;
+        long nextScale = 8;
         for (int i = 0; i < list_size; i++) {
-            uev();
+            if (nextScale != 0) {
+                nextScale = (lastScale + sev() + 256) % 256;
+            }
+            lastScale = (nextScale == 0) ? lastScale : nextScale;
         }
     }
 }
