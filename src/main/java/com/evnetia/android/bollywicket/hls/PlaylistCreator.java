@@ -76,8 +76,8 @@ public class PlaylistCreator implements SegmentProcessor {
 
 				info = createPlaylistStr(info,isLast);
 				playList.add(info);
-				// Wakes a getPlayList() call waiting for its first entry.
-				playList.notify();
+				// Wakes every getPlayList() call waiting for its first entry.
+				playList.notifyAll();
 			}
 		}
 	}
