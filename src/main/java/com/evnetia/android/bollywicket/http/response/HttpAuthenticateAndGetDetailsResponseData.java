@@ -38,7 +38,7 @@ public class HttpAuthenticateAndGetDetailsResponseData extends HttpResponseData
 	@Override
 	public HttpResponseData createResponseData(String resp) throws ParserConfigurationException, SAXException, IOException 
 	{
-		Logger.log("Resp " + resp);
+		Logger.log("Resp received");
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		SAXParser sp = spf.newSAXParser();
 		ConfigResponseHandler handler = new ConfigResponseHandler(this);

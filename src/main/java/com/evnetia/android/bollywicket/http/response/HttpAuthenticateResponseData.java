@@ -34,7 +34,7 @@ public class HttpAuthenticateResponseData extends HttpResponseData
 	@Override
 	public HttpResponseData createResponseData(String resp) throws ParserConfigurationException, SAXException, IOException 
 	{
-		Logger.log("Resp " + resp);
+		Logger.log("Resp received");
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		SAXParser sp = spf.newSAXParser();
 		ConfigResponseHandler handler = new ConfigResponseHandler(this);
