@@ -65,31 +65,31 @@ public class HttpInterface {
 		   // Adding a request type needs a case here and, if it carries a token, a matching case
 		   // in updateAccessTokenInRequest.
 		   switch (type) {		   
-		   case 0:
+		   case HDefines.HTTP_REQUEST_AUTHENTICATE_USER:
 			   this.requestData = new HttpAuthenticateRequestData();
 		     break;
-		   case 1:
+		   case HDefines.HTTP_REQUEST_LOGOUT_USER:
 			   this.requestData = new HttpLogoutRequestData();
 		     break;
-		   case 2:
+		   case HDefines.HTTP_REQUEST_GET_CHANNEL_LIST:
 			   this.requestData = new HttpGetChannelListRequestData();
 		     break;			   
-		   case 3:
+		   case HDefines.HTTP_REQUEST_GET_VIDEO_URL:
 			   this.requestData = new HttpGetVideoUrlRequestData();
 		     break;			   
-		   case 4:
+		   case HDefines.HTTP_REQUEST_DOWNLOAD_LOGOS:
 			   this.requestData = new HttpDownloadLogosRequestData();
 		     break;			   
-		   case 5:
+		   case HDefines.HTTP_REQUEST_GET_SERVER_TIME:
 			   this.requestData = new HttpGetServerTimeRequestData();
 		     break;			   
-		   case 6:
+		   case HDefines.HTTP_REQUEST_REGISTER_USER:
 			   this.requestData = new HttpRegisterRequestData();
 		     break;			   
-		   case 7:
+		   case HDefines.HTTP_REQUEST_GET_USER_DATA:
 			   this.requestData = new HttpGetUserDataRequestData();
 		     break;			   
-		   case 8:
+		   case HDefines.HTTP_REQUEST_SET_USER_DATA:
 			   this.requestData = new HttpSetUserDataRequestData();
 		     break;			   		   
 		   case 9:
@@ -101,41 +101,41 @@ public class HttpInterface {
 		   case 11:
 			   this.requestData = new HttpSubscribePackageRequestData();
 		     break;			   
-		   case 12:
+		   case HDefines.HTTP_REQUEST_SAVE_RECORDING:
 			   this.requestData = new HttpSaveRecordingRequestData();
 		     break;
-		   case 13:
+		   case HDefines.HTTP_REQUEST_SCHEDULE_RECORDING:
 			   this.requestData = new HttpScheduleRecordingRequestData();
 		     break;			   
-		   case 14:
+		   case HDefines.HTTP_REQUEST_DELETE_SAVED_RECORDING:
 			   this.requestData = new HttpDeleteSavedRecordingRequestData();
 		     break;			   		   
-		   case 15:
+		   case HDefines.HTTP_REQUEST_DELETE_SCHEDULED_RECORDING:
 			   this.requestData = new HttpDeleteScheduledRecordingRequestData();
 		     break;			   
-		   case 16:
+		   case HDefines.HTTP_REQUEST_GET_SAVED_RECORDINGS:
 			   this.requestData = new HttpGetSavedRecordingsRequestData();
 		     break;			   
-		   case 17:
+		   case HDefines.HTTP_REQUEST_GET_SCHEDULED_RECORDINGS:
 			   this.requestData = new HttpGetScheduledRecordingsRequestData();
 		     break;			   
-		   case 18:
+		   case HDefines.HTTP_REQUEST_GET_STREAM_URL:
 			   this.requestData = new HttpGetStreamUrlRequestData();
 		     break;			   
 		   case 19:
 			   this.requestData = new HttpGetPurchaseHistoryRequestData();
 		     break;		
-		   case 20:
+		   case HDefines.HTTP_REQUEST_STOPPED_STREAMING:
 			   this.requestData = new HttpStoppedStreamingRequestData();
 		     break;
-		   case 21:
+		   case HDefines.HTTP_REQUEST_DOWNLOAD_HLS_KEY_FILE:
 			   this.requestData = new HttpDownloadHLSKeyFileRequestData();
 		     break;
-		   case 22:
+		   case HDefines.HTTP_REQUEST_AUTHENTICATE_USER_AND_GET_DETAILS:
 			   this.requestData = new HttpAuthenticateAndGetDetailsRequestData();
 		     break;	
 		     
-		   case 23:
+		   case HDefines.HTTP_REQUEST_SEND_STREAM_STATISTICS:
 			   this.requestData = new HttpSendStreamStatisticsRequestData();
 		     break;
 			   
@@ -160,19 +160,19 @@ public class HttpInterface {
 	 */
 	public void updateAccessTokenInRequest(String accessToken) {
 		   switch (this.type) {
-		   case 1:
+		   case HDefines.HTTP_REQUEST_LOGOUT_USER:
 			   ((HttpLogoutRequestData) this.requestData).accessToken = accessToken ;
 		     break;
-		   case 2:
+		   case HDefines.HTTP_REQUEST_GET_CHANNEL_LIST:
 			   ((HttpGetChannelListRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
-		   case 3:
+		   case HDefines.HTTP_REQUEST_GET_VIDEO_URL:
 			   ((HttpGetVideoUrlRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
-		   case 7:
+		   case HDefines.HTTP_REQUEST_GET_USER_DATA:
 			   ((HttpGetUserDataRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
-		   case 8:
+		   case HDefines.HTTP_REQUEST_SET_USER_DATA:
 			   ((HttpSetUserDataRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   		   
 		   case 9:
@@ -184,38 +184,38 @@ public class HttpInterface {
 		   case 11:
 			   ((HttpSubscribePackageRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
-		   case 12:
+		   case HDefines.HTTP_REQUEST_SAVE_RECORDING:
 			   ((HttpSaveRecordingRequestData) this.requestData).accessToken = accessToken ;
 		     break;
-		   case 13:
+		   case HDefines.HTTP_REQUEST_SCHEDULE_RECORDING:
 			   ((HttpScheduleRecordingRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
-		   case 14:
+		   case HDefines.HTTP_REQUEST_DELETE_SAVED_RECORDING:
 			   ((HttpDeleteSavedRecordingRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   		   
-		   case 15:
+		   case HDefines.HTTP_REQUEST_DELETE_SCHEDULED_RECORDING:
 			   ((HttpDeleteScheduledRecordingRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
-		   case 16:
+		   case HDefines.HTTP_REQUEST_GET_SAVED_RECORDINGS:
 			   ((HttpGetSavedRecordingsRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
-		   case 17:
+		   case HDefines.HTTP_REQUEST_GET_SCHEDULED_RECORDINGS:
 			   ((HttpGetScheduledRecordingsRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
-		   case 18:
+		   case HDefines.HTTP_REQUEST_GET_STREAM_URL:
 			   ((HttpGetStreamUrlRequestData) this.requestData).accessToken = accessToken ;
 		     break;			   
 		   case 19:
 			   ((HttpGetPurchaseHistoryRequestData) this.requestData).accessToken = accessToken ;
 		     break;		
-		   case 20:
+		   case HDefines.HTTP_REQUEST_STOPPED_STREAMING:
 			   ((HttpStoppedStreamingRequestData) this.requestData).accessToken = accessToken ;
 		     break;
-		   case 22:
+		   case HDefines.HTTP_REQUEST_AUTHENTICATE_USER_AND_GET_DETAILS:
 			   ((HttpAuthenticateAndGetDetailsRequestData) this.requestData).accessToken = accessToken ;
 		     break;	
 		     
-		   case 23:
+		   case HDefines.HTTP_REQUEST_SEND_STREAM_STATISTICS:
 			   ((HttpSendStreamStatisticsRequestData) this.requestData).accessToken = accessToken ;
 		     break;
 			   

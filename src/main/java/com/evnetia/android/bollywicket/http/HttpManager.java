@@ -69,7 +69,7 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 		Void retval =  doHttpRequest();
 	
 		// Status 7: invalid token
-		if (httpInterface.responseData != null && httpInterface.responseData.status == 7) {
+		if (httpInterface.responseData != null && httpInterface.responseData.status == HDefines.STATUS_INVALID_ACCESS_TOKEN) {
 			Logger.log("Invalid token, Updating access token and retry");
 			int retS = -1;
 			
@@ -104,10 +104,10 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 					   netInfo = cm.getActiveNetworkInfo();
 					
 					if (netInfo != null && netInfo.isConnected()) {
-  				        httpInterface.responseData.responseCode = -14;
+  				        httpInterface.responseData.responseCode = HDefines.HTTP_INTERNET_NOT_AVAILABLE;
 					}					
 					else {
-						httpInterface.responseData.responseCode = -2;
+						httpInterface.responseData.responseCode = HDefines.HTTP_NETWORK_CONNECTION_ERROR;
 					}
 				}
 				
@@ -115,23 +115,23 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 			} catch (ParserConfigurationException e) {
 				httpInterface.responseData = new HGenericResponseData();
 				httpInterface.responseData.status = 1;
-				httpInterface.responseData.responseCode = -3;
+				httpInterface.responseData.responseCode = HDefines.HTTP_RESPONSE_PARSE_ERROR;
 				Logger.log_exception(e);
 			} catch (SAXException e) {
 				httpInterface.responseData = new HGenericResponseData();
 				httpInterface.responseData.status = 1;
-				httpInterface.responseData.responseCode = -3;
+				httpInterface.responseData.responseCode = HDefines.HTTP_RESPONSE_PARSE_ERROR;
 			} catch (Exception e) {
 				httpInterface.responseData = new HGenericResponseData();
 				httpInterface.responseData.status = 1;
-				httpInterface.responseData.responseCode = -7;
+				httpInterface.responseData.responseCode = HDefines.HTTP_UNKNOWN_ERROR;
 				Logger.log_exception(e);				
 			}
 			
 			// Only one retry. The new token is already in the request, because updateAccessToken
 			// returns 0 only after writing it. Any other status returns the first response
 			// unchanged.
-			if (retS == 0) {
+			if (retS == HDefines.STATUS_SUCCESS) {
 				retval =  doHttpRequest();
 			}
 		}
@@ -141,7 +141,7 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		// Stopped-streaming (20) responses are not passed to the caller
-		if (httpInterface.responseData != null && httpInterface.responseData.type != 20)		
+		if (httpInterface.responseData != null && httpInterface.responseData.type != HDefines.HTTP_REQUEST_STOPPED_STREAMING)		
 		{
 			httpManagerFunction.getResponseData(httpInterface.responseData);
 		}
@@ -195,10 +195,10 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 				   netInfo = cm.getActiveNetworkInfo();
 				
 				if (netInfo != null && netInfo.isConnected()) {
-			        httpInterface.responseData.responseCode = -14;
+			        httpInterface.responseData.responseCode = HDefines.HTTP_INTERNET_NOT_AVAILABLE;
 				}					
 				else {
-					httpInterface.responseData.responseCode = -2;
+					httpInterface.responseData.responseCode = HDefines.HTTP_NETWORK_CONNECTION_ERROR;
 				}
 				
 			}
@@ -207,16 +207,16 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 		} catch (ParserConfigurationException e) {
 			httpInterface.responseData = new HGenericResponseData();
 			httpInterface.responseData.status = 1;
-			httpInterface.responseData.responseCode = -3;
+			httpInterface.responseData.responseCode = HDefines.HTTP_RESPONSE_PARSE_ERROR;
 			Logger.log_exception(e);
 		} catch (SAXException e) {
 			httpInterface.responseData = new HGenericResponseData();
 			httpInterface.responseData.status = 1;
-			httpInterface.responseData.responseCode = -3;
+			httpInterface.responseData.responseCode = HDefines.HTTP_RESPONSE_PARSE_ERROR;
 		} catch (Exception e) {
 			httpInterface.responseData = new HGenericResponseData();
 			httpInterface.responseData.status = 1;
-			httpInterface.responseData.responseCode = -7;
+			httpInterface.responseData.responseCode = HDefines.HTTP_UNKNOWN_ERROR;
 			Logger.log_exception(e);				
 		}
 		
@@ -247,7 +247,7 @@ public class HttpManager extends AsyncTask<Void, Void, Void> {
 		
 		HttpAuthenticateAndGetDetailsResponseData response = (HttpAuthenticateAndGetDetailsResponseData) trequestData.sendHttpRequestData("https://www.streaming.example");
 		status = response.status;
-		if (status == 0) {
+		if (status == HDefines.STATUS_SUCCESS) {
 			//Update access token info
 			PrefUtils.setAccessToken(context,response.accessToken);
 			this.httpInterface.updateAccessTokenInRequest(response.accessToken);

@@ -123,8 +123,8 @@ public class HttpUtils {
 			connection.setDoInput(true);
 			connection.setDoOutput(postReq);
 			connection.setConnectTimeout(connectTimeOut > 0 ? connectTimeOut
-					: 5000); 
-			connection.setReadTimeout(readTimeOut > 0 ? readTimeOut : 20000);
+					: HDefines.SOCKET_CONNECTION_TIMEOUT); 
+			connection.setReadTimeout(readTimeOut > 0 ? readTimeOut : HDefines.SOCKET_READ_TIMEOUT);
 			Logger.log_info("HTTP GET REQUEST : " + eurl);
 			connection.connect();
 		} catch (Exception e) {
@@ -143,7 +143,7 @@ public class HttpUtils {
 		
 		try {
 			urlConnection = getConnection(url, params, postReq);
-			if (urlConnection == null || urlConnection.getResponseCode() != 200) {
+			if (urlConnection == null || urlConnection.getResponseCode() != HttpStatus.SC_OK) {
 				Logger.log_error("The URL connection is failed lets retry");
 				throw new IOException();
 			}
@@ -219,7 +219,7 @@ public class HttpUtils {
         currentHttpRequest.setEntity(reqEntity);
         httpResponse = httpClient.execute(currentHttpRequest);
         Logger.log("Err code " + httpResponse.getStatusLine().getStatusCode());
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
+        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 
             throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(),
                     httpResponse.getStatusLine().getReasonPhrase());
@@ -446,7 +446,7 @@ public class HttpUtils {
 		long totalBytesRead = 0;
 		byte[] buffer;
 		int read = 0;
-		int numBufferSize = 100 * 1024;
+		int numBufferSize = HDefines.DOWNLOAD_FILE_CHUNK_SIZE;
 		buffer = new byte[numBufferSize];
 		
         
@@ -519,7 +519,7 @@ public class HttpUtils {
 		long totalBytesRead = 0;
 		byte[] buffer;
 		int read = 0;
-		int numBufferSize = 100 * 1024;
+		int numBufferSize = HDefines.DOWNLOAD_FILE_CHUNK_SIZE;
 		buffer = new byte[numBufferSize];
 
 		InputStream respInpStream = resEntity.getContent();
