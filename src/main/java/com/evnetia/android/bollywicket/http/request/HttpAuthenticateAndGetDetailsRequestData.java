@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -27,7 +28,7 @@ public class HttpAuthenticateAndGetDetailsRequestData extends HttpRequestData {
 		password = null;
 		accessToken = null;
 
-		type = 22;
+		type = HDefines.HTTP_REQUEST_AUTHENTICATE_USER_AND_GET_DETAILS;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -25,7 +26,7 @@ public class HttpAuthenticateRequestData extends HttpRequestData {
 		userName = null;
 		password = null;
 
-		type = 0;
+		type = HDefines.HTTP_REQUEST_AUTHENTICATE_USER;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -20,7 +21,7 @@ public class HttpCheckEPGChangedRequestData extends HttpRequestData {
 
 	public HttpCheckEPGChangedRequestData()  {
 
-		type = 24;
+		type = HDefines.HTTP_REQUEST_CHECK_EPG_CHANGED;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -25,7 +26,7 @@ public class HttpDeleteSavedRecordingRequestData extends HttpRequestData {
 		accessToken = null;
 		programId = null;
 		
-		type = 14;
+		type = HDefines.HTTP_REQUEST_DELETE_SAVED_RECORDING;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

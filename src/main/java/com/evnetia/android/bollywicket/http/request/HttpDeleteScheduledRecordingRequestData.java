@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -27,7 +28,7 @@ public class HttpDeleteScheduledRecordingRequestData extends HttpRequestData {
 		
 		// Each request class sets its own type value. 15 here is not shared with any of the other
 		// request classes in this package.
-		type = 15;
+		type = HDefines.HTTP_REQUEST_DELETE_SCHEDULED_RECORDING;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

@@ -2,6 +2,7 @@ package com.evnetia.android.bollywicket.http.request;
 
 import android.content.Context;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -22,7 +23,7 @@ public class HttpDownloadHLSKeyFileRequestData extends HttpRequestData {
 		fileName = null;;
 		context = null;
 
-		type = 21;
+		type = HDefines.HTTP_REQUEST_DOWNLOAD_HLS_KEY_FILE;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

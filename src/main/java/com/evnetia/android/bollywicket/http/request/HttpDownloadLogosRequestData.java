@@ -2,6 +2,7 @@ package com.evnetia.android.bollywicket.http.request;
 
 import android.content.Context;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -29,7 +30,7 @@ public class HttpDownloadLogosRequestData extends HttpRequestData {
 		modifiedSince = null;
 		context = null;
 		
-		type = 4;
+		type = HDefines.HTTP_REQUEST_DOWNLOAD_LOGOS;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -28,7 +29,7 @@ public class HttpGetChannelListRequestData extends HttpRequestData {
 		requestType = null;
 		modifiedSince = null;
 		
-		type = 2;
+		type = HDefines.HTTP_REQUEST_GET_CHANNEL_LIST;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();
@@ -42,14 +43,14 @@ public class HttpGetChannelListRequestData extends HttpRequestData {
 				
 		// baseUrl is used as the full address, with no path appended and an empty second argument.
 		// The flag passed is the inverse of returnInputStream, so that variable must match how
-		// resp1 is read below.
-		Object resp1 = this.httpUtils.sendGetRequest(baseUrl, "", null, !returnInputStream);
+		// rawResponse is read below.
+		Object rawResponse = this.httpUtils.sendGetRequest(baseUrl, "", null, !returnInputStream);
 		String resp = null;
-		if(resp1 != null) {
+		if(rawResponse != null) {
 			if(!returnInputStream) {
-				resp = (String) resp1;
+				resp = (String) rawResponse;
 			} else {
-				InputStream webStream = (InputStream)resp1;
+				InputStream webStream = (InputStream)rawResponse;
 				if(webStream != null) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(webStream));
 					StringBuilder totalData = new StringBuilder();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -22,7 +23,7 @@ public class HttpGetSavedRecordingsRequestData extends HttpRequestData {
 		accessToken = null;
 		respFormat = null;
 		
-		type = 16;
+		type = HDefines.HTTP_REQUEST_GET_SAVED_RECORDINGS;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -26,7 +27,7 @@ public class HttpGetScheduledRecordingsRequestData extends HttpRequestData {
 		accessToken = null;
 		respFormat = null;
 		
-		type = 17;
+		type = HDefines.HTTP_REQUEST_GET_SCHEDULED_RECORDINGS;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -21,7 +22,7 @@ public class HttpGetServerTimeRequestData extends HttpRequestData {
 	public HttpGetServerTimeRequestData() {
 		respFormat = null;
 		
-		type = 5;
+		type = HDefines.HTTP_REQUEST_GET_SERVER_TIME;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

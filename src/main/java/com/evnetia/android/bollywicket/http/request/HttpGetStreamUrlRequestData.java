@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -34,7 +35,7 @@ public class HttpGetStreamUrlRequestData extends HttpRequestData {
 		programStartTime = -1;
 		programEndTime = -1;
 		
-		type = 18;
+		type = HDefines.HTTP_REQUEST_GET_STREAM_URL;
 
 		this.stopObject = null;
 		this.httpUtils = new HttpUtils();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -23,7 +24,7 @@ public class HttpGetVideoUrlRequestData extends HttpRequestData {
 	
 	
 	public HttpGetVideoUrlRequestData() {
-		type 		= 3;
+		type 		= HDefines.HTTP_REQUEST_GET_VIDEO_URL;
 		stopObject 	= null;
 		httpUtils 	= new HttpUtils();
 	}
@@ -31,7 +32,7 @@ public class HttpGetVideoUrlRequestData extends HttpRequestData {
 	
 	public HttpResponseData sendHttpRequestData(String downloadUrl)
 			throws IOException, ParserConfigurationException, SAXException {
-		String responseJsonString = null;
+		String responseXmlString = null;
 		HttpResponseData responseData = null;
 		
 		downloadUrl = downloadUrl + "/html/api.php";
@@ -44,14 +45,14 @@ public class HttpGetVideoUrlRequestData extends HttpRequestData {
 		multipartPostParams.put("last_id", lastChannelId);
 		
 		// The result is cast to String, and any other return type throws ClassCastException here.
-		responseJsonString = (String) httpUtils.sendMultipartPostRequest(
+		responseXmlString = (String) httpUtils.sendMultipartPostRequest(
 				downloadUrl, multipartPostParams, stopObject, true);
 		responseData = new HttpGetVideoUrlResponseData();
 		responseData.status = 0;
 		responseData.responseCode = 0;
 		
 		responseData = responseData.createResponseData(
-				responseJsonString);
+				responseXmlString);
 
 		return responseData;
 	}

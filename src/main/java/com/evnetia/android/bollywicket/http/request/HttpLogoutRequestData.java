@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -22,7 +23,7 @@ public class HttpLogoutRequestData extends HttpRequestData {
 
 	
 	public HttpLogoutRequestData (){
-		type 		= 1;
+		type 		= HDefines.HTTP_REQUEST_LOGOUT_USER;
 		stopObject 	= null;
 		httpUtils 	= new HttpUtils();
 	}

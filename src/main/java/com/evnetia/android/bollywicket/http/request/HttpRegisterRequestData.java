@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -24,7 +25,7 @@ public class HttpRegisterRequestData extends HttpRequestData {
 	
 	
 	public HttpRegisterRequestData( ){
-		type 		= 6;
+		type 		= HDefines.HTTP_REQUEST_REGISTER_USER;
 		stopObject 	= null;
 		httpUtils 	= new HttpUtils();
 	}

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -27,7 +28,7 @@ public class HttpSaveRecordingRequestData extends HttpRequestData {
 	
 	
 	public HttpSaveRecordingRequestData(){
-		type 		= 12;
+		type 		= HDefines.HTTP_REQUEST_SAVE_RECORDING;
 		stopObject 	= null;
 		httpUtils 	= new HttpUtils();
 	}
@@ -35,7 +36,7 @@ public class HttpSaveRecordingRequestData extends HttpRequestData {
 	
 	public HttpResponseData sendHttpRequestData(String downloadUrl)
 			throws IOException, ParserConfigurationException, SAXException {
-		String responseJsonString = null;
+		String responseXmlString = null;
 		HttpResponseData responseData = null;
 		
 		downloadUrl = downloadUrl + "/html/api.php";
@@ -50,7 +51,7 @@ public class HttpSaveRecordingRequestData extends HttpRequestData {
 		multipartPostParams.put("st", "" + programStartTime);
 		multipartPostParams.put("et", "" + programEndTime);
 		
-		responseJsonString = (String) httpUtils.sendMultipartPostRequest(downloadUrl,
+		responseXmlString = (String) httpUtils.sendMultipartPostRequest(downloadUrl,
 				multipartPostParams, stopObject, true);
 		
 		responseData = new HttpSaveRecordingResponseData();
@@ -60,7 +61,7 @@ public class HttpSaveRecordingRequestData extends HttpRequestData {
 		// The returned object replaces the one built above, so the zeroed status and responseCode
 		// survive only if createResponseData keeps them.
 		responseData = responseData
-				.createResponseData(responseJsonString);
+				.createResponseData(responseXmlString);
 		
 		return responseData;
 	}

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -27,7 +28,7 @@ public class HttpScheduleRecordingRequestData extends HttpRequestData {
 	
 	
 	public HttpScheduleRecordingRequestData(){
-		type 		= 13;
+		type 		= HDefines.HTTP_REQUEST_SCHEDULE_RECORDING;
 		stopObject 	= null;
 		httpUtils 	= new HttpUtils();
 	}
@@ -35,7 +36,7 @@ public class HttpScheduleRecordingRequestData extends HttpRequestData {
 	
 	public HttpResponseData sendHttpRequestData(String downloadUrl)
 			throws IOException, ParserConfigurationException, SAXException {
-		String responseJsonString = null;
+		String responseXmlString = null;
 		HttpResponseData responseData = null;
 		
 		downloadUrl = downloadUrl + "/html/api.php";
@@ -50,12 +51,12 @@ public class HttpScheduleRecordingRequestData extends HttpRequestData {
 		multipartPostParams.put("st", "" + programStartTime);
 		multipartPostParams.put("et", "" + programEndTime);
 		
-		responseJsonString = (String) httpUtils.sendMultipartPostRequest(downloadUrl, multipartPostParams, stopObject, true);
+		responseXmlString = (String) httpUtils.sendMultipartPostRequest(downloadUrl, multipartPostParams, stopObject, true);
 		responseData = new HttpScheduleRecordingResponseData();
 		responseData.status = 0;
 		responseData.responseCode = 0;
 		
-		responseData = responseData.createResponseData(responseJsonString);
+		responseData = responseData.createResponseData(responseXmlString);
 		
 		return responseData;
 	}

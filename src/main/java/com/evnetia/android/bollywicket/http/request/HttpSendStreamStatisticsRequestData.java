@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -27,7 +28,7 @@ public class HttpSendStreamStatisticsRequestData extends HttpRequestData {
 	
 	
 	public HttpSendStreamStatisticsRequestData( ){
-		type 		= 23;
+		type 		= HDefines.HTTP_REQUEST_SEND_STREAM_STATISTICS;
 		stopObject 	= null;
 		httpUtils 	= new HttpUtils();
 	}
@@ -35,7 +36,7 @@ public class HttpSendStreamStatisticsRequestData extends HttpRequestData {
 	
 	public HttpResponseData sendHttpRequestData(String downloadUrl)
 		throws IOException,	ParserConfigurationException, SAXException {
-		String responseJsonString = null;
+		String responseXmlString = null;
 		HttpResponseData responseData = null;
 		// This is logged before the URL is built, so the line appears even if the send later
 		// fails.
@@ -54,14 +55,14 @@ public class HttpSendStreamStatisticsRequestData extends HttpRequestData {
 		// count is sent under the key ac, so 5 becomes "5".
 		multipartPostParams.put("ac", String.valueOf(count));
 		
-		responseJsonString = (String) httpUtils.sendMultipartPostRequest(
+		responseXmlString = (String) httpUtils.sendMultipartPostRequest(
 				downloadUrl, multipartPostParams, stopObject, true );
 		responseData = new HttpSendStreamStatisticsResponseData();		
 		responseData.status = 0;
 		responseData.responseCode = 0;
 
 		responseData = responseData.createResponseData(
-				responseJsonString);
+				responseXmlString);
 
 		return responseData;
 	}

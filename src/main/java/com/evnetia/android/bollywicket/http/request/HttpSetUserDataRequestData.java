@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -27,7 +28,7 @@ public class HttpSetUserDataRequestData extends HttpRequestData {
 	 * This is the type code. Each request class here uses a different value.
 	 */
 	public HttpSetUserDataRequestData( ){
-		type 		= 8;
+		type 		= HDefines.HTTP_REQUEST_SET_USER_DATA;
 		stopObject 	= null;
 		httpUtils 	= new HttpUtils();
 	}

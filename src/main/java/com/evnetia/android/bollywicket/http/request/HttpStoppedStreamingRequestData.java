@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.request;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.HttpUtils;
@@ -23,7 +24,7 @@ public class HttpStoppedStreamingRequestData extends HttpRequestData {
 	
 	
 	public HttpStoppedStreamingRequestData( ){
-		type 		= 20;
+		type 		= HDefines.HTTP_REQUEST_STOPPED_STREAMING;
 		stopObject 	= null;
 		httpUtils 	= new HttpUtils();
 	}
@@ -31,7 +32,7 @@ public class HttpStoppedStreamingRequestData extends HttpRequestData {
 	
 	public HttpResponseData sendHttpRequestData(String downloadUrl)
 		throws IOException,	ParserConfigurationException, SAXException {
-		String responseJsonString = null;
+		String responseXmlString = null;
 		HttpResponseData responseData = null;
 		
 		// The API path is appended to the base URL, so "base" becomes "base/html/api.php".
@@ -43,7 +44,7 @@ public class HttpStoppedStreamingRequestData extends HttpRequestData {
 		multipartPostParams.put("cid", channelId);
 		multipartPostParams.put("fmt", respFormat);
 		
-		responseJsonString = (String) httpUtils.sendMultipartPostRequest(
+		responseXmlString = (String) httpUtils.sendMultipartPostRequest(
 				downloadUrl, multipartPostParams, stopObject, true);
 		responseData = new HttpStoppedStreamingResponseData();
 		responseData.responseCode = 0;
@@ -51,7 +52,7 @@ public class HttpStoppedStreamingRequestData extends HttpRequestData {
 		// The returned object replaces the one built above, so the zeroed responseCode lasts only
 		// if createResponseData keeps it.
 		responseData = responseData.createResponseData(
-				responseJsonString);
+				responseXmlString);
 
 		return responseData;
 	}

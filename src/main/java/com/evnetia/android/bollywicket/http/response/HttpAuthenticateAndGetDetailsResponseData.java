@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -32,7 +33,7 @@ public class HttpAuthenticateAndGetDetailsResponseData extends HttpResponseData
 	
 	public HttpAuthenticateAndGetDetailsResponseData() 
 	{
-		type = 22;
+		type = HDefines.HTTP_REQUEST_AUTHENTICATE_USER_AND_GET_DETAILS;
 	}
 
 	@Override
@@ -149,7 +150,7 @@ public class HttpAuthenticateAndGetDetailsResponseData extends HttpResponseData
 			{	    
 		        case ELEMENT_STATUS				:
 		        {
-		        	((HttpAuthenticateAndGetDetailsResponseData)object).status = Integer.parseInt(val);
+		        	object.status = Integer.parseInt(val);
 		        	break;
 		        }
 		        case ELEMENT_ACCESS_TOKEN			:

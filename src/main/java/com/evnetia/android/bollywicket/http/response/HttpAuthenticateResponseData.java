@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -27,7 +28,7 @@ public class HttpAuthenticateResponseData extends HttpResponseData
 
 	public HttpAuthenticateResponseData() 
 	{
-		type = 0;
+		type = HDefines.HTTP_REQUEST_AUTHENTICATE_USER;
 	}
 
 
@@ -120,7 +121,7 @@ public class HttpAuthenticateResponseData extends HttpResponseData
 		        // unwrapped.
 		        case ELEMENT_STATUS				:
 		        {
-		        	((HttpAuthenticateResponseData)object).status = Integer.parseInt(val);
+		        	object.status = Integer.parseInt(val);
 		        	break;
 		        }
 		        case ELEMENT_ACCESS_TOKEN			:

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.util.DateUtils;
 import com.evnetia.sdk.Logger;
@@ -33,7 +34,7 @@ public class HttpCheckEPGChangedResponseData extends HttpResponseData
 	
 	public HttpCheckEPGChangedResponseData()
 	{
-		type = 24;
+		type = HDefines.HTTP_REQUEST_CHECK_EPG_CHANGED;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -27,7 +28,7 @@ public class HttpDeleteScheduledRecordingResponseData extends HttpResponseData
 
 	public HttpDeleteScheduledRecordingResponseData() 
 	{
-		type = 15;
+		type = HDefines.HTTP_REQUEST_DELETE_SCHEDULED_RECORDING;
 	}
 
 	@Override
@@ -116,7 +117,7 @@ public class HttpDeleteScheduledRecordingResponseData extends HttpResponseData
 		        // included, throws NumberFormatException.
 		        case ELEMENT_STATUS				:
 		        {
-		        	((HttpDeleteScheduledRecordingResponseData)object).status = Integer.parseInt(builder.toString()) ;
+		        	object.status = Integer.parseInt(builder.toString()) ;
 		        	break;
 		        }
 		        case ELEMENT_MESSAGE			:

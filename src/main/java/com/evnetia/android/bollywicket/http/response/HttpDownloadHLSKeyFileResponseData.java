@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class HttpDownloadHLSKeyFileResponseData extends HttpResponseData
 	
 	public HttpDownloadHLSKeyFileResponseData()
 	{
-		type = 21;
+		type = HDefines.HTTP_REQUEST_DOWNLOAD_HLS_KEY_FILE;
 	}
 	
 	public void setCompleted(boolean completed)

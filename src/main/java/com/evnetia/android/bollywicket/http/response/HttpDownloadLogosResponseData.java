@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class HttpDownloadLogosResponseData extends HttpResponseData
 	 */
 	public HttpDownloadLogosResponseData(String date)
 	{
-		type = 4;
+		type = HDefines.HTTP_REQUEST_DOWNLOAD_LOGOS;
 		downloadDate = date;
 	}
 	

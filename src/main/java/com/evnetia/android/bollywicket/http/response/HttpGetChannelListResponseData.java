@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.data.ChannelData;
 import com.evnetia.android.bollywicket.http.data.ChannelList;
@@ -30,7 +31,7 @@ public class HttpGetChannelListResponseData extends HttpResponseData {
 
 	public HttpGetChannelListResponseData(String date) {
 		super();
-		type = 2;
+		type = HDefines.HTTP_REQUEST_GET_CHANNEL_LIST;
 		channelList = new ChannelList();
 		downloadDate = date;
 	}

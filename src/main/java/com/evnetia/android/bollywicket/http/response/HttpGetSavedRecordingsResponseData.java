@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.data.BulkEPGProgramData;
 import com.evnetia.android.bollywicket.http.data.ChannelData;
@@ -33,7 +34,7 @@ public class HttpGetSavedRecordingsResponseData extends HttpResponseData {
 	
 	public HttpGetSavedRecordingsResponseData() {
 		super();
-		type = 16;
+		type = HDefines.HTTP_REQUEST_GET_SAVED_RECORDINGS;
 		scheduledData = new ScheduleRecordingsData();
 	}
 	

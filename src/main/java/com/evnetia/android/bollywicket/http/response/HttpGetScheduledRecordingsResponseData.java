@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.data.BulkEPGProgramData;
 import com.evnetia.android.bollywicket.http.data.ChannelData;
@@ -33,7 +34,7 @@ public class HttpGetScheduledRecordingsResponseData extends HttpResponseData {
 	
 	public HttpGetScheduledRecordingsResponseData() {
 		super();
-		type = 17;
+		type = HDefines.HTTP_REQUEST_GET_SCHEDULED_RECORDINGS;
 		scheduledData = new ScheduleRecordingsData();
 	}
 	

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -27,7 +28,7 @@ public class HttpGetServerTimeResponseData extends HttpResponseData{
 	public long epochTime = -1;
 	public HttpGetServerTimeResponseData() {
 		super();
-		type = 5;
+		type = HDefines.HTTP_REQUEST_GET_SERVER_TIME;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -27,7 +28,7 @@ public class HttpGetStreamUrlResponseData extends HttpResponseData {
 	
 	public HttpGetStreamUrlResponseData() {
 		super();
-		type = 18;
+		type = HDefines.HTTP_REQUEST_GET_STREAM_URL;
 	}
 	
 	@Override

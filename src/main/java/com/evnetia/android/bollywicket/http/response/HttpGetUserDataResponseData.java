@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.android.bollywicket.http.data.RegistrationData;
 import com.evnetia.sdk.Logger;
@@ -30,7 +31,7 @@ public class HttpGetUserDataResponseData extends HttpResponseData {
 	public HttpGetUserDataResponseData() {
 		super();
 		
-		this.type = 7;
+		this.type = HDefines.HTTP_REQUEST_GET_USER_DATA;
 		// Created up front so the handler can assign registration fields without a null check.
 		// Fields whose elements are absent keep whatever RegistrationData starts with.
 		this.regData = new RegistrationData();

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -29,7 +30,7 @@ public class HttpGetVideoUrlResponseData extends HttpResponseData {
 	public HttpGetVideoUrlResponseData(){
 		super();
 		
-		this.type = 3;
+		this.type = HDefines.HTTP_REQUEST_GET_VIDEO_URL;
 	}
 	
 	/**

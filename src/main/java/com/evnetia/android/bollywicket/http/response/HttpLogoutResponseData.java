@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -27,7 +28,7 @@ public class HttpLogoutResponseData extends HttpResponseData {
 	public HttpLogoutResponseData() {
 		super();
 		
-		this.type = 1;
+		this.type = HDefines.HTTP_REQUEST_LOGOUT_USER;
 	}
 	
 	/**

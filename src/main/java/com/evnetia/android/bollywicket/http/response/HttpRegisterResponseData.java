@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -28,7 +29,7 @@ public class HttpRegisterResponseData extends HttpResponseData {
 	public HttpRegisterResponseData() {
 		super();
 		
-		this.type = 6;
+		this.type = HDefines.HTTP_REQUEST_REGISTER_USER;
 	}
 	
 	/**

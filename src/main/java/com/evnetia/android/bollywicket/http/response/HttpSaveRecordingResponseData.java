@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -28,7 +29,7 @@ public class HttpSaveRecordingResponseData extends HttpResponseData {
 	public HttpSaveRecordingResponseData() {
 		super();
 		
-		this.type = 12;
+		this.type = HDefines.HTTP_REQUEST_SAVE_RECORDING;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -29,7 +30,7 @@ public class HttpScheduleRecordingResponseData extends HttpResponseData {
 	public HttpScheduleRecordingResponseData() {
 		super();
 		
-		this.type = 13;
+		this.type = HDefines.HTTP_REQUEST_SCHEDULE_RECORDING;
 	}
 	
 	/**

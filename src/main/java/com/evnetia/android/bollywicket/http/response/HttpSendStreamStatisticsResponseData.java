@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -25,7 +26,7 @@ public class HttpSendStreamStatisticsResponseData extends HttpResponseData {
 
 	public HttpSendStreamStatisticsResponseData() {
 		super();
-		type = 23;
+		type = HDefines.HTTP_REQUEST_SEND_STREAM_STATISTICS;
 	}
 
 	@Override
@@ -99,7 +100,7 @@ public class HttpSendStreamStatisticsResponseData extends HttpResponseData {
 
 			switch (currentElement) {
 			case ELEMENT_STATUS:
-				((HttpSendStreamStatisticsResponseData) object).status = Integer
+				object.status = Integer
 						.parseInt(value);
 				break;
 

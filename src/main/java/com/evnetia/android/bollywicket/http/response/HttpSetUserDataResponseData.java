@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -27,7 +28,7 @@ public class HttpSetUserDataResponseData extends HttpResponseData {
 	
 	public HttpSetUserDataResponseData() {
 		super();
-		type = 8;
+		type = HDefines.HTTP_REQUEST_SET_USER_DATA;
 	}
 
 	@Override
@@ -113,7 +114,7 @@ public class HttpSetUserDataResponseData extends HttpResponseData {
 			switch (currentElement) {
 			// An empty or non-numeric status throws NumberFormatException out of parse().
 			case ELEMENT_STATUS:
-				((HttpSetUserDataResponseData) object).status = Integer
+				object.status = Integer
 						.parseInt(value);
 				break;
 

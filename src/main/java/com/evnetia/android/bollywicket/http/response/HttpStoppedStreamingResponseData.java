@@ -1,5 +1,6 @@
 package com.evnetia.android.bollywicket.http.response;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpResponseData;
 import com.evnetia.sdk.Logger;
 
@@ -25,7 +26,7 @@ public class HttpStoppedStreamingResponseData extends HttpResponseData {
 
 	public HttpStoppedStreamingResponseData() {
 		super();
-		type = 20;
+		type = HDefines.HTTP_REQUEST_STOPPED_STREAMING;
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class HttpStoppedStreamingResponseData extends HttpResponseData {
 			switch (currentElement) {
 			// Empty or non-numeric status text throws NumberFormatException from parse().
 			case ELEMENT_STATUS:
-				((HttpStoppedStreamingResponseData) object).status = Integer
+				object.status = Integer
 						.parseInt(value);
 				break;
 
