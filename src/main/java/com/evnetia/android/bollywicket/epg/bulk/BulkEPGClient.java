@@ -99,17 +99,17 @@ public class BulkEPGClient extends Handler {
 	}
 	
 	public void getChannelList(String date) {
-		BulkEPGData ocd = new BulkEPGData();
-		ocd.date = date;
-		sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_GET_CHANNEL_LIST, ocd);
+		BulkEPGData epgData = new BulkEPGData();
+		epgData.date = date;
+		sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_GET_CHANNEL_LIST, epgData);
 	}
 	
 	public void getProgramList(String date, Vector sourceList) {
-		BulkEPGData ocd = new BulkEPGData();
-		ocd.date = date;
-		ocd.data = sourceList;
+		BulkEPGData epgData = new BulkEPGData();
+		epgData.date = date;
+		epgData.data = sourceList;
 		
-		sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST, ocd);
+		sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST, epgData);
 	}
 	
 	/**
@@ -117,8 +117,8 @@ public class BulkEPGClient extends Handler {
 	 * receiving side depends on this order.
 	 */
 	public void getProgramList(String date, Vector sourceList, long startTimeInMillis, long endTimeInMillis) {
-		BulkEPGData ocd = new BulkEPGData();
-		ocd.date = date;
+		BulkEPGData epgData = new BulkEPGData();
+		epgData.date = date;
 		
 		Vector v_data = new Vector();
 		
@@ -126,22 +126,22 @@ public class BulkEPGClient extends Handler {
 		v_data.add(startTimeInMillis);
 		v_data.add(endTimeInMillis);
 		
-		ocd.data = v_data;
+		epgData.data = v_data;
 		
-		sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST_WITH_BOUNDS, ocd);
+		sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST_WITH_BOUNDS, epgData);
 	}
 	
 	public void getSearchList(String date, String searchString, int start, int offset) {
-		BulkEPGData ocd = new BulkEPGData();
-		ocd.date = date;
+		BulkEPGData epgData = new BulkEPGData();
+		epgData.date = date;
 		cancelSearch.cancel = false;
 		// The payload order is search string, start, offset.
 		Vector v_data = new Vector();
 		v_data.add(searchString);
 		v_data.add(start);
 		v_data.add(offset);
-		ocd.data = v_data;
-		sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_SEARCH, ocd);
+		epgData.data = v_data;
+		sendRequestToServer(BulkEPGObserver.COMMAND_TYPE_SEARCH, epgData);
 	}
 	
 	public void cancelCurrentSearch() {

@@ -51,7 +51,7 @@ public class BulkEPGParser {
 			try {
 				// status stays false on any failure, including a parser that could not be created,
 				// and that outcome is passed to close.
-				saxPsr.parse(new BufferedInputStream(is), (DefaultHandler)handler);
+				saxPsr.parse(new BufferedInputStream(is), handler);
 				status = true;
 			} catch (Exception e) {
 				status = false;

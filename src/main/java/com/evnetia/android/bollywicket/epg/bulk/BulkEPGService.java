@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.evnetia.android.bollywicket.http.data.ProgramData;
 import com.evnetia.sdk.Logger;
 
 import java.util.Vector;
@@ -88,7 +87,7 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 	    	Object o = null;
 	    	switch (msg.what)
 	    	{
-	    	case 1: // get program list
+	    	case BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST: // get program list
 	    		BulkEPGData data = (BulkEPGData) msg.obj;
 	    		o = null;
 	    		if(data != null)
@@ -102,17 +101,17 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 	    			data.data = o;
 	    		o = data;
 	    		break;
-		    case 4: // start
+		    case BulkEPGObserver.COMMAND_TYPE_START_EPG_MANAGER: // start
 		    	epgManager = new BulkEPGManager();
 		    	epgManager.startManager(BulkEPGService.this, getApplicationContext());
 		    	break;
-		    case 5: // stop
+		    case BulkEPGObserver.COMMAND_TYPE_STOP_EPG_MANAGER: // stop
 		    	epgManager.stopManager();
 		    	break;
-		    case 8: // is update in progress
+		    case BulkEPGObserver.COMMAND_TYPE_UPDATE_STATUS: // is update in progress
 	    		o = progressUpdate;
 	    		break;
-	    	case 9: // search
+	    	case BulkEPGObserver.COMMAND_TYPE_SEARCH: // search
 	    		BulkEPGData searchdata = (BulkEPGData) msg.obj;
 	    		String startDate = searchdata.date;
 	    		// The search payload vector is ordered as search string, start Integer, offset
@@ -120,11 +119,9 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 	    		String searchString = (String) (((Vector)searchdata.data).elementAt(0));
 	    		int start = (Integer) (((Vector)searchdata.data).elementAt(1));
 	    		int offset = (Integer) (((Vector)searchdata.data).elementAt(2));
-	    		Vector<ProgramData> bc = 
-	    				epgManager.searchPrograms(startDate, searchString, BulkEPGService.this, start, offset);
-	    		o =  bc;
+	    		o = epgManager.searchPrograms(startDate, searchString, BulkEPGService.this, start, offset);
 	    		break;
-	    	case 10: // programs of given channels within a time range
+	    	case BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST_WITH_BOUNDS: // programs of given channels within a time range
 	    		BulkEPGData bdata = (BulkEPGData) msg.obj;
 	    		o = null;
 	    		if(bdata != null)
@@ -141,7 +138,7 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 	    			bdata.data = o;
 	    		o = bdata;
 	    		break;
-	    	case 3: // get channel list
+	    	case BulkEPGObserver.COMMAND_TYPE_GET_CHANNEL_LIST: // get channel list
 	    		BulkEPGData chdata  = (BulkEPGData) msg.obj;
 	    		o = epgManager.getChannelList(chdata.date);
 	    		break;
@@ -180,7 +177,7 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 		progressUpdate.data = data;
 		// Progress is posted to this service's own handler as message 8, not sent directly. It is
 		// then answered on the service thread with progressUpdate.
-		Message updMsg = mServiceHandler.obtainMessage(8, 
+		Message updMsg = mServiceHandler.obtainMessage(BulkEPGObserver.COMMAND_TYPE_UPDATE_STATUS, 
 				progressUpdate);
 		// Without this, handleMessage would set clientMessenger to null and every later reply
 		// would be dropped.
@@ -189,6 +186,6 @@ public class BulkEPGService extends Service implements BulkEPGManager.BulkEPGUpd
 	}
 	@Override
 	public void searchResult(String startDate, Vector<BulkEPGData> bc) {
-		sendReplyToClient(9, bc);
+		sendReplyToClient(BulkEPGObserver.COMMAND_TYPE_SEARCH, bc);
 	}
 }

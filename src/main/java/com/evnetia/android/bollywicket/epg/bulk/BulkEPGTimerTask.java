@@ -3,6 +3,8 @@ package com.evnetia.android.bollywicket.epg.bulk;
 import android.content.Context;
 
 import com.evnetia.android.bollywicket.epg.bulk.db.DatabaseManager;
+import com.evnetia.android.bollywicket.epg.bulk.db.EPGDatabaseHelper;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.util.PrefUtils;
 import com.evnetia.sdk.Logger;
 
@@ -208,7 +210,7 @@ public class BulkEPGTimerTask extends TimerTask implements EPGCallback
 			DatabaseManager.EPGDb item = DatabaseManager.getInstance().getDbsMetadata(date);
 			//if the db date doesn't exist, get it from server.
 			if((item == null) 
-					|| ((item != null) && (item.state == 0)))
+					|| ((item != null) && (item.state == EPGDatabaseHelper.STATE_INITIALIZED)))
 			{
 				Long tsLong = epgChangesMap.get(date);
 				if(tsLong == null)
@@ -320,7 +322,7 @@ public class BulkEPGTimerTask extends TimerTask implements EPGCallback
 				// Cleared first, so a status other than 0 or an exception below does not block later cycles.
 				updateInProgress = false;
 				Integer status = (Integer) data.elementAt(3);
-				if( status.intValue() == 0)
+				if( status.intValue() == HDefines.STATUS_SUCCESS)
 				{
 					String countryCodeEPG = (String) data.elementAt(2);
 					String prvCountryCodeEPG = PrefUtils.getCountryCodeEPG(context);
@@ -340,7 +342,7 @@ public class BulkEPGTimerTask extends TimerTask implements EPGCallback
 					updateInProgress = checkForUpdates();
 					statusCallback.onCompletion(epgDateFormat.format(currentTimeInGMT.getTime()), currentDate, updateInProgress);
 				}
-				else if (status.intValue() == 10)
+				else if (status.intValue() == HDefines.STATUS_COUNTRY_NOT_SUPPORTING)
 				{
 					// Status 10 clears the stored country code and all dbs.
 					PrefUtils.setCountryCodeEPG(context, "");
@@ -437,7 +439,7 @@ public class BulkEPGTimerTask extends TimerTask implements EPGCallback
 		
 		if(response != null)
 		{
-			o = (Object)(response.response);
+			o = response.response;
 		}
 		
 		updateInProgress = false;
@@ -452,15 +454,13 @@ public class BulkEPGTimerTask extends TimerTask implements EPGCallback
 	 */
 	private Date getZeroTimeDate(Date date) 
 	{
-	    Date res = date;
 	    Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 	    cal.set(Calendar.HOUR_OF_DAY, 0);
 	    cal.set(Calendar.MINUTE, 0);
 	    cal.set(Calendar.SECOND, 0);
 	    cal.set(Calendar.MILLISECOND, 0);
-	    res = cal.getTime();
-	    return res;
+	    return cal.getTime();
 	  }
 	/**
 	 * Returns null when the date cannot be parsed.
