@@ -89,7 +89,7 @@ public class PlayListManager {
 
 		// Profile values above 10 are read as a bitrate cap in kbps, so 1500 becomes 1,500,000.
 		if (streamProfileSelection > MAX_STREAM_PROFILE_VALUE) {
-			this.maxBitrateSelection = (streamProfileSelection * 1000);
+			this.maxBitrateSelection = (streamProfileSelection * PlayListInfo.kbps);
 			Logger.log("Max bitrate selected " + this.maxBitrateSelection);
 		}
 		/* If user has not selected any stream profile, then it is auto by default */
@@ -253,12 +253,11 @@ public class PlayListManager {
 		// A count of 0 takes the else branch.
 		if (cnt!=0 && cnt < 3){
 			if (streamProfileSelection == STREAM_PROFILE_SELECTION_AUTO || maxBitrateSelection < Long.MAX_VALUE) {
-				PlaylistParser pp = parser;
 				PlayListInfo pi = parser.getCurrentPlaylist();
 				if (isLowestBandwidth(errSegmentInfo)) {
 					segmentIndex++;
 				}
-				pp.setPlaylistInfo(pi,segmentIndex);
+				parser.setPlaylistInfo(pi,segmentIndex);
 			}
 
 		} else {
@@ -266,11 +265,10 @@ public class PlayListManager {
 			if (multiPlayListInfo != null) {
 				PlayListInfo pi = multiPlayListInfo.elementAt(multiPlayListInfo.size()-1);
 				if (streamProfileSelection == STREAM_PROFILE_SELECTION_AUTO || maxBitrateSelection < Long.MAX_VALUE) {
-					PlaylistParser pp = parser;
 					if (isLowestBandwidth(errSegmentInfo)) {
 						segmentIndex++;
 					}
-					pp.setPlaylistInfo(pi,segmentIndex);
+					parser.setPlaylistInfo(pi,segmentIndex);
 				}
 			}
 			BandwidthTracker.getInstance().clear();
@@ -319,12 +317,12 @@ public class PlayListManager {
 			if (prevBw < 0 || Math.abs(prevBw - currBw) > 50000) {
 				PlayListInfo playlistToSelect = null;
 				for (int i=0 ; i<multiPlayListInfo.size() ; i++) {
-					PlayListInfo info1 = multiPlayListInfo.elementAt(i);					
+					PlayListInfo variant = multiPlayListInfo.elementAt(i);					
 					// The list runs high to low, so the first match is the highest affordable
 					// variant. At 1,300,000 bps a 1,100,000 variant with 1.2 needs 1,320,000 and
 					// is skipped.
-					if (currBw>= (info1.bandwidth * info1.bwMarginMultipler) && info1.bandwidth <= maxBitrateSelection) { //To avoid extreme variation
-						playlistToSelect = info1;
+					if (currBw>= (variant.bandwidth * variant.bwMarginMultipler) && variant.bandwidth <= maxBitrateSelection) { //To avoid extreme variation
+						playlistToSelect = variant;
 						break;
 					}							
 				}
@@ -403,8 +401,7 @@ public class PlayListManager {
 	private long getSegmentIndex(String uri) {
 		int segIndexBase = uri.lastIndexOf(DEFAULT_BASE_FILE_NAME) + DEFAULT_BASE_FILE_NAME.length();
 		int segIndexEnd = uri.lastIndexOf(EXTENTION);
-		long segmentIndex = Long.parseLong(uri.substring(segIndexBase,segIndexEnd));    
-		return segmentIndex;
+		return Long.parseLong(uri.substring(segIndexBase,segIndexEnd));
 	}	
 
 	/**

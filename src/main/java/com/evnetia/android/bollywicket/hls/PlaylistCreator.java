@@ -272,7 +272,6 @@ public class PlaylistCreator implements SegmentProcessor {
 	private long getSegmentIndex(String uri) {
 		int segIndexBase = uri.lastIndexOf(DEFAULT_BASE_FILE_NAME) + DEFAULT_BASE_FILE_NAME.length();
 		int segIndexEnd = uri.lastIndexOf(EXTENTION);
-		long segmentIndex = Long.parseLong(uri.substring(segIndexBase,segIndexEnd));    
-		return segmentIndex;
+		return Long.parseLong(uri.substring(segIndexBase,segIndexEnd));
 	}
 }

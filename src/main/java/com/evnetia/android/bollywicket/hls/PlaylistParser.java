@@ -64,7 +64,7 @@ public class PlaylistParser extends Thread {
 	private long    lastSegInPlaylist        	= -1;
 	private boolean discontinuity               = false;
 	private long    version             		= -1;                        // Protocol version
-	private HttpUtils httpInterface				= null;	
+	private HttpUtils httpUtils					= null;	
 	private SegmentDownloader downloader        = null;              
 	private UICallback uicallback;
 	private String prefixUrl					= null ;
@@ -283,15 +283,15 @@ public class PlaylistParser extends Thread {
 	private InputStream connect() throws IOException
 	{
 		// Create connection
-		httpInterface = new HttpUtils();
+		httpUtils = new HttpUtils();
 
 		synchronized(playList)
 		{
 			// The connection is made while holding the lock, so other parser calls block until it
 			// is established.
-			httpInterface.getConnectionAfterRetrials(playListInfo.url, "", false);
+			httpUtils.getConnectionAfterRetrials(playListInfo.url, "", false);
 		}
-		return httpInterface.getStream();
+		return httpUtils.getStream();
 	}
 
 	/**
@@ -304,9 +304,9 @@ public class PlaylistParser extends Thread {
 	private InputStream connect(PlayListInfo info) throws IOException
 	{
 		// Create connection
-		httpInterface = new HttpUtils();
-		httpInterface.getConnectionAfterRetrials(info.url, "", false);
-		return httpInterface.getStream();
+		httpUtils = new HttpUtils();
+		httpUtils.getConnectionAfterRetrials(info.url, "", false);
+		return httpUtils.getStream();
 	}
 
 
@@ -316,8 +316,8 @@ public class PlaylistParser extends Thread {
 	 */
 	public void disconnect() throws IOException
 	{
-		if (httpInterface != null){
-			httpInterface.cancelRequest();
+		if (httpUtils != null){
+			httpUtils.cancelRequest();
 		}
 	}
 
@@ -730,11 +730,11 @@ public class PlaylistParser extends Thread {
 							if(keyDetails != null && (prevKeyDetails == null || 
 									!prevKeyDetails.isEqual(keyDetails)))
 							{
-								httpInterface = new HttpUtils();
+								httpUtils = new HttpUtils();
 								Logger.log_info("Downloading key file.."
 										+keyDetails.uri+"/"+keyDetails.iv+"/"+keyDetails.localuri+"/"+keyDetails.method );
 
-								httpInterface.downloadHLSKeyFile(keyDetails.uri, context, KEY_FILE_NAME, null);
+								httpUtils.downloadHLSKeyFile(keyDetails.uri, context, KEY_FILE_NAME, null);
 							}
 						}
 						else if(line.startsWith(EXTENDED_PROGRAM_DATE_TIME) ||
@@ -756,12 +756,12 @@ public class PlaylistParser extends Thread {
 							info.bandwidth = Long.valueOf(streamInfo.get("BANDWIDTH"));
 							// The bandwidth margin shrinks as bandwidth grows: 1.1 from 1,000,000
 							// upward, 1.2 from 500,000, and 1.3 below that.
-							if(info.bandwidth >= 1000000) {
-								info.bwMarginMultipler = 1.1;
-							} else if(info.bandwidth >= 500000) {
-								info.bwMarginMultipler = 1.2;
+							if(info.bandwidth >= PlayListInfo.MIN_BITRATE_HD) {
+								info.bwMarginMultipler = PlayListInfo.BW_MARGIN_MULTIPLER_HD;
+							} else if(info.bandwidth >= PlayListInfo.MIN_BITRATE_D1) {
+								info.bwMarginMultipler = PlayListInfo.BW_MARGIN_MULTIPLER_D1;
 							} else {
-								info.bwMarginMultipler = 1.3;
+								info.bwMarginMultipler = PlayListInfo.BW_MARGIN_MULTIPLER_CIF;
 							}
 						} else if(line.startsWith(EXTENDED_FRAME_STREAM_INF) ||
 								line.startsWith(EXTENDED_FRAMES_ONLY) ||

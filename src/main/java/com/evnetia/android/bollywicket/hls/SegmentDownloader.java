@@ -15,9 +15,9 @@ import java.io.IOException;
 public class SegmentDownloader extends Thread {
  private PlayListManager manager = null;
  private SegmentInfo currentSegment = null;
- private HttpUtils httpInterface = null;
+ private HttpUtils httpUtils = null;
  private UICallback uicallback;
- private byte buffer[] = new byte[188*60];
+ private byte buffer[] = new byte[STANDARD_TS_PACKET_LENGTH*60];
  private int lengthOfBuffer = buffer.length;
  private boolean bufferLengthUpdated = false;
  private boolean cancelDownload = false;
@@ -35,25 +35,25 @@ public class SegmentDownloader extends Thread {
 
  private BufferedInputStream connect(SegmentInfo segment) throws IOException {
   synchronized(this){
-   httpInterface = new HttpUtils();
+   httpUtils = new HttpUtils();
    if(manager.isLowestBandwidth(segment)){
     // The read timeout scales with segment length. A 10 s segment gets 20000 ms at the lowest
     // bandwidth and 5000 ms otherwise, so only higher renditions are dropped early.
-    httpInterface.setTimeouts(-1, (int) (segment.getDuration() * 1000 *2));
+    httpUtils.setTimeouts(-1, (int) (segment.getDuration() * 1000 *2));
    } else {
-    httpInterface.setTimeouts(-1, (int) (segment.getDuration() * 1000 /2));
+    httpUtils.setTimeouts(-1, (int) (segment.getDuration() * 1000 /2));
    }
-   httpInterface.getConnectionAfterRetrials(segment.getUri(), "", false);
-   return new BufferedInputStream(httpInterface.getStream());
+   httpUtils.getConnectionAfterRetrials(segment.getUri(), "", false);
+   return new BufferedInputStream(httpUtils.getStream());
   }
  }
 
  private void disconnect() throws IOException {
   synchronized(this){
-   if(httpInterface != null){
-    httpInterface.cancelRequest();
+   if(httpUtils != null){
+    httpUtils.cancelRequest();
    }
-   httpInterface = null;
+   httpUtils = null;
    // A partial file is deleted here only once the manager has stopped; while it runs, cleanup goes
    // through cleanHttp or download.
    if(!manager.isRunning() && (currentSegment != null)){
@@ -164,8 +164,8 @@ public class SegmentDownloader extends Thread {
     if(inputStream != null){
      long contentLength = 0;
      synchronized(this){
-      if(httpInterface != null){
-       contentLength = httpInterface.getContentLength();
+      if(httpUtils != null){
+       contentLength = httpUtils.getContentLength();
       }
      }
      startSegment(currentSegment.getSequence(), fileName);
@@ -178,15 +178,15 @@ public class SegmentDownloader extends Thread {
        copyDataFromBuffer(buffer, bytesRead);
        totalbytesRead += bytesRead;
       }
-      // downloadedAmount is whole seconds elapsed. For a 10 s segment of 1000000 bytes, the check
+      // elapsedSeconds is whole seconds elapsed. For a 10 s segment of 1000000 bytes, the check
       // below throws once 6 s pass with more than 600000 bytes still missing. It is skipped when
       // the length is unknown or for the lowest bandwidth.
       long downloadTime = System.currentTimeMillis()- startTime;
-      long downloadedAmount = (downloadTime/1000);
+      long elapsedSeconds = (downloadTime/1000);
       long bytesToDownload = (contentLength - (long) totalbytesRead);
       // Abort when less than 40% arrived within 60% of the segment duration
-      if((contentLength > 0) && !isLowBwSeg && (downloadedAmount >= (currentSegment.getDuration() * 0.6)) && (bytesToDownload > (contentLength * 0.6))){
-       Logger.log_error("Slower segment download rate " + downloadedAmount + " " + bytesToDownload + " " + contentLength); 
+      if((contentLength > 0) && !isLowBwSeg && (elapsedSeconds >= (currentSegment.getDuration() * 0.6)) && (bytesToDownload > (contentLength * 0.6))){
+       Logger.log_error("Slower segment download rate " + elapsedSeconds + " " + bytesToDownload + " " + contentLength); 
        throw new IOException("segment download rate slow");
       }
      }

@@ -24,7 +24,7 @@ public class SegmentPusher extends Thread implements SegmentProcessor, DemuxerCa
  private Vector<SegmentInfo> playList = new Vector<SegmentInfo>();
  private StringBuffer playlistResponse = null;
  private boolean reset = true;
- private byte buffer[] = new byte[188*60];
+ private byte buffer[] = new byte[SegmentDownloader.STANDARD_TS_PACKET_LENGTH*60];
  private int lengthOfBuffer = buffer.length;
  private boolean bufferLengthUpdated = false;
  private M2TSDemuxer demuxer = null;
@@ -353,8 +353,7 @@ public class SegmentPusher extends Thread implements SegmentProcessor, DemuxerCa
   // NumberFormatException.
   int beginIndex = fileName.lastIndexOf("fileSequence-") + "fileSequence-".length();
   int endIndex = fileName.lastIndexOf(".ts");
-  long value = Long.parseLong(fileName.substring(beginIndex, endIndex));
-  return value;
+  return Long.parseLong(fileName.substring(beginIndex, endIndex));
  }
 
  @Override
