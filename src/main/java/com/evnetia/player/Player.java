@@ -40,7 +40,7 @@ public class Player implements RendererCallback {
      * The level of queued audio at which pushData wakes the audio writer. It defaults to
      * MIN_BUFFERING_THRESHOLD.
      */
-    private long                UPPER_THRESHOLD       = MIN_BUFFERING_THRESHOLD;
+    private long                upperThreshold        = MIN_BUFFERING_THRESHOLD;
 
     public static final int NAL_TYPE_CODED_SLICE_OF_NON_IDR_PICTURE = 1;
     public static final int NAL_TYPE_CODED_SLICE_PARTITION_A = 2;
@@ -88,7 +88,7 @@ public class Player implements RendererCallback {
         
     	synchronized (audioWriter) {
                 
-            UPPER_THRESHOLD = threshold;
+            upperThreshold = threshold;
                     
 	    
 	}
@@ -96,7 +96,7 @@ public class Player implements RendererCallback {
 
     public long getUpperThreshold() {
     	synchronized (this) {
-	    return UPPER_THRESHOLD;
+	    return upperThreshold;
 	}
     }
 
@@ -444,7 +444,7 @@ public class Player implements RendererCallback {
          */
         public long getBuffering(){
             synchronized (queue) {
-            	return !queue.isEmpty() ? (queue.size() * (1024 * 1000/ samplingRate)) : 0;
+            	return !queue.isEmpty() ? (queue.size() * (AudioRenderer.AUDIO_FRAME_DURATION * 1000/ samplingRate)) : 0;
             }
         }
 

@@ -19,7 +19,7 @@ public class M2TSDemuxer extends Parser {
     private TransportHeader transportHeader = new TransportHeader();
 
     /** The TS mux payload length. */
-    protected final int TSMUX_PAYLOAD_LENGTH = tsPacketLength - 4;
+    protected final int TSMUX_PAYLOAD_LENGTH = tsPacketLength - TSMUX_HEADER_LENGTH;
 
     /** The packet number. */
     private long packetNumber = 0;
@@ -50,8 +50,8 @@ public class M2TSDemuxer extends Parser {
     /** The audio stream. */
     private FileOutputStream audioStream = null;
 
-    /** The temp. */
-    private byte[] temp = null;
+    /** The dump buffer. */
+    private byte[] dumpBuffer = null;
 
     /** The frame queue. */
     private Vector<InputFrame> frameQueue = new Vector<InputFrame>();
@@ -148,8 +148,8 @@ public class M2TSDemuxer extends Parser {
 	boolean retval = true;
 	try {
 	    PMTProgramMap.ProgramInfoDetail stream = transportHeader.patTable
-		    .getStream((short) (isAudio ? 192
-			    : 224));
+		    .getStream(isAudio ? TSMUX_AUDIO_ES_PID
+			    : TSMUX_VIDEO_ES_PID);
 
 	    stream.packetInfo.packetqueue = frames;
 	    mux(0, stream);
@@ -194,19 +194,19 @@ public class M2TSDemuxer extends Parser {
 
 	    if ((packetInfo.packetqueue.elementAt(0).pts != -1)
 		    && (packetInfo.packetqueue.elementAt(0).dts != -1))
-		packetInfo.flags |= 0x400;
+		packetInfo.flags |= TSMUX_PACKET_FLAG_PES_WRITE_PTS_DTS;
 	    if (packetInfo.packetqueue.elementAt(0).pts != -1)
-		packetInfo.flags |= 0x200;
+		packetInfo.flags |= TSMUX_PACKET_FLAG_PES_WRITE_PTS;
 	    if (packetInfo.state == 0) {
-		packetInfo.flags |= 0x11;
+		packetInfo.flags |= TSMUX_PACKET_FLAG_ADAPTATION | TSMUX_PACKET_FLAG_WRITE_PCR;
 		packetInfo.lastPcr = curPcr;
 		packetInfo.pcr = curPcr * 300;
 	    }
 	    if (packetInfo.packetqueue.elementAt(0).discontinuity)
-		packetInfo.flags |= 0x2;
+		packetInfo.flags |= TSMUX_PACKET_FLAG_DISCONT;
 
 	    if (isKeyFrame(packetInfo.packetqueue.elementAt(0).flags,true)) {
-		packetInfo.flags |= 0x4;
+		packetInfo.flags |= TSMUX_PACKET_FLAG_RANDOM_ACCESS;
 	    }
 
 	    if ((transportHeader.lastPatTs != -1)
@@ -271,7 +271,7 @@ public class M2TSDemuxer extends Parser {
 		videoStream = new DataOutputStream(new FileOutputStream(
 			"/sdcard/rawVideo.bin"));
 
-		temp = new byte[4096];
+		dumpBuffer = new byte[4096];
 	    } catch (Exception excp) {
 		Logger.log_exception(excp);
 	    }
@@ -291,8 +291,8 @@ public class M2TSDemuxer extends Parser {
 		    int dumpSize = stream.available();
 		    int length = dumpSize - (dumpSize % tsPacketLength);
 		    stream.mark(length);
-		    length = stream.read(temp, 0, length);
-		    m2tsStream.write(temp, 0, length);
+		    length = stream.read(dumpBuffer, 0, length);
+		    m2tsStream.write(dumpBuffer, 0, length);
 		    stream.reset();
 		}
 	    } catch (Exception excp) {
@@ -525,14 +525,14 @@ public class M2TSDemuxer extends Parser {
 
 	    TSMuxPacketInfo packetInfo = (TSMuxPacketInfo) specificData;
 
-	    if ((packetInfo.flags & 0x1) != 0) {
-		if ((packetInfo.flags & 0x2) != 0)
+	    if ((packetInfo.flags & TSMUX_PACKET_FLAG_ADAPTATION) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_DISCONT) != 0)
 		    setDiscontinuityIndicator(true);
-		if ((packetInfo.flags & 0x4) != 0)
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_RANDOM_ACCESS) != 0)
 		    setRandomAccessIndicator(true);
-		if ((packetInfo.flags & 0x8) != 0)
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_PRIORITY) != 0)
 		    setElementaryStreamPriorityIndicator(true);
-		if ((packetInfo.flags & 0x10) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_WRITE_PCR) != 0) {
 		    long pcrBase = packetInfo.pcr / 300;
 		    long pcrExtension = packetInfo.pcr % 300;
 
@@ -546,7 +546,7 @@ public class M2TSDemuxer extends Parser {
 			    | (0x01 & (pcrExtension >> 8)));
 		    muxedStream[length++] = (byte) (0xff & (pcrExtension));
 		}
-		if ((packetInfo.flags & 0x20) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_WRITE_OPCR) != 0) {
 		    long opcrBase = packetInfo.opcr / 300;
 		    long opcrExtension = packetInfo.opcr % 300;
 
@@ -559,7 +559,7 @@ public class M2TSDemuxer extends Parser {
 		    muxedStream[length++] = (byte) ((0x80 & (opcrBase << 7)) | (0x01 & (opcrExtension >> 8)));
 		    muxedStream[length++] = (byte) (0xff & (opcrExtension));
 		}
-		if ((packetInfo.flags & 0x40) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_WRITE_SPLICE) != 0) {
 		    setSplicingPointFlag(true);
 
 		    muxedStream[length++] = (byte) packetInfo.spliceCountdown;
@@ -569,7 +569,7 @@ public class M2TSDemuxer extends Parser {
 		if (packetInfo.privateDataLen > 0) {
 		    int avail = TSMUX_PAYLOAD_LENGTH
 			    - writtenAmount
-			    - (((packetInfo.flags & 0x80) != 0) ? (1 + 1)
+			    - (((packetInfo.flags & TSMUX_PACKET_FLAG_WRITE_ADAPT_EXT) != 0) ? (1 + 1)
 				    : 0);
 		    if (avail >= packetInfo.privateDataLen) {
 			setTransportPrivateDataFlag(true);
@@ -581,7 +581,7 @@ public class M2TSDemuxer extends Parser {
 		    }
 		}
 
-		if ((packetInfo.flags & 0x80) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_WRITE_ADAPT_EXT) != 0) {
 		    setAdaptionFieldExtentionFLag(true);
 		    Logger.log_error("FIXME: write Adaptation extension. Not tested yet");
 		    muxedStream[length++] = 0x1;// 1 byte data length
@@ -597,7 +597,7 @@ public class M2TSDemuxer extends Parser {
 		long remianingDataInTsPacket = packetInfo.minLength
 			- (length - muxedBufferOffset);
 		if (remianingDataInTsPacket > 0) {
-		    Arrays.fill((byte[]) muxedStream, length,
+		    Arrays.fill(muxedStream, length,
 			    (int) (length + remianingDataInTsPacket),
 			    (byte) 0xff);
 		    length += remianingDataInTsPacket;
@@ -1084,7 +1084,7 @@ public class M2TSDemuxer extends Parser {
 	    bytesRead++;
 
 	    long programBytesRead = 0;
-	    while ((5 + programBytesRead + 4) < getSectionLength()) {
+	    while ((5 + programBytesRead + CRC_SIZE) < getSectionLength()) {
 		ProgramInfo pInfo = new ProgramInfo();
 		programBytesRead += pInfo.demux(stream);
 		boolean found = false;
@@ -1105,8 +1105,8 @@ public class M2TSDemuxer extends Parser {
 	    }
 	    bytesRead += programBytesRead;
 
-	    crc32 = readBytes(stream, 4);
-	    bytesRead += 4;
+	    crc32 = readBytes(stream, CRC_SIZE);
+	    bytesRead += CRC_SIZE;
 	    return bytesRead;
 	}
 
@@ -1130,7 +1130,7 @@ public class M2TSDemuxer extends Parser {
 		ProgramInfo curProgDetail;
 
 		// Skip the section header, it is written once the length is known
-		curOffset += 8;
+		curOffset += TSMUX_SECTION_HDR_SIZE;
 
 		for (int i = 0; i < programList.size(); i++) {
 		    curProgDetail = programList.elementAt(i);
@@ -1147,18 +1147,18 @@ public class M2TSDemuxer extends Parser {
 
 		int amountWritten = writeSectionHeader(packetInfo.buffer,
 			muxedBufferOffset, getTableID(), getSectionLength()
-				+ 4, getTransportStreamID(),
+				+ CRC_SIZE, getTransportStreamID(),
 			getVersionNumber(), getSectionNumber(),
 			getLastSectionNumber());
 
-		Logger.log_assert(amountWritten == 8, "Header size does not match with written amount. FIXMEEEEE....");
+		Logger.log_assert(amountWritten == TSMUX_SECTION_HDR_SIZE, "Header size does not match with written amount. FIXMEEEEE....");
 
 		int crc = getCRC32(packetInfo.buffer, muxedBufferOffset,
 			(int) getSectionLength());
 		setCRC(crc);
 
 		curOffset += writeBytes(packetInfo.buffer, curOffset, getCRC(),
-			4);
+			CRC_SIZE);
 
 		packetInfo.streamAvail = curOffset - muxedBufferOffset;
 		transportHeader.patChanged = false;
@@ -1492,7 +1492,7 @@ public class M2TSDemuxer extends Parser {
 	    private boolean pmtChanged = false;
 
 	    /** The pmt frequency. */
-	    private long pmtFrequency = 9000;
+	    private long pmtFrequency = TSMUX_DEFAULT_PMT_FREQ;
 
 	    /** The last pmt ts. */
 	    private long lastPmtTs = -1;
@@ -1542,7 +1542,7 @@ public class M2TSDemuxer extends Parser {
 	     */
 	    private void initMuxer() {
 		pmtChanged = true;
-		pmtFrequency = 9000;
+		pmtFrequency = TSMUX_DEFAULT_PMT_FREQ;
 		lastPmtTs = -1;
 		lastPcr = -1;
 	    }
@@ -1930,16 +1930,16 @@ public class M2TSDemuxer extends Parser {
 	    InputFrame frame = packetInfo.packetqueue.elementAt(packetInfo.currentIndex);
 
 	    if (packetInfo.state == 0) {
-		packetInfo.flags &= ~0x600;
+		packetInfo.flags &= ~(TSMUX_PACKET_FLAG_PES_WRITE_PTS | TSMUX_PACKET_FLAG_PES_WRITE_PTS_DTS);
 
 		// if both PTS and DTS are valid then write them
 		if ((frame.pts != -1)
 			&& (frame.dts != -1)) {
-		    packetInfo.flags |= 0x400;
+		    packetInfo.flags |= TSMUX_PACKET_FLAG_PES_WRITE_PTS_DTS;
 		    packetInfo.lastPts = frame.pts;
 		    packetInfo.lastDts = frame.dts;
 		} else if (frame.pts != -1) {
-		    packetInfo.flags |= 0x200;
+		    packetInfo.flags |= TSMUX_PACKET_FLAG_PES_WRITE_PTS;
 		    packetInfo.lastPts = frame.pts;
 		}
 
@@ -1990,7 +1990,7 @@ public class M2TSDemuxer extends Parser {
 		offset += writeBytes(muxedStream, offset,
 			get16BitPESPacketLength(), 2);
 
-		if ((packetInfo.flags & 0x100) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_FULL_HEADER) != 0) {
 		    int endIndex = offset;
 
 		    setPTS(frame.pts);
@@ -2163,7 +2163,7 @@ public class M2TSDemuxer extends Parser {
 	 * @return true, if is audio stream
 	 */
 	private boolean isAudioStream() {
-	    return ((streamID >= 192) && (streamID <= 223));
+	    return ((streamID >= AUDIO_STREAM_ID_MIN) && (streamID <= AUDIO_STREAM_ID_MAX));
 	}
 
 	/**
@@ -2172,7 +2172,7 @@ public class M2TSDemuxer extends Parser {
 	 * @return true, if is video stream
 	 */
 	private boolean isVideoStream() {
-	    return ((streamID >= 224) && (streamID <= 239));
+	    return ((streamID >= VIDEO_STREAM_ID_MIN) && (streamID <= VIDEO_STREAM_ID_MAX));
 	}
 
 	/**
@@ -2302,15 +2302,15 @@ public class M2TSDemuxer extends Parser {
 	    if ((retval == false) && isVideoStream()) {
 		if (nalType != -1) {
 		    // Non-VCL NAL unit types 6 to 13
-		    switch (nalType & 0x1F) {
-		    case 6:
-		    case 7:
-		    case 8:
-		    case 9:
-		    case 10:
-		    case 11:
-		    case 12:
-		    case 13:
+		    switch (nalType & NAL_TYPE_BIT_MASK) {
+		    case NAL_TYPE_SEI:
+		    case NAL_TYPE_SPS:
+		    case NAL_TYPE_PPS:
+		    case NAL_TYPE_ACCESS_UNIT_DELIMITTER:
+		    case NAL_TYPE_END_OF_SEQUENCE:
+		    case NAL_TYPE_END_OF_STREAM:
+		    case NAL_TYPE_FILLER_DATA:
+		    case NAL_TYPE_SPS_EXTENTION:
 			retval = true;
 			break;
 		    default:
@@ -2335,15 +2335,15 @@ public class M2TSDemuxer extends Parser {
 	    boolean retval = true;
 	    if (nalType != -1) {
 		// Non-VCL NAL unit types 6 to 13
-		switch (nalType & 0x1F) {
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
+		switch (nalType & NAL_TYPE_BIT_MASK) {
+		case NAL_TYPE_SEI:
+		case NAL_TYPE_SPS:
+		case NAL_TYPE_PPS:
+		case NAL_TYPE_ACCESS_UNIT_DELIMITTER:
+		case NAL_TYPE_END_OF_SEQUENCE:
+		case NAL_TYPE_END_OF_STREAM:
+		case NAL_TYPE_FILLER_DATA:
+		case NAL_TYPE_SPS_EXTENTION:
 		    retval = false;
 		    break;
 		default:
@@ -2406,7 +2406,7 @@ public class M2TSDemuxer extends Parser {
 			    adtsSet = true;
 			}
 			// 1024 samples per AAC frame in a 90 kHz clock
-			long frameduration = (1024 * 90000)
+			long frameduration = (1024 * TSMUX_CLOCK_FREQ)
 				/ adts.getSamplingRate();
 			this.frame.mp4pts = this.frame.pts = currentPts
 				+ audioFrameCountInPES * frameduration;
@@ -2585,7 +2585,7 @@ public class M2TSDemuxer extends Parser {
 
 	        if (readState == READ_STATE_FOUND_VCL) {
 	            // NAL unit type 5 is an IDR slice
-	            if ((nalType & 0x1F) == 5)
+	            if ((nalType & NAL_TYPE_BIT_MASK) == NAL_TYPE_CODED_SLICE_OF_IDR_PICTURE)
 	                keyFrame = true;
 	            if (keyFrame) {
 	                if (nalFound == true) {
@@ -2683,7 +2683,7 @@ public class M2TSDemuxer extends Parser {
 	}
 
 	/**
-	 * Read stream2.
+	 * Read stream.
 	 *
 	 * @param stream
 	 *            the stream
@@ -2695,7 +2695,7 @@ public class M2TSDemuxer extends Parser {
 	 * @throws IOException
 	 *             Signals that an I/O exception has occurred.
 	 */
-	private boolean readStream2(DataInputStream stream, long length,
+	private boolean readStream(DataInputStream stream, long length,
 		boolean payloadStarted) throws IOException {
 	    boolean retval = false;
 	    if (isAudioStream() == true) {
@@ -2806,7 +2806,7 @@ public class M2TSDemuxer extends Parser {
 	    private int frame_size = 0;
 
 	    /** The buffer. */
-	    private byte[] buffer = new byte[7 + (2)];
+	    private byte[] buffer = new byte[ADTS_HEADER_SIZE + ADTS_HEADER_CRC_SIZE];
 
 	    /** The current offset. */
 	    private int currentOffset = 0;
@@ -2851,7 +2851,7 @@ public class M2TSDemuxer extends Parser {
 		short adtsBytes = (short) ((((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF)) & 0xFFFF);
 		int samplingFreq = 0;
 
-		short samplingFreqIndex = (short) ((adtsBytes & 0x3C00) >> 10);
+		short samplingFreqIndex = (short) ((adtsBytes & ADTS_SAMPLING_MASK) >> 10);
 
 		switch (samplingFreqIndex) {
 		case 0:
@@ -2910,7 +2910,7 @@ public class M2TSDemuxer extends Parser {
 		short adtsBytes = (short) ((((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF)) & 0xFFFF);
 		int channelCount = 0;
 
-		short chCountConfig = (short) (((adtsBytes & 0x01C0) >> 6) & 0xFFFF);
+		short chCountConfig = (short) (((adtsBytes & ADTS_CHANNEL_MASK) >> 6) & 0xFFFF);
 
 		switch (chCountConfig) {
 		case 1:
@@ -2973,17 +2973,17 @@ public class M2TSDemuxer extends Parser {
 		    short adts_fixed_header = (short) ((((buffer[0] << 8) & 0xFF00) | (buffer[1] & 0xFF)) & 0xFFFF);
 
 		    // Ignore the low 4 bits when checking the sync word
-		    if ((short) (adts_fixed_header & ~0x000F) == (short) 0xFFF0) {
+		    if ((short) (adts_fixed_header & ~0x000F) == ADTS_MAGIC_MASK) {
 			adtsFound = true;
 			boolean crcPresent = true;
 
-			if ((adts_fixed_header & 0x01) != 0) {
+			if ((adts_fixed_header & ADTS_CRC_BIT) != 0) {
 			    crcPresent = false;
 			    // No CRC present, the last 2 bytes read are payload
-			    System.arraycopy(buffer, 7, frame.inp_frame,
-				    frame.offset + frame.size, 2);
-			    frame.size += 2;
-			    frame.frame_size += 2;
+			    System.arraycopy(buffer, ADTS_HEADER_SIZE, frame.inp_frame,
+				    frame.offset + frame.size, ADTS_HEADER_CRC_SIZE);
+			    frame.size += ADTS_HEADER_CRC_SIZE;
+			    frame.frame_size += ADTS_HEADER_CRC_SIZE;
 
 			}
 
@@ -3315,16 +3315,16 @@ public class M2TSDemuxer extends Parser {
 	    private long setHeaderLength(TSMuxPacketInfo packetInfo) {
 		this.pesHeaderLength = 0;
 
-		if ((packetInfo.flags & 0x100) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_FULL_HEADER) != 0) {
 		    pesHeaderLength += 3;
 
-		    if ((packetInfo.flags & 0x400) != 0) {
+		    if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_WRITE_PTS_DTS) != 0) {
 			pesHeaderLength += 5 + 5;
-		    } else if ((packetInfo.flags & 0x200) != 0) {
+		    } else if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_WRITE_PTS) != 0) {
 			pesHeaderLength += 5;
 		    }
 
-		    if ((packetInfo.flags & 0x1000) != 0) {
+		    if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_EXT_STREAMID) != 0) {
 			pesHeaderLength += 3;
 		    }
 
@@ -3356,12 +3356,12 @@ public class M2TSDemuxer extends Parser {
 		setOriginal(false);
 
 		// Both PTS and DTS present, or only PTS
-		if ((packetInfo.flags & 0x400) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_WRITE_PTS_DTS) != 0) {
 		    setPTSorDTS(3);
-		} else if ((packetInfo.flags & 0x200) != 0) {
+		} else if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_WRITE_PTS) != 0) {
 		    setPTSorDTS(2);
 		}
-		if ((packetInfo.flags & 0x1000) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_EXT_STREAMID) != 0) {
 		    setExtentionFlag(true);
 		}
 
@@ -3375,7 +3375,7 @@ public class M2TSDemuxer extends Parser {
 			(getHeaderLength() - 3),
 			1);
 
-		if ((packetInfo.flags & 0x400) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_WRITE_PTS_DTS) != 0) {
 		    length += setTimestamp(
 				muxedStream,
 				length,
@@ -3386,7 +3386,7 @@ public class M2TSDemuxer extends Parser {
 				length,
 				1,
 			    	getDTS());
-		} else if ((packetInfo.flags & 0x200) != 0) {
+		} else if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_WRITE_PTS) != 0) {
 		    length += setTimestamp(
 			muxedStream,
 			length,
@@ -3394,7 +3394,7 @@ public class M2TSDemuxer extends Parser {
 			getPTS());
 		}
 
-		if ((packetInfo.flags & 0x1000) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_PES_EXT_STREAMID) != 0) {
 		    length += writeBytes(
 				muxedStream,
 				length,
@@ -4051,15 +4051,15 @@ public class M2TSDemuxer extends Parser {
 	    bytesRead += getProgramInfoLength();
 
 	    long streamBytesRead = 0;
-	    while ((9 + streamBytesRead + 4 + getProgramInfoLength()) < getSectionLength()) {
+	    while ((9 + streamBytesRead + CRC_SIZE + getProgramInfoLength()) < getSectionLength()) {
 		ProgramInfoDetail info = new ProgramInfoDetail();
 		streamBytesRead += info.demux(stream);
 		programDetailInfoList.add(info);
 	    }
 	    bytesRead += streamBytesRead;
 
-	    crc32 = readBytes(stream, 4);
-	    bytesRead += 4;
+	    crc32 = readBytes(stream, CRC_SIZE);
+	    bytesRead += CRC_SIZE;
 	    return bytesRead;
 	}
 
@@ -4081,7 +4081,7 @@ public class M2TSDemuxer extends Parser {
 
 	    if (program.pmtChanged) {
 		// Skip the section header, it is written once the length is known
-		curOffset += 8;
+		curOffset += TSMUX_SECTION_HDR_SIZE;
 
 		boolean isPCR = false;
 		for (int i = 0; i < programDetailInfoList.size(); i++) {
@@ -4114,16 +4114,16 @@ public class M2TSDemuxer extends Parser {
 		setSectionLength(curOffset - muxedBufferOffset);
 
 		int amountWritten = writeSectionHeader(packetInfo.buffer,
-			muxedBufferOffset, getTableID(), 4 + getSectionLength(),
+			muxedBufferOffset, getTableID(), CRC_SIZE + getSectionLength(),
 			program.getProgramNumber(), getVersionNumber(),
 			getSectionNumber(), getLastSectionNumber());
 
-		Logger.log_assert(amountWritten == 8, "Header size does not match with written amount. FIXMEEEEE....");
+		Logger.log_assert(amountWritten == TSMUX_SECTION_HDR_SIZE, "Header size does not match with written amount. FIXMEEEEE....");
 
 		setCRC(getCRC32(packetInfo.buffer, muxedBufferOffset,
 			(int) getSectionLength()));
 
-		curOffset += writeBytes(packetInfo.buffer, curOffset, getCRC(), 4);
+		curOffset += writeBytes(packetInfo.buffer, curOffset, getCRC(), CRC_SIZE);
 
 		program.pmtChanged = false;
 		program.pmtVersion++;
@@ -4645,25 +4645,25 @@ public class M2TSDemuxer extends Parser {
 	     */
 	    public boolean addStream(int streamTypeParam, int pid, boolean isPCR) {
 		boolean retval = true;
-		this.packetInfo = new TSMuxPacketInfo(pid, 0, isPCR, 0x100);
+		this.packetInfo = new TSMuxPacketInfo(pid, 0, isPCR, TSMUX_PACKET_FLAG_PES_FULL_HEADER);
 		setStreamType(streamTypeParam);
 
 		switch ((int) streamType) {
-		case 1:
-		case 2:
-		case 16:
-		case 27:
-		    setElementaryPID(224);
+		case TSMUX_ST_VIDEO_MPEG1:
+		case TSMUX_ST_VIDEO_MPEG2:
+		case TSMUX_ST_VIDEO_MPEG4:
+		case TSMUX_ST_VIDEO_H264:
+		    setElementaryPID(TSMUX_VIDEO_ES_PID);
 		    break;
-		case 3:
-		case 4:
-		case 15:
-		    setElementaryPID(192);
+		case TSMUX_ST_AUDIO_MPEG1:
+		case TSMUX_ST_AUDIO_MPEG2:
+		case TSMUX_ST_AUDIO_AAC:
+		    setElementaryPID(TSMUX_AUDIO_ES_PID);
 		    break;
-		case 209:
-		    setElementaryPID(253);
-		    this.packetInfo.extendedElementaryPid = 96;
-		    this.packetInfo.flags |= 0x1000;
+		case TSMUX_ST_VIDEO_DIRAC:
+		    setElementaryPID(VIDEO_STREAM_ID_EXTENDED);
+		    this.packetInfo.extendedElementaryPid = VIDEO_STREAM_ID_EXTENDED_ID;
+		    this.packetInfo.flags |= TSMUX_PACKET_FLAG_PES_EXT_STREAMID;
 		    break;
 		default:
 		    retval = false;
@@ -4723,7 +4723,7 @@ public class M2TSDemuxer extends Parser {
 	}
 
 	private void resetFlag() {
-	    flags &= 0x1100;
+	    flags &= (TSMUX_PACKET_FLAG_PES_FULL_HEADER | TSMUX_PACKET_FLAG_PES_EXT_STREAMID);
 	}
 
 	private void init(boolean resetCounter) {
@@ -4837,7 +4837,7 @@ public class M2TSDemuxer extends Parser {
 	private boolean patChanged = true;
 
 	/** The pat frequency. */
-	private long patFrequency = 9000;
+	private long patFrequency = TSMUX_DEFAULT_PAT_FREQ;
 
 	/** The last pat ts. */
 	private long lastPatTs = -1;
@@ -5088,7 +5088,7 @@ public class M2TSDemuxer extends Parser {
 						+ "/" + packetNumber);
 				    } else {
 					restart = pesPacketHeader
-						.readStream2(
+						.readStream(
 							stream,
 							(tsPacketLength - bytesRead),
 							isPayloadUnitStarted());
@@ -5210,7 +5210,7 @@ public class M2TSDemuxer extends Parser {
 	    default:
 		boolean doAdaptFieldmux = false;
 
-		if ((packetInfo.flags & 0x1) != 0) {
+		if ((packetInfo.flags & TSMUX_PACKET_FLAG_ADAPTATION) != 0) {
 		    doAdaptFieldmux = true;
 		}
 
@@ -5269,7 +5269,7 @@ public class M2TSDemuxer extends Parser {
 
 		// Stream type 27 is H.264 video
 		video_pid = programInfo.addStream(programInfo.getProgramID(),
-			27, nextStreamPid++, true);
+			TSMUX_ST_VIDEO_H264, nextStreamPid++, true);
 		if (video_pid == null) {
 		    success = false;
 		    Logger.log_error("Failed to add H264 video stream into TS program");
@@ -5277,7 +5277,7 @@ public class M2TSDemuxer extends Parser {
 		    Logger.log_assert(video_pid != null, "Failed to add video stream into program");
 		    // Stream type 15 is AAC audio
 		    audio_pid = programInfo.addStream(programInfo.getProgramID(),
-			    15, nextStreamPid++, false);
+			    TSMUX_ST_AUDIO_AAC, nextStreamPid++, false);
 		    Logger.log_assert(audio_pid != null, "Failed to add AAC audio stream into TS program");
 		    // Force PMT write
 		    programInfo.pmtChanged = true;
@@ -5322,7 +5322,7 @@ public class M2TSDemuxer extends Parser {
 	    nextStreamPid = 256;
 	    patVersion = 0;
 	    patChanged = true;
-	    patFrequency = 9000;
+	    patFrequency = TSMUX_DEFAULT_PAT_FREQ;
 	    lastPatTs = -1;
 
 	    for (int i =0; i < pesHeaders.size(); i++) {
@@ -5343,11 +5343,11 @@ public class M2TSDemuxer extends Parser {
            }
 
            PMTProgramMap.ProgramInfoDetail stream = transportHeader.patTable.getStream(
-                    (short) 192);
+                    TSMUX_AUDIO_ES_PID);
            stream.packetInfo.init(true);
 
            stream = transportHeader.patTable.getStream(
-                    (short) 224);
+                    TSMUX_VIDEO_ES_PID);
            stream.packetInfo.init(true);
 	}
 
@@ -5507,7 +5507,7 @@ public class M2TSDemuxer extends Parser {
 	 * Sets the sync byte.
 	 */
 	private void setSyncByte() {
-	    syncByte = 0x47;
+	    syncByte = SYNC_BYTE_VALUE;
 	}
 
 	/**

@@ -227,7 +227,7 @@ public abstract class Parser {
         boolean isKeyFrame = false;
         if(useNalParsing) {
             // The mask drops the top bits, so the sign of the byte does not affect the result.
-            byte header = (byte)((int)type & (int)Parser.NAL_TYPE_BIT_MASK);
+            byte header = (byte)((int)type & Parser.NAL_TYPE_BIT_MASK);
             switch(header) {
                 case Parser.NAL_TYPE_CODED_SLICE_OF_IDR_PICTURE:
                 case Parser.NAL_TYPE_SPS:

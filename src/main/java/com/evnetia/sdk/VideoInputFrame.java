@@ -25,7 +25,7 @@ public class VideoInputFrame extends InputFrame {
 	private static int allocatedCount = 0;
 	
 	public VideoInputFrame() {
-		super(2);
+		super(InputFrame.TYPE_VIDEO);
 		inp_frame = new byte[VIDEO_INPUT_PKT_SIZE];
 		bufferReset();
 	}

@@ -8,30 +8,30 @@ import com.evnetia.sdk.Logger;
 
 public abstract class VideoCodec extends Codec {
     
-    protected VideoCodec(String name, CodecCallback callback, int hdWidth, int hdHeight, int fullHDWidth, int fullHDHeight, int fps, int keyFrameInterval, int bitRate) {
+    protected VideoCodec(String name, CodecCallback callback, int width, int height, int maxWidth, int maxHeight, int fps, int keyFrameInterval, int bitRate) {
         super(name, callback);
-        setParameter(hdWidth, hdHeight, fullHDWidth, fullHDHeight, fps, keyFrameInterval, bitRate);
+        setParameter(width, height, maxWidth, maxHeight, fps, keyFrameInterval, bitRate);
     }
     
     /**
      * Width and height are always stored. Max size is set only when positive; frame rate and
      * key-frame interval only when zero or more. Pass -1 to leave a key absent.
      */
-    public void setParameter(int hdWidth, int hdHeight, int fullHDWidth, int fullHDHeight, int fps, int keyFrameInterval, int bitRate) {
+    public void setParameter(int width, int height, int maxWidth, int maxHeight, int fps, int keyFrameInterval, int bitRate) {
         // On the first call these keys are not present yet, so this log fails inside logParameters
         // and is dropped.
         logParameters("Old");
-        Logger.log_debug(getName() + ":: Video Parameter Requested:: Width = " + hdWidth + " Height = " + hdHeight + " maxWidth = " + fullHDWidth + " maxHeight = " + fullHDHeight + " frameRate = " + fps + " Key frame interval = " + keyFrameInterval + " Bit Rate = " + bitRate);
+        Logger.log_debug(getName() + ":: Video Parameter Requested:: Width = " + width + " Height = " + height + " maxWidth = " + maxWidth + " maxHeight = " + maxHeight + " frameRate = " + fps + " Key frame interval = " + keyFrameInterval + " Bit Rate = " + bitRate);
 
         setBitRate(bitRate);
 
-        format.setInteger(MediaFormat.KEY_WIDTH, hdWidth);
-        format.setInteger(MediaFormat.KEY_HEIGHT, hdHeight);
-        if (fullHDWidth > 0) {
-            format.setInteger(MediaFormat.KEY_MAX_WIDTH, fullHDWidth);
+        format.setInteger(MediaFormat.KEY_WIDTH, width);
+        format.setInteger(MediaFormat.KEY_HEIGHT, height);
+        if (maxWidth > 0) {
+            format.setInteger(MediaFormat.KEY_MAX_WIDTH, maxWidth);
         }
-        if (fullHDHeight > 0) {
-            format.setInteger(MediaFormat.KEY_MAX_HEIGHT, fullHDHeight);
+        if (maxHeight > 0) {
+            format.setInteger(MediaFormat.KEY_MAX_HEIGHT, maxHeight);
         }
         if (fps >= 0) {
             format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);

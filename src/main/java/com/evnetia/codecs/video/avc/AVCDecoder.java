@@ -16,17 +16,17 @@ public class AVCDecoder extends VideoCodec {
     private Surface displaySurface;
     private RendererCallback renderCallback;
     
-    public AVCDecoder(CodecCallback codecCallback, RendererCallback renderCallback, int hdWidth, int hdHeight, Surface displaySurface) {
+    public AVCDecoder(CodecCallback codecCallback, RendererCallback renderCallback, int width, int height, Surface displaySurface) {
         // Frame rate, key-frame interval and bit rate are passed as -1, so those keys stay unset
         // for decoding.
-        super(AVCDecoder.class.getName(), codecCallback, hdWidth, hdHeight, 1980, 1080, -1, -1, -1);
+        super(AVCDecoder.class.getName(), codecCallback, width, height, 1980, 1080, -1, -1, -1);
         this.displaySurface = displaySurface;
         this.renderCallback = renderCallback;
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
     }
     
-    public AVCDecoder(CodecCallback codecCallback, RendererCallback renderCallback, int hdWidth, int hdHeight, Surface displaySurface, MediaFormat encoderFormat) {
-        super(AVCDecoder.class.getName(), codecCallback, hdWidth, hdHeight, 1980, 1080, -1, -1, -1);
+    public AVCDecoder(CodecCallback codecCallback, RendererCallback renderCallback, int width, int height, Surface displaySurface, MediaFormat encoderFormat) {
+        super(AVCDecoder.class.getName(), codecCallback, width, height, 1980, 1080, -1, -1, -1);
         this.displaySurface = displaySurface;
         this.renderCallback = renderCallback;
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
