@@ -78,9 +78,9 @@ public class EPGProgramDataProvider implements Serializable, ProgramDataProvider
 	 * The client hands every reply to every observer, so this also runs for program-list requests
 	 * made by others.
 	 */
-	public void onCompletion(int status, Object data) {
+	public void onCompletion(int command, Object data) {
 
-		switch(status) {
+		switch(command) {
 
 			case BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST: 
 			case BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST_WITH_BOUNDS:

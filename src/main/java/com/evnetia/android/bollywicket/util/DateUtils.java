@@ -21,7 +21,7 @@ public class DateUtils {
 	private static SimpleDateFormat defaultFormat = new SimpleDateFormat(
 			"dd-MM-yyyy HH:mm");
 
-	private static SimpleDateFormat gmtFormat = new SimpleDateFormat(
+	private static SimpleDateFormat epgZoneFormat = new SimpleDateFormat(
 			"dd-MM-yyyy HH:mm");
 
 	private static SimpleDateFormat customDateFormat = new SimpleDateFormat(
@@ -61,8 +61,7 @@ public class DateUtils {
 			"dd MMMMMMMM yyyy HH:mm", Locale.US);
 
 	static {
-		// Despite its name, gmtFormat parses and formats in GMT+5:30.
-		gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
+		epgZoneFormat.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
 	}
 
 	public static String convertToGMTDateTime(long epoch) {
@@ -72,9 +71,9 @@ public class DateUtils {
 	}
 
 	public static String convertToEPGTZDateTime(long epoch) {
-		SimpleDateFormat gmtFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-		gmtFormat.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
-		return gmtFormat.format(new Date(epoch * 1000));
+		SimpleDateFormat epgZoneFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+		epgZoneFormat.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
+		return epgZoneFormat.format(new Date(epoch * 1000));
 	}
 
 	public static String getDatetimeInServerFormat(long epoch) {
@@ -95,7 +94,7 @@ public class DateUtils {
 
 		// The text is read as GMT+5:30 wall time, then offsetInMin minutes are taken off. For
 		// example, "10:00" with offset 30 gives the instant of 09:30 GMT+5:30.
-		long parsedDatetime = gmtFormat.parse(datetime).getTime();
+		long parsedDatetime = epgZoneFormat.parse(datetime).getTime();
 		Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 
 		cal.setTime(new Date(parsedDatetime));

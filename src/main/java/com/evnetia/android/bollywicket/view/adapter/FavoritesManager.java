@@ -2,6 +2,7 @@ package com.evnetia.android.bollywicket.view.adapter;
 
 import android.util.Xml;
 
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.sdk.Logger;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class FavoritesManager {
 	
 	private String folderPath = null;
 	
-	private int sortBy = 0;
+	private int sortBy = HDefines.SORT_BY_NAME;
 	
 	public FavoritesManager(String folderPath) {
 		this.folderPath = folderPath;
@@ -143,14 +144,14 @@ public class FavoritesManager {
 	 */
 	private void sortFavorites(Vector<FavoriteItem> VecFavorites) {
         switch(sortBy) {
-            case 0: // Sort by source name.
+            case HDefines.SORT_BY_NAME: // Sort by source name.
                 Collections.sort(VecFavorites, new Comparator<FavoriteItem>() {
                     public int compare(FavoriteItem favorite1, FavoriteItem favorite2) {
                         return favorite1.sourceName.compareToIgnoreCase(favorite2.sourceName);
                     }
                 });
                 break;
-            case 1: // Sort by numeric source id.
+            case HDefines.SORT_BY_NUMBER: // Sort by numeric source id.
                 Collections.sort(VecFavorites, new Comparator<FavoriteItem>() {
                     public int compare(FavoriteItem favorite1, FavoriteItem favorite2) {
                         return Integer.parseInt(favorite1.sourceId) - Integer.parseInt(favorite2.sourceId);

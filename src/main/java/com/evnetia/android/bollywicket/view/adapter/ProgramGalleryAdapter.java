@@ -48,8 +48,8 @@ public class ProgramGalleryAdapter extends BaseAdapter {
 	/**
 	 * Redraws the visible tiles so the highlight moves to the new program.
 	 */
-	public void setCurrentProgram(ProgramData channelData) {
-		this.currentProgram = channelData;
+	public void setCurrentProgram(ProgramData program) {
+		this.currentProgram = program;
 		notifyDataSetChanged();
 	}
 

@@ -86,7 +86,7 @@ public class ProgramListAdapter extends HorizontalAdapter<ProgramData> {
 			View.OnTouchListener playOnTouchListener) {
 		super(baseActivity.getApplicationContext(), textViewResourceId, null);
 		this.baseActivity = baseActivity;
-		width = (float) baseActivity.getResources().getDimension(
+		width = baseActivity.getResources().getDimension(
 				R.dimen.epg_program_halfhr_grid_width);
 		height = baseActivity.getResources().getDimension(
 				R.dimen.epg_program_halfhr_grid_height);
@@ -427,7 +427,7 @@ public class ProgramListAdapter extends HorizontalAdapter<ProgramData> {
 					long endTimeEpoch = data.getEndTimeEpoch();
 					long startTimeEpoch = endTimeEpoch - duration;
 					long currentTimeEpoch = DateUtils
-							.currentServerTimeInMillis() / (long) 1000;
+							.currentServerTimeInMillis() / 1000;
 					// Inclusive on both ends, so the event's first and last second count as
 					// current.
 					if (startTimeEpoch <= currentTimeEpoch

@@ -60,11 +60,11 @@ public class RecordingsListAdapter extends HorizontalAdapter<ProgramData> {
 		super(activity.getApplicationContext(), textViewResourceId, objects);
 		this.programList = objects;
 		this.baseActivity = activity;
-		width = (float) baseActivity.getResources().getDimension(
+		width = baseActivity.getResources().getDimension(
 				R.dimen.dvr_program_grid_width);
 		height = baseActivity.getResources().getDimension(
 				R.dimen.dvr_program_grid_height);
-		totalWidth = (float) baseActivity.getResources().getDimension(
+		totalWidth = baseActivity.getResources().getDimension(
 				R.dimen.dvr_program_grid_width);
 		currentDateInGMT = currDateInGMT;
 		this.timeTextFormat = timeTextFormat;
@@ -193,7 +193,7 @@ public class RecordingsListAdapter extends HorizontalAdapter<ProgramData> {
 					long endTimeEpoch = data.getEndTimeEpoch();
 					long startTimeEpoch = endTimeEpoch - duration;
 					long currentTimeEpoch = (DateUtils
-							.currentServerTimeInMillis() / (long) 1000);
+							.currentServerTimeInMillis() / 1000);
 					if (startTimeEpoch <= currentTimeEpoch
 							&& currentTimeEpoch <= endTimeEpoch) {
 						viewHolder.prgView

@@ -105,7 +105,7 @@ public class VideoWindowInfo {
 
         // Only these exact heights count as PAL; every other height, including 480, uses the NTSC
         // multipliers.
-        if( (sourceHeight == 576) ||
+        if( (sourceHeight == PAL_SD_SOURCE_HEIGHT) ||
             (sourceHeight == 288) ||
             (sourceHeight == 192) ||
             (sourceHeight == 144) ) {
