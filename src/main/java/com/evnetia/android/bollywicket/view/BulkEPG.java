@@ -382,8 +382,8 @@ public class BulkEPG extends Activity implements BulkEPGObserver,
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onCompletion(int status, Object data) {
-		switch (status) {
+	public void onCompletion(int command, Object data) {
+		switch (command) {
 		case BulkEPGObserver.COMMAND_TYPE_GET_PROGRAM_LIST: {
 			BulkEPGData prgData = (BulkEPGData) data;
 			if (prgData != null && prgData.data != null && epgDates.contains(prgData.date)) {
@@ -650,7 +650,7 @@ public class BulkEPG extends Activity implements BulkEPGObserver,
 		Intent startShowInfoDetails = new Intent(Intent.ACTION_MAIN, null);
 		startShowInfoDetails.setClass(this, ShowInfoDetails.class);
 		startShowInfoDetails.putExtra("channel_list", channelList);
-		startShowInfoDetails.putExtra("calling_activity", 1);
+		startShowInfoDetails.putExtra("calling_activity", MediaActivity.CALLING_ACTIVITY_EPG);
 		startActivityForResult(startShowInfoDetails, 0);
 	}
 
@@ -660,10 +660,10 @@ public class BulkEPG extends Activity implements BulkEPGObserver,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 4:
+		case ShowInfoDetails.ACTIVTY_RESULT_SAVE_OR_RECORD:
 			saveOrRecord();
 			break;
-		case 5:
+		case ShowInfoDetails.ACTIVTY_RESULT_WATCH_RECORDING:
 			playVideo();
 			break;
 		}
@@ -695,7 +695,7 @@ public class BulkEPG extends Activity implements BulkEPGObserver,
 	 */
 	private void saveOrRecord() {
 		if (currEventData != null && currChannelData != null) {
-			int type = currEventData.endTimeEpoch < DateUtils.currentServerTimeInMillis() / 1000 ? 12 : 13;
+			int type = currEventData.endTimeEpoch < DateUtils.currentServerTimeInMillis() / 1000 ? HDefines.HTTP_REQUEST_SAVE_RECORDING : HDefines.HTTP_REQUEST_SCHEDULE_RECORDING;
 			Logger.log_info("Save or record (" + type + ") for " + currChannelData.getChannelName());
 			httpManager = new HttpManager(type, HDefines.HTTP_SERVER_URL,
 					mSaveOrRecord, getApplicationContext(), getResources()
@@ -745,11 +745,11 @@ public class BulkEPG extends Activity implements BulkEPGObserver,
 				dismissDialog();
 				boolean saved = respData instanceof HttpSaveRecordingResponseData;
 				if (respData.responseCode == 0) {
-					if (respData.status == 0) {
+					if (respData.status == HDefines.STATUS_SUCCESS) {
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(saved ? R.string.msg_rec_saved_successfully : R.string.msg_rec_scheduled_successfully),
 								Toast.LENGTH_SHORT).show();
-					} else if (respData.status == 1) {
+					} else if (respData.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.err_msg_session_expired),
 								Toast.LENGTH_SHORT).show();

@@ -42,6 +42,7 @@ import com.evnetia.android.bollywicket.epg.bulk.BulkEPGClient;
 import com.evnetia.android.bollywicket.epg.bulk.BulkEPGObserver;
 import com.evnetia.android.bollywicket.epg.bulk.db.DatabaseManager;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -578,7 +579,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 		switch (command) {
 		// Command 9 carries one page of results as a Vector of ProgramData. Other commands are
 		// ignored.
-		case 9: {
+		case BulkEPGObserver.COMMAND_TYPE_SEARCH: {
 			// Pages come back in the order they were asked for.
 			if (staleSearchReplies > 0) {
 				staleSearchReplies--;
@@ -699,7 +700,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 		Intent startShowInfoDetails = new Intent(Intent.ACTION_MAIN, null);
 		startShowInfoDetails.setClass(this, ShowInfoDetails.class);
 		startShowInfoDetails.putExtra("channel_list", channelList);
-		startShowInfoDetails.putExtra("calling_activity", 1);
+		startShowInfoDetails.putExtra("calling_activity", MediaActivity.CALLING_ACTIVITY_EPG);
 		startActivityForResult(startShowInfoDetails, 0);
 	}
 
@@ -707,11 +708,11 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 			android.content.Intent data) {
 		// Result code 4 saves or records the selected program and 5 plays it.
 		switch (resultCode) {
-			case 4: {
+			case ShowInfoDetails.ACTIVTY_RESULT_SAVE_OR_RECORD: {
 				saveOrRecord();
 				break;
 			}
-			case 5: {
+			case ShowInfoDetails.ACTIVTY_RESULT_WATCH_RECORDING: {
 				playVideo();
 				break;
 			}
@@ -929,7 +930,6 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 
 		@Override
 		public int setRequestData(HttpRequestData reqData) {
-			int ret = -1;
 			ChannelData selectedChannelData = SelectedDataHolder.getInstance().getSelectedChannelData();
 			
 			// Clears a stop left by an earlier cancel so this request is not aborted at once.
@@ -944,13 +944,11 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 					R.string.msg_fetching_video_url), dialogCancelListener);
 
 			reqData.SetStopReference(httpStopper);
-			ret = 0;
-			return ret;
+			return 0;
 		}
 
 		@Override
 		public int getResponseData(HttpResponseData respData) {
-			int ret = 0;
 			if (respData != null) {
 				Logger.log_info("Get video url status "
 						+ respData.status);
@@ -959,7 +957,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 				// status is the service's own result: 0 succeeds, 1 means the session expired and
 				// clears the stored access token, and anything else shows an error.
 				if (respData.responseCode == 0) {
-					if (respData.status == 0) {
+					if (respData.status == HDefines.STATUS_SUCCESS) {
 						
 						ChannelData selectedChannelData = SelectedDataHolder.getInstance().getSelectedChannelData();
 						String hlsUrl = ((HttpGetVideoUrlResponseData) respData).hlsUrl;
@@ -984,7 +982,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 											R.string.err_msg_invalid_url),
 									Toast.LENGTH_SHORT).show();
 						}
-					} else if (respData.status == 1) {
+					} else if (respData.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(
 										R.string.err_msg_session_expired),
@@ -1008,7 +1006,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
-			return ret;
+			return 0;
 		}
 	};
 	
@@ -1018,7 +1016,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 			Logger.log_info("Getting video url for "
 					+ selectedChannelData.getChannelName());
 			httpManager = new HttpManager(
-					3,
+					HDefines.HTTP_REQUEST_GET_VIDEO_URL,
 					"https://www.tv-service.example", mGetVideoUrl,
 					getApplicationContext(), getResources().getString(
 							R.string.msg_please_wait),
@@ -1037,7 +1035,6 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 
 		@Override
 		public int setRequestData(HttpRequestData reqData) {
-			int ret = -1;
 			ChannelData selectedChannelData = SelectedDataHolder.getInstance().getSelectedChannelData();
 			
 			// Clears a stop left by an earlier cancel so this request is not aborted at once. The
@@ -1057,19 +1054,17 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 					R.string.msg_fetching_video_url), dialogCancelListener);
 
 			reqData.SetStopReference(httpStopper);
-			ret = 0;
-			return ret;
+			return 0;
 		}
 
 		@Override
 		public int getResponseData(HttpResponseData respData) {
-			int ret = 0;
 			if (respData != null) {
 				Logger.log_info("video url status "
 						+ respData.status);
 				dismissDialog();
 				if (respData.responseCode == 0) {
-					if (respData.status == 0) {
+					if (respData.status == HDefines.STATUS_SUCCESS) {
 						
 						ChannelData selectedChannelData = SelectedDataHolder
 								.getInstance().getSelectedChannelData();
@@ -1098,7 +1093,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 											R.string.err_msg_invalid_url),
 									Toast.LENGTH_SHORT).show();
 						}
-					} else if (respData.status == 1) {
+					} else if (respData.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(
 										R.string.err_msg_session_expired),
@@ -1123,14 +1118,14 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 							Toast.LENGTH_SHORT).show();
 				}
 			}
-			return ret;
+			return 0;
 		}
 	};
 	
 	private void getStreamUrl() {
 		Logger.log_info("Gettin stream url ");
 		httpManager = new HttpManager(
-				18, "https://www.tv-service.example", mGetStreamUrl,
+				HDefines.HTTP_REQUEST_GET_STREAM_URL, "https://www.tv-service.example", mGetStreamUrl,
 				getApplicationContext(), getResources().getString(
 						R.string.msg_please_wait),
 				"Validating user credentials...");
@@ -1145,7 +1140,6 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 
 		@Override
 		public int setRequestData(HttpRequestData reqData) {
-			int ret = -1;
 			ChannelData selectedChannelData = SelectedDataHolder.getInstance().getSelectedChannelData();
 			
 			// Same stop reset and start-time derivation as the stream request.
@@ -1160,13 +1154,11 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 			showDialog(getResources().getString(R.string.msg_please_wait), getResources().getString(R.string.msg_saving_recording), dialogCancelListener);
 			
 			reqData.SetStopReference(httpStopper);
-			ret = 0;
-			return ret;
+			return 0;
 		}
 
 		@Override
 		public int getResponseData(HttpResponseData respData) {
-			int ret = 0;
 			if (respData != null) {
 				Logger.log_info("Save rec status "
 						+ respData.status);
@@ -1174,12 +1166,12 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 				dismissDialog();
 				
 				if (respData.responseCode == 0) {
-					if (respData.status == 0) {
+					if (respData.status == HDefines.STATUS_SUCCESS) {
 							Toast.makeText(
 									getApplicationContext(),
 									getResources().getString(R.string.msg_rec_saved_successfully),
 									Toast.LENGTH_SHORT).show();
-					} else if (respData.status == 1) {
+					} else if (respData.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(
 										R.string.err_msg_session_expired),
@@ -1198,7 +1190,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 				}
 			}
-			return ret;
+			return 0;
 		}
 	};
 	
@@ -1206,7 +1198,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 		ChannelData selectedChannelData = SelectedDataHolder.getInstance().getSelectedChannelData();
 		if (selectedChannelData != null) {
 			Logger.log_info("Saving rec for " + selectedChannelData.getChannelName());
-			httpManager = new HttpManager(12, "https://www.tv-service.example",
+			httpManager = new HttpManager(HDefines.HTTP_REQUEST_SAVE_RECORDING, "https://www.tv-service.example",
 					mSaveRecording, getApplicationContext(), getResources()
 							.getString(R.string.msg_please_wait), "Validating user credentials...");
 			httpManager.execute();
@@ -1222,7 +1214,6 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 
 		@Override
 		public int setRequestData(HttpRequestData reqData) {
-			int ret = -1;
 			ChannelData selectedChannelData = SelectedDataHolder.getInstance().getSelectedChannelData();
 			
 			// Same stop reset and start-time derivation as the stream request.
@@ -1237,13 +1228,11 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 			showDialog(getResources().getString(R.string.msg_please_wait), getResources().getString(R.string.msg_scheduling_recording), dialogCancelListener);
 			
 			reqData.SetStopReference(httpStopper);
-			ret = 0;
-			return ret;
+			return 0;
 		}
 
 		@Override
 		public int getResponseData(HttpResponseData respData) {
-			int ret = 0;
 			if (respData != null) {
 				Logger.log_info("Schedule rec status "
 						+ respData.status);
@@ -1251,12 +1240,12 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 				dismissDialog();
 				
 				if (respData.responseCode == 0) {
-					if (respData.status == 0) {
+					if (respData.status == HDefines.STATUS_SUCCESS) {
 							Toast.makeText(
 									getApplicationContext(),
 									getResources().getString(R.string.msg_rec_saved_successfully),
 									Toast.LENGTH_SHORT).show();
-					} else if (respData.status == 1) {
+					} else if (respData.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(
 										R.string.err_msg_session_expired),
@@ -1275,7 +1264,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 				}
 			}
-			return ret;
+			return 0;
 		}
 	};
 	
@@ -1283,7 +1272,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 		ChannelData selectedChannelData = SelectedDataHolder.getInstance().getSelectedChannelData();
 		if (selectedChannelData != null) {
 			Logger.log_info("Scheduling rec for " + selectedChannelData.getChannelName());
-			httpManager = new HttpManager(13, "https://www.tv-service.example",
+			httpManager = new HttpManager(HDefines.HTTP_REQUEST_SCHEDULE_RECORDING, "https://www.tv-service.example",
 					mScheduleRecording, getApplicationContext(), getResources()
 							.getString(R.string.msg_please_wait), "Validating user credentials...");
 			httpManager.execute();

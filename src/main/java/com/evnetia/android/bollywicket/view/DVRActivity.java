@@ -30,6 +30,7 @@ import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.data.DVRProgramDataProvider;
 import com.evnetia.android.bollywicket.data.ProgramDataProviderHolder;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -594,8 +595,6 @@ public class DVRActivity extends Activity implements
     @Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
     	
-    	MotionEvent customEvent = event;
-    	
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
@@ -612,9 +611,8 @@ public class DVRActivity extends Activity implements
             		horScroll = true;
             		// Pins Y to where the gesture started once the drag is mostly sideways, so the
             		// vertical channel list does not scroll while a row is dragged horizontally.
-            		// customEvent is the same object as event, so the incoming event itself is
-            		// changed.
-            		customEvent.setLocation(event.getX(), initEventY);
+            		// This changes the incoming event itself.
+            		event.setLocation(event.getX(), initEventY);
             	}
             	
                 break;
@@ -625,14 +623,14 @@ public class DVRActivity extends Activity implements
             	// Keeps the release on the same Y as the pinned moves, so the list sees one level
             	// gesture from start to end.
             	if(horScroll) {
-            		customEvent.setLocation(event.getX(), initEventY);
+            		event.setLocation(event.getX(), initEventY);
             	}
 
                 break;
             }
         }
 
-        return super.dispatchTouchEvent(customEvent);
+        return super.dispatchTouchEvent(event);
     }
 
     /**
@@ -841,7 +839,7 @@ public class DVRActivity extends Activity implements
 
 		intent.putExtra("channel_list", clist);   
 		intent.putExtra("schedule_list", currRecordingsData);
-		intent.putExtra("calling_activity", 2);
+		intent.putExtra("calling_activity", MediaActivity.CALLING_ACTIVITY_DVR);
 		startActivityForResult(intent, 0);
 	}
 
@@ -854,22 +852,22 @@ public class DVRActivity extends Activity implements
         
 		switch (resultCode) {
 
-	        case 1:
+	        case ShowInfoDetails.ACTIVTY_RESULT_DELETED_SAVED_RECORDING:
 	        {
 	        	getSavedRecordings();
 	        	break;
 	        }
-	        case 2:
+	        case ShowInfoDetails.ACTIVTY_RESULT_DELETED_SCHEDULED_RECORDING:
 	        {
 	        	getScheduledRecordings();
 	        	break;
 	        }
-	        case 5:
+	        case ShowInfoDetails.ACTIVTY_RESULT_WATCH_RECORDING:
 	        {
 	        	playRecording();
 				break;
 	        }
-	        case 3:
+	        case ShowInfoDetails.ACTIVTY_RESULT_DELETE_RECORDING:
 	        {
 	    		AlertDialog dialog = ConfirmDelete();
 	    		dialog.show();
@@ -1031,7 +1029,7 @@ public class DVRActivity extends Activity implements
                 	// status 0 is success. 1 is an expired session and clears the stored token. 10
                 	// clears the stored credentials and returns to login with the country-mismatch
                 	// popup. Any other status is reported as invalid credentials.
-                	if(responseData.status==0){
+                	if(responseData.status==HDefines.STATUS_SUCCESS){
 
                 		currentView = CURRENT_VIEW_SCHEDULED_RECORDINGS;
 
@@ -1087,13 +1085,13 @@ public class DVRActivity extends Activity implements
                 		
                 		channelListView.setAdapter(channelAdapter);
                 	}
-                	else if(responseData.status==1){
+                	else if(responseData.status==HDefines.STATUS_AUTHENTICATION_FAILED){
                 		Toast.makeText(getApplicationContext(), 
 				        	getResources().getString(R.string.err_msg_session_expired), 
 				        	Toast.LENGTH_SHORT).show();
 	        			PrefUtils.setAccessToken(getApplicationContext(),null);
                 	}
-                	else if(responseData.status==10){
+                	else if(responseData.status==HDefines.STATUS_COUNTRY_NOT_SUPPORTING){
                         PrefUtils.setUsername(getApplicationContext(), null);
                         PrefUtils.setPassword(getApplicationContext(), null);
                     	
@@ -1176,7 +1174,7 @@ public class DVRActivity extends Activity implements
                 // no response code error
               	if(responseData.responseCode == 0){
               		
-                  	if(responseData.status==0){
+                  	if(responseData.status==HDefines.STATUS_SUCCESS){
 
                 		currentView = CURRENT_VIEW_SAVED_RECORDINGS;
                 		
@@ -1230,13 +1228,13 @@ public class DVRActivity extends Activity implements
                   		
                   		channelListView.setAdapter(channelAdapter);
                   	}
-                  	else if(responseData.status==1){
+                  	else if(responseData.status==HDefines.STATUS_AUTHENTICATION_FAILED){
                   		Toast.makeText(getApplicationContext(), 
   				        	getResources().getString(R.string.err_msg_session_expired), 
   				        	Toast.LENGTH_SHORT).show();
   	        			PrefUtils.setAccessToken(getApplicationContext(),null);
                   	}
-                  	else if(responseData.status==10){
+                  	else if(responseData.status==HDefines.STATUS_COUNTRY_NOT_SUPPORTING){
                         PrefUtils.setUsername(getApplicationContext(), null);
                         PrefUtils.setPassword(getApplicationContext(), null);
                     	
@@ -1308,7 +1306,7 @@ public class DVRActivity extends Activity implements
         		// no response code error
             	if(responseData.responseCode == 0){
             		
-                	if(responseData.status==0){
+                	if(responseData.status==HDefines.STATUS_SUCCESS){
                 		
                 		Toast.makeText(getApplicationContext(), 
 				        	getResources().getString(R.string.msg_rec_deleted_successfully), 
@@ -1318,7 +1316,7 @@ public class DVRActivity extends Activity implements
                 		// disappears.
                 		getSavedRecordings();
                 	}
-                	else if(responseData.status==1){
+                	else if(responseData.status==HDefines.STATUS_AUTHENTICATION_FAILED){
                 		Toast.makeText(getApplicationContext(), 
 				        	getResources().getString(R.string.err_msg_session_expired), 
 				        	Toast.LENGTH_SHORT).show();
@@ -1383,7 +1381,7 @@ public class DVRActivity extends Activity implements
         		// no response code error
             	if(responseData.responseCode == 0){
             		
-                	if(responseData.status==0){
+                	if(responseData.status==HDefines.STATUS_SUCCESS){
                 		
                 		Toast.makeText(getApplicationContext(), 
 				        	getResources().getString(R.string.msg_rec_deleted_successfully), 
@@ -1392,7 +1390,7 @@ public class DVRActivity extends Activity implements
                 		// Reloads the scheduled list after a successful delete.
                 		getScheduledRecordings();
                 	}
-                	else if(responseData.status==1){
+                	else if(responseData.status==HDefines.STATUS_AUTHENTICATION_FAILED){
                 		Toast.makeText(getApplicationContext(), 
 				        	getResources().getString(R.string.err_msg_session_expired), 
 				        	Toast.LENGTH_SHORT).show();
@@ -1544,7 +1542,7 @@ public class DVRActivity extends Activity implements
 	private void getScheduledRecordings() {
 
 		Logger.log_info("Getting scheduled recordings ");
-		httpManager = new HttpManager(17, "https://www.service-host.example", mGetScheduledRecordings,
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_SCHEDULED_RECORDINGS, "https://www.service-host.example", mGetScheduledRecordings,
 				getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				"Validating user credentials...");
 		httpManager.execute();
@@ -1553,7 +1551,7 @@ public class DVRActivity extends Activity implements
 	private void getSavedRecordings() {
 
 		Logger.log_info("Getting saved recordings ");
-		httpManager = new HttpManager(16, "https://www.service-host.example", mGetSavedRecordings,
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_SAVED_RECORDINGS, "https://www.service-host.example", mGetSavedRecordings,
 				getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				"Validating user credentials...");
 		httpManager.execute();
@@ -1562,7 +1560,7 @@ public class DVRActivity extends Activity implements
 	private void deleteSavedRecording() {
 
 		Logger.log_info("Delete Saved rec");
-		httpManager = new HttpManager(14, "https://www.service-host.example", mDeleteSavedRecording,
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_DELETE_SAVED_RECORDING, "https://www.service-host.example", mDeleteSavedRecording,
 				getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				"Validating user credentials...");
 		httpManager.execute();
@@ -1571,7 +1569,7 @@ public class DVRActivity extends Activity implements
 	private void deleteScheduledRecording() {
 
 		Logger.log_info("Delete Sched rec");
-		httpManager = new HttpManager(15, "https://www.service-host.example", mDeleteScheduledRecording,
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_DELETE_SCHEDULED_RECORDING, "https://www.service-host.example", mDeleteScheduledRecording,
 				getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				"Validating user credentials...");
 		httpManager.execute();

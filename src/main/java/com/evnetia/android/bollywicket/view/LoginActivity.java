@@ -41,6 +41,7 @@ import com.evnetia.android.bollywicket.epg.bulk.BulkEPGData;
 import com.evnetia.android.bollywicket.epg.bulk.BulkEPGObserver;
 import com.evnetia.android.bollywicket.epg.bulk.db.DatabaseManager;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -616,7 +617,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 	public void onCompletion(int taskType, Object message) {
 		switch (taskType) {
 		// EPG update status
-		case 8: {
+		case BulkEPGObserver.COMMAND_TYPE_UPDATE_STATUS: {
 			BulkEPGData statusData = (BulkEPGData) message;
 			String minDate = statusData.date;
 			BulkEPGData tmpData = (BulkEPGData) statusData.data;
@@ -734,7 +735,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 	private void getServerTime() {
 		Logger.log_info("Fetch Server time...");
 		
-		httpManager = new HttpManager(5, "https://www.videoservice.example", mGetServerTime, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_SERVER_TIME, "https://www.videoservice.example", mGetServerTime, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				"Validating user credentials...");
 		httpManager.execute();
 	}
@@ -742,7 +743,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 	private void authenticateUser() {
 		Logger.log_info("Authenticating user...");
 		
-		httpManager = new HttpManager(0, "https://www.videoservice.example", mAuthentcateUser, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_AUTHENTICATE_USER, "https://www.videoservice.example", mAuthentcateUser, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				"Validating user credentials...");
 		httpManager.execute();
 	}
@@ -750,7 +751,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 	private void authenticateUserAndGetDetails() {
 		Logger.log_info("Authenticating user...");
 
-		httpManager = new HttpManager(22, "https://www.videoservice.example", mAuthentcateUserAndGetDetails, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_AUTHENTICATE_USER_AND_GET_DETAILS, "https://www.videoservice.example", mAuthentcateUserAndGetDetails, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				"Validating user credentials...");
 		httpManager.execute();
 	}
@@ -758,7 +759,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 	private void logoutUser() {
 		Logger.log_info("Logging out user...");
 
-		httpManager = new HttpManager(1, "https://www.videoservice.example", mLogoutUser, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_LOGOUT_USER, "https://www.videoservice.example", mLogoutUser, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				getResources().getString(R.string.msg_logging_out));
 		httpManager.execute();
 	}
@@ -767,7 +768,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 		String channelListURL = "http://epg.videoservice.example/epg/v3/countrycode/channels/channels.xml.gz".replace("countrycode", countryCode);
 		Logger.log_info("Getting channel list..." + channelListURL);
 
-		httpManager = new HttpManager(2, channelListURL, mGetChannelList, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_CHANNEL_LIST, channelListURL, mGetChannelList, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				getResources().getString(R.string.msg_fetching_channels));
 		httpManager.execute();
 	}
@@ -775,7 +776,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 	private void downloadLogos() {
 		Logger.log_info("Getting channel logos...");
 		
-		httpManager = new HttpManager(4, "https://www.videoservice.example", mDownloadLogos, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_DOWNLOAD_LOGOS, "https://www.videoservice.example", mDownloadLogos, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 				getResources().getString(R.string.msg_retrieve_info));
 		httpManager.execute();
 	}
@@ -786,7 +787,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 		if (channelData != null) {
 			Logger.log_info("Getting video url for " + channelData.channelName);
 			
-			httpManager = new HttpManager(3, "https://www.videoservice.example", mGetVideoUrl, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
+			httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_VIDEO_URL, "https://www.videoservice.example", mGetVideoUrl, getApplicationContext(), getResources().getString(R.string.msg_please_wait),
 					"Validating user credentials...");
 			httpManager.execute();
 		} else {
@@ -880,7 +881,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 				Logger.log_info("User auth status " + resp.status);
 				dismissDialog();
 				if (resp.responseCode == 0) {
-					if (resp.status == 0) {
+					if (resp.status == HDefines.STATUS_SUCCESS) {
 						accessToken = ((HttpAuthenticateResponseData)resp).accessToken;
 						if (usernameView.getText() != null && !usernameView.getText().toString().equals("") && 
 								(passwdView.getText() != null && !passwdView.getText().toString().equals(""))) {
@@ -939,7 +940,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 				Logger.log_info("User auth and det status " + resp.status);
 				dismissDialog();
 				if (resp.responseCode == 0) {
-					if (resp.status == 0) {
+					if (resp.status == HDefines.STATUS_SUCCESS) {
 						accessToken = ((HttpAuthenticateAndGetDetailsResponseData)resp).accessToken;
 						countryCode = ((HttpAuthenticateAndGetDetailsResponseData)resp).countryCode;
 						if (usernameView.getText() != null && !usernameView.getText().toString().equals("") && 
@@ -989,7 +990,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 								e.printStackTrace();
 							}
 					    }
-					} else if (resp.status == 10) {
+					} else if (resp.status == HDefines.STATUS_COUNTRY_NOT_SUPPORTING) {
 						// Country mismatch: clear user credentials
 						PrefUtils.setUsername(getApplicationContext(), null);
 						PrefUtils.setPassword(getApplicationContext(), null);
@@ -1077,8 +1078,8 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 				Logger.log_info("Fetch channel list status " + resp.status);
 				if (resp.responseCode == 0) {
 					// Status 2: channel list not modified since last download
-					if (resp.status != 0 && resp.status != 2) {
-					if (resp.status == 1) {
+					if (resp.status != HDefines.STATUS_SUCCESS && resp.status != HDefines.STATUS_DATA_NOT_MODIFIED) {
+					if (resp.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
 						currentView = LAYOUT_LOGIN_VIEW;
@@ -1097,7 +1098,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 						} catch (Exception e) {
 							
 						}
-						if (resp.status == 0) {
+						if (resp.status == HDefines.STATUS_SUCCESS) {
 							channelList = ((HttpGetChannelListResponseData)resp).channelList;
 							try {
 								PrefUtils.saveChannelList(getApplicationContext(), channelList);
@@ -1164,14 +1165,14 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 				Logger.log_info("Fetch channel logo status " + resp.status);
 				boolean dismissDialog = true;
 				if (resp.responseCode == 0) {
-					if (resp.status == 0) {
+					if (resp.status == HDefines.STATUS_SUCCESS) {
 						dismissDialog = false;
 						String downloadDate = ((HttpDownloadLogosResponseData)resp).downloadDate;
 						if (downloadDate != null) {
 							PrefUtils.setLogosDownloadDate(getApplicationContext(), downloadDate);
 						}
 						getChannelList();
-					} else if (resp.status == 1) {
+					} else if (resp.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
 						currentView = LAYOUT_LOGIN_VIEW;
@@ -1219,7 +1220,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 				Logger.log_info("Get video url status " + resp.status);
 				dismissDialog();
 				if (resp.responseCode == 0) {
-					if (resp.status == 0) {
+					if (resp.status == HDefines.STATUS_SUCCESS) {
 						String url = ((HttpGetVideoUrlResponseData)resp).hlsUrl;
 						Logger.log("URL is " + url);
 						EPGProgramDataProvider epgDataProvider = new EPGProgramDataProvider(LoginActivity.this);
@@ -1231,7 +1232,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 						intent.putExtra("channel_list", channelList);
 						ProgramDataProviderHolder.setProvider(epgDataProvider);
 						startActivity(intent);
-					} else if (resp.status == 10) {
+					} else if (resp.status == HDefines.STATUS_COUNTRY_NOT_SUPPORTING) {
 						// Country mismatch: clear user credentials
 						PrefUtils.setUsername(getApplicationContext(), null);
 						PrefUtils.setPassword(getApplicationContext(), null);
@@ -1240,7 +1241,7 @@ public class LoginActivity extends GalleryActivity implements View.OnClickListen
 						intent.putExtra("show_popup_country_mismatch", true);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
-					} else if (resp.status == 1) {
+					} else if (resp.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
 						currentView = LAYOUT_LOGIN_VIEW;

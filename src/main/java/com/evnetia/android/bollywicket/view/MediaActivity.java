@@ -40,6 +40,7 @@ import com.evnetia.android.bollywicket.hls.PlayListManager;
 import com.evnetia.android.bollywicket.hls.PlaylistParser;
 import com.evnetia.android.bollywicket.hls.UICallback;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -66,6 +67,7 @@ import com.evnetia.android.bollywicket.util.DisplayHWSwapper;
 import com.evnetia.android.bollywicket.util.PrefUtils;
 import com.evnetia.android.bollywicket.view.video.VideoControllerView;
 import com.evnetia.android.bollywicket.view.video.VideoWindowInfo;
+import com.evnetia.player.AudioRenderer;
 import com.evnetia.player.Player;
 import com.evnetia.sdk.Array;
 import com.evnetia.sdk.InputFrame;
@@ -930,10 +932,10 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 		Vector<ProgramData> prgList = (Vector<ProgramData>) data;
 		// ** Mark the first as current when user changing program after
 		// starting, if prg id matches.
-		String s = (galleryAdapter.getCurrentChannel() != null) ? galleryAdapter
+		String currentChannelId = (galleryAdapter.getCurrentChannel() != null) ? galleryAdapter
 				.getCurrentChannel().channelId
 				: "";
-		if (isLive && s.equals(channelId)) {
+		if (isLive && currentChannelId.equals(channelId)) {
 			// ** Mark current by setting null. Again, this assumes that the
 			// currentChannelId is same that is requested initially
 			prgGalleryAdapter.setCurrentProgram(null);
@@ -998,8 +1000,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 	 * completes a frame, so a whole video frame is always available to send.
 	 */
 	private boolean canSend(boolean logit) {
-		boolean retval = running && !audioQueue.isEmpty() && isVideoFrameComplete() && player != null;
-		return retval;
+		return running && !audioQueue.isEmpty() && isVideoFrameComplete() && player != null;
 	}
 	
 	/**
@@ -1010,7 +1011,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 		boolean retval = false;
 		if(isH264) {
 			byte nalType = flags;
-			if(nalType == 5) {
+			if(nalType == Parser.NAL_TYPE_CODED_SLICE_OF_IDR_PICTURE) {
 				retval = true;
 			} else {
 				retval = false;
@@ -1022,14 +1023,14 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 	private boolean isVCL(int flags) {
 		boolean retval = true;
 		switch(flags) {
-		case (byte) 6:
-		case (byte) 7:
-		case (byte) 8:
-		case (byte) 9:
-			case (byte) 10:
-			case (byte) 11:
-			case (byte) 12:
-			case (byte) 13:
+		case Parser.NAL_TYPE_SEI:
+		case Parser.NAL_TYPE_SPS:
+		case Parser.NAL_TYPE_PPS:
+		case Parser.NAL_TYPE_ACCESS_UNIT_DELIMITTER:
+			case Parser.NAL_TYPE_END_OF_SEQUENCE:
+			case Parser.NAL_TYPE_END_OF_STREAM:
+			case Parser.NAL_TYPE_FILLER_DATA:
+			case Parser.NAL_TYPE_SPS_EXTENTION:
 			retval = false;
 			break;
 		default:
@@ -1237,13 +1238,13 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 				
 				if(inputframe.isVideoFrame()) {
 					 
-					 inputframe.flags &= 0x1f; // The H264 NAL type is in the low 5 bits; the upper bits are nal_ref_idc and the forbidden bit
+					 inputframe.flags &= Parser.NAL_TYPE_BIT_MASK; // The H264 NAL type is in the low 5 bits; the upper bits are nal_ref_idc and the forbidden bit
 	
 					// NAL type 7 is an SPS. An identical SPS only refreshes the stored pts, and
 					// the duplicate is freed. A different one replaces the stored SPS and drops
 					// the stored PPS, so a PPS must arrive again before the next key frame can
 					// start playback.
-					if(inputframe.flags == 7) {
+					if(inputframe.flags == Parser.NAL_TYPE_SPS) {
 						 
 						if(Array.equals(sps, inputframe, 0)) {
 				    		sps.pts = inputframe.pts;
@@ -1262,7 +1263,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 							pps.free();
 							pps = null;
 						}
-					} else if(inputframe.flags == 8) {
+					} else if(inputframe.flags == Parser.NAL_TYPE_PPS) {
 			    		if(Array.equals(pps, inputframe, 0)) {
 			    			
 				    		pps.pts = inputframe.pts;
@@ -1275,7 +1276,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 						Logger.log_warn("PPS is changed lets update it");
 			    		pps = inputframe;
 			    		inputframe.addRef();
-			    	} else if(inputframe.flags == 9) {
+			    	} else if(inputframe.flags == Parser.NAL_TYPE_ACCESS_UNIT_DELIMITTER) {
 			    		inputframe.free();
 			    		return 0;
 			    	}
@@ -1391,7 +1392,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 						// An AAC frame holds 1024 samples and pts runs at 90 kHz, so the step is
 						// 1024 * 90000 / samplingRate ticks: 1920 at 48000 Hz and 2089 at 44100 Hz
 						// (integer division). A samplingRate of 0 throws ArithmeticException here.
-						audioTimestampDiff = (1024 * 90000)/samplingRate;
+						audioTimestampDiff = (AudioRenderer.AUDIO_FRAME_DURATION * 90000)/samplingRate;
 						discontinuity = 0;
 						lastAudioTimestamp = -1;
 						lastAud = -1;
@@ -1594,8 +1595,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 
 	private SecretKeySpec loadKey(File file, String algo) throws IOException {
 		byte[] data = readFileToByteArray(file);
-		SecretKeySpec key = new SecretKeySpec(data, algo);
-		return key;
+		return new SecretKeySpec(data, algo);
 	}
 	
 	/**
@@ -2048,7 +2048,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 			}
 			Logger.log_info("Getting video url for " + currChannelData.channelName);
 			
-			httpManager = new HttpManager(3,
+			httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_VIDEO_URL,
 					PUBLIC_SERVER_ADDR,
 					mGetVideoUrl,
 					getApplicationContext(),
@@ -2068,7 +2068,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 			httpManager.cancel();
 		}
 		
-		httpManager = new HttpManager(18,
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_STREAM_URL,
 				PUBLIC_SERVER_ADDR,
 				mGetStreamUrl,
 				getApplicationContext(),
@@ -2230,7 +2230,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 			Logger.log_info("Saving rec for " + currChannelData.getChannelName());
 			
 			httpManager = new HttpManager(
-					12,
+					HDefines.HTTP_REQUEST_SAVE_RECORDING,
 					PUBLIC_SERVER_ADDR,
 					mSaveRecording,
 					getApplicationContext(),
@@ -2250,7 +2250,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 			
 			Logger.log_info("Scheduling rec for " + currChannelData.getChannelName());
 			
-			httpManager = new HttpManager(13,
+			httpManager = new HttpManager(HDefines.HTTP_REQUEST_SCHEDULE_RECORDING,
 					PUBLIC_SERVER_ADDR,
 					mScheduleRecording,
 					getApplicationContext(),
@@ -2274,7 +2274,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 						+ currChannelData.getChannelName());
 
 				httpManager = new HttpManager(
-						20,
+						HDefines.HTTP_REQUEST_STOPPED_STREAMING,
 						PUBLIC_SERVER_ADDR,
 						mNotifyStreamingStop,
 						getApplicationContext(),
@@ -2298,7 +2298,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 				Logger.log_info("Sending stream statistics for "
 						+ currChannelData.getChannelName());
 
-				httpManager = new HttpManager(23,
+				httpManager = new HttpManager(HDefines.HTTP_REQUEST_SEND_STREAM_STATISTICS,
 						PUBLIC_SERVER_ADDR,
 						mSendStreamStatistics,
 						getApplicationContext(),
@@ -2352,12 +2352,12 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 				Logger.log_info("Schedule rec status " + resData.status);
 				dismissDialog();
 				if (resData.responseCode == 0) {
-					if (resData.status == 0) {
+					if (resData.status == HDefines.STATUS_SUCCESS) {
 						String succStr = getResources().getString(
 								R.string.msg_rec_saved_successfully);
 						Toast.makeText(getApplicationContext(), succStr,
 								Toast.LENGTH_SHORT).show();
-					} else if (resData.status == 1) {
+					} else if (resData.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						String errStr = getResources().getString(
 								R.string.err_msg_session_expired);
 						Toast.makeText(getApplicationContext(), errStr,
@@ -2504,12 +2504,12 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 				Logger.log_info("Save rec status " + resData.status);
 				dismissDialog();
 				if (resData.responseCode == 0) {
-					if (resData.status == 0) {
+					if (resData.status == HDefines.STATUS_SUCCESS) {
 						String succStr = getResources().getString(
 								R.string.msg_rec_saved_successfully);
 						Toast.makeText(getApplicationContext(), succStr,
 								Toast.LENGTH_SHORT).show();
-					} else if (resData.status == 1) {
+					} else if (resData.status == HDefines.STATUS_AUTHENTICATION_FAILED) {
 						String errStr = getResources().getString(
 								R.string.err_msg_session_expired);
 						Toast.makeText(getApplicationContext(), errStr,
@@ -2581,7 +2581,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 	@Override
 	public void onServerError(int error) {
 		switch(error) {
-		case 0:
+		case HLSServer.SERVER_ERROR_NETWORK_FAILURE:
 			runOnUiThread(new Runnable() {
 				
 				@Override
@@ -2754,7 +2754,7 @@ public class MediaActivity extends GalleryActivity implements UICallback, Parser
 			
 			if(player == null) {
 				synchronized (this) {
-					audioTimestampDiff = (1024 * 90000)/samplingRate;
+					audioTimestampDiff = (AudioRenderer.AUDIO_FRAME_DURATION * 90000)/samplingRate;
 					discontinuity = 0;
 					lastAudioTimestamp = -1;
 					lastAud = -1;

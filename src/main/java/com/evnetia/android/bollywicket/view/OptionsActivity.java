@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -120,7 +121,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 				// responseCode is the transport result and status is the server result. Both must
 				// be 0 for success; otherwise the matching error text is toasted.
 				if(data.responseCode == 0) {
-					if(data.status == 0) {
+					if(data.status == HDefines.STATUS_SUCCESS) {
 						regData = ((HttpGetUserDataResponseData)data).regData;
 						setRegistrationData();
 					} else {
@@ -167,7 +168,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 				Logger.log_info("User data update status " + data.status);
 				dismissDialog();
 				if(data.responseCode == 0) {
-					if(data.status == 0) {
+					if(data.status == HDefines.STATUS_SUCCESS) {
 						// After a successful save the form is fetched again, so the fields show
 						// what the server now holds.
 						getUserData();
@@ -575,7 +576,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
     			ValidationResult res = pdv.validate(
     					getApplicationContext(), personalInfoLayout);
     			// A non-zero errCode stops the request, and the validator's message is shown.
-    			if(res.errCode != 0) {
+    			if(res.errCode != ValidationResult.VALIDATION_RESULT_SUCCESS) {
     				Toast.makeText(getApplicationContext(), res.errMessage,
     						Toast.LENGTH_LONG).show();
     			} else {
@@ -692,7 +693,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 		Logger.log_info("Getting user data...");
 		// Each request builds a new HttpManager and overwrites the field. So dialogCancelListener
 		// only ever cancels the most recently started request.
-		httpManager = new HttpManager(7, 
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_USER_DATA, 
 				"https://www.streaming-service.example",
 				mGetUserData,
 				getApplicationContext(), 
@@ -703,7 +704,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 	
 	private void setUserData() {
 		Logger.log_info("Setting user data...");
-		httpManager = new HttpManager(8, 
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_SET_USER_DATA, 
 				"https://www.streaming-service.example",
 				mSetUserData,
 				getApplicationContext(), 
@@ -767,7 +768,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 	
 	private void logoutUser() {
 		Logger.log_info("Logging out user...");
-		httpManager = new HttpManager(1, 
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_LOGOUT_USER, 
 				"https://www.streaming-service.example",
 				mLogoutUser,
 				getApplicationContext(), 

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.compilation.CompilationFlags;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -450,7 +451,7 @@ public class OptionsSummarizedActivity extends Activity implements
 		// mLogoutUser when the request is built.
 		PrefUtils.setUsername(getApplicationContext(), null);
 		PrefUtils.setPassword(getApplicationContext(), null);
-		httpManager = new HttpManager(1,
+		httpManager = new HttpManager(HDefines.HTTP_REQUEST_LOGOUT_USER,
 				"https://www.subscriptions.example", mLogoutUser, getApplicationContext(),
 				getResources().getString(R.string.msg_please_wait),getResources().getString(R.string.msg_logging_out));
 		httpManager.execute();

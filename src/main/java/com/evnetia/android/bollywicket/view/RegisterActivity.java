@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.evnetia.android.bollywicket.R;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -49,7 +50,7 @@ public class RegisterActivity extends Activity {
 	private static final int LAYOUT_CREDIT_INFO = 3;
 	private static final int LAYOUT_MORE_INFO = 4;
 
-	private int currentView = 0;
+	private int currentView = LAYOUT_PERSONAL_INFO;
 
 	private Spinner cardTypeSpinner;
 
@@ -135,7 +136,7 @@ public class RegisterActivity extends Activity {
 								personalInfoLayout);
 						// A nonzero errCode keeps the user on the current step and shows the
 						// validator's message.
-						if (res.errCode != 0) {
+						if (res.errCode != ValidationResult.VALIDATION_RESULT_SUCCESS) {
 							Toast.makeText(getApplicationContext(),
 									res.errMessage, Toast.LENGTH_LONG).show();
 						} else {
@@ -316,7 +317,7 @@ public class RegisterActivity extends Activity {
 		// The new manager replaces the previous one, so dialogCancelListener only ever cancels the
 		// latest request.
 		httpManager = new HttpManager(
-				6,
+				HDefines.HTTP_REQUEST_REGISTER_USER,
 				"https://www.video-portal.example", mRegisterUser,
 				getApplicationContext(), getResources().getString(
 						R.string.msg_please_wait), "Validating user credentials...");
@@ -355,7 +356,7 @@ public class RegisterActivity extends Activity {
 				// verdict. The access token is stored and the activity is closed only when both
 				// are 0.
 				if (responseData.responseCode == 0) {
-					if (responseData.status == 0) {
+					if (responseData.status == HDefines.STATUS_SUCCESS) {
 						accessToken = ((HttpRegisterResponseData) responseData).accessToken;
 						PrefUtils.setAccessToken(getApplicationContext(),
 								accessToken);

@@ -23,6 +23,7 @@ import com.evnetia.android.bollywicket.data.EPGProgramDataProvider;
 import com.evnetia.android.bollywicket.data.ProgramDataProvider;
 import com.evnetia.android.bollywicket.data.ProgramDataProviderHolder;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -119,7 +120,7 @@ public class ShowInfoDetails extends Activity
 	    scheduleList = (ScheduleRecordingsData)getIntent().getSerializableExtra("schedule_list");
 	    // Defaults to 1 when the extra is absent. The value 2 switches the record button to delete
 	    // and selects the DVR program provider.
-	    callingActivity = getIntent().getIntExtra("calling_activity", 1);
+	    callingActivity = getIntent().getIntExtra("calling_activity", MediaActivity.CALLING_ACTIVITY_EPG);
 	    
 	    channelInfo = SelectedDataHolder.getInstance().getSelectedChannelData(); 
 	    
@@ -190,7 +191,7 @@ public class ShowInfoDetails extends Activity
 			// The calling_activity value 2 overrides both earlier labels with Delete. The watch
 			// button is removed only while the show is airing, so finished recordings can still be
 			// played.
-			if( callingActivity == 2 )
+			if( callingActivity == MediaActivity.CALLING_ACTIVITY_DVR )
 			{
 				//for dvr recording, show a delete button, and no play button while the event is still running
 				recordButton.setText( getResources().getString(R.string.label_delete) );
@@ -395,7 +396,7 @@ public class ShowInfoDetails extends Activity
 				// shows the server's message.
 				if(responseData.responseCode == 0)
 				{
-					if(responseData.status == 0)
+					if(responseData.status == HDefines.STATUS_SUCCESS)
 					{
 						String videoUrl = ((HttpGetVideoUrlResponseData)responseData).hlsUrl;
 						if(videoUrl ==  null || videoUrl.equals(""))
@@ -418,7 +419,7 @@ public class ShowInfoDetails extends Activity
 							
 							ProgramDataProvider provider;
 							
-							if( callingActivity == 2 )
+							if( callingActivity == MediaActivity.CALLING_ACTIVITY_DVR )
 								provider = new DVRProgramDataProvider( scheduleList );
 							else
 								provider = new EPGProgramDataProvider( ShowInfoDetails.this );
@@ -431,7 +432,7 @@ public class ShowInfoDetails extends Activity
 						}
 
 					}
-					else if(responseData.status == 1)
+					else if(responseData.status == HDefines.STATUS_AUTHENTICATION_FAILED)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
@@ -496,11 +497,11 @@ public class ShowInfoDetails extends Activity
 				
 				if(responseData.responseCode == 0)
 				{
-					if(responseData.status == 0)
+					if(responseData.status == HDefines.STATUS_SUCCESS)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_rec_saved_successfully), Toast.LENGTH_SHORT).show();
 					}
-					else if(responseData.status == 1)
+					else if(responseData.status == HDefines.STATUS_AUTHENTICATION_FAILED)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
@@ -566,11 +567,11 @@ public class ShowInfoDetails extends Activity
 				
 				if(responseData.responseCode == 0)
 				{					
-					if(responseData.status == 0)
+					if(responseData.status == HDefines.STATUS_SUCCESS)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_rec_saved_successfully), Toast.LENGTH_SHORT).show();
 					}
-					else if(responseData.status == 1)
+					else if(responseData.status == HDefines.STATUS_AUTHENTICATION_FAILED)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
@@ -636,7 +637,7 @@ public class ShowInfoDetails extends Activity
 				
 				if(responseData.responseCode == 0)
 				{
-					if(responseData.status == 0)
+					if(responseData.status == HDefines.STATUS_SUCCESS)
 					{
 						String videoUrl = ((HttpGetStreamUrlResponseData)responseData).hlsUrl;
 						
@@ -660,7 +661,7 @@ public class ShowInfoDetails extends Activity
 							
 							ProgramDataProvider provider;
 							
-							if( callingActivity == 2 )
+							if( callingActivity == MediaActivity.CALLING_ACTIVITY_DVR )
 								provider = new DVRProgramDataProvider( scheduleList );
 							else
 								provider = new EPGProgramDataProvider( ShowInfoDetails.this );
@@ -676,7 +677,7 @@ public class ShowInfoDetails extends Activity
 						}
 
 					}
-					else if(responseData.status == 1)
+					else if(responseData.status == HDefines.STATUS_AUTHENTICATION_FAILED)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
@@ -739,7 +740,7 @@ public class ShowInfoDetails extends Activity
 				
 				if(responseData.responseCode == 0)
 				{
-					if(responseData.status == 0)
+					if(responseData.status == HDefines.STATUS_SUCCESS)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_rec_deleted_successfully), Toast.LENGTH_SHORT).show();
 						
@@ -749,7 +750,7 @@ public class ShowInfoDetails extends Activity
 						
 						finish();
 					}
-					else if(responseData.status == 1)
+					else if(responseData.status == HDefines.STATUS_AUTHENTICATION_FAILED)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
@@ -808,7 +809,7 @@ public class ShowInfoDetails extends Activity
 				
 				if(responseData.responseCode == 0)
 				{
-					if(responseData.status == 0)
+					if(responseData.status == HDefines.STATUS_SUCCESS)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_rec_deleted_successfully), Toast.LENGTH_SHORT).show();
 						
@@ -816,7 +817,7 @@ public class ShowInfoDetails extends Activity
 						
 						finish();
 					}
-					else if(responseData.status == 1)
+					else if(responseData.status == HDefines.STATUS_AUTHENTICATION_FAILED)
 					{
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
 						PrefUtils.setAccessToken(getApplicationContext(), null);
@@ -913,7 +914,7 @@ public class ShowInfoDetails extends Activity
 			Logger.log_info("Getting video url for " + channelInfo.getChannelName());
 			
 			httpManager = new HttpManager(
-					3,
+					HDefines.HTTP_REQUEST_GET_VIDEO_URL,
 					"https://www.tvservice.example",
 					mGetVideoUrl,
 					getApplicationContext(), 
@@ -935,7 +936,7 @@ public class ShowInfoDetails extends Activity
 			Logger.log_info("Saving rec for " + channelInfo.getChannelName());
 			
 			httpManager = new HttpManager(
-					12,
+					HDefines.HTTP_REQUEST_SAVE_RECORDING,
 					"https://www.tvservice.example",
 					mSaveRecording,
 					getApplicationContext(), 
@@ -957,7 +958,7 @@ public class ShowInfoDetails extends Activity
 			Logger.log_info("Scheduling rec for " + channelInfo.getChannelName());
 			
 			httpManager = new HttpManager(
-					13,
+					HDefines.HTTP_REQUEST_SCHEDULE_RECORDING,
 					"https://www.tvservice.example",
 					mScheduleRecording,
 					getApplicationContext(), 
@@ -982,7 +983,7 @@ public class ShowInfoDetails extends Activity
 		Logger.log_info("Gettin stream url ");
 			
 		httpManager = new HttpManager(
-				18,
+				HDefines.HTTP_REQUEST_GET_STREAM_URL,
 				"https://www.tvservice.example",
 				mGetStreamUrl,
 				getApplicationContext(), 
@@ -1002,7 +1003,7 @@ public class ShowInfoDetails extends Activity
 		Logger.log_info("Delete Saved rec");
 			
 		httpManager = new HttpManager(
-				14,
+				HDefines.HTTP_REQUEST_DELETE_SAVED_RECORDING,
 				"https://www.tvservice.example",
 				mDeleteSavedRecording,
 				getApplicationContext(), 
@@ -1017,7 +1018,7 @@ public class ShowInfoDetails extends Activity
 		Logger.log_info("Delete Sched rec");
 			
 		httpManager = new HttpManager(
-				15,
+				HDefines.HTTP_REQUEST_DELETE_SCHEDULED_RECORDING,
 				"https://www.tvservice.example",
 				mDeleteScheduledRecording,
 				getApplicationContext(), 

@@ -40,6 +40,7 @@ import com.evnetia.android.bollywicket.hls.HLSServer;
 import com.evnetia.android.bollywicket.hls.PlayListManager;
 import com.evnetia.android.bollywicket.hls.UICallback;
 import com.evnetia.android.bollywicket.http.HCommonUtils;
+import com.evnetia.android.bollywicket.http.HDefines;
 import com.evnetia.android.bollywicket.http.HttpManager;
 import com.evnetia.android.bollywicket.http.HttpManagerFunction;
 import com.evnetia.android.bollywicket.http.HttpRequestData;
@@ -908,9 +909,9 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
 	public void receiveData(String channelId,Object data){
 		Vector<ProgramData> prgList=(Vector<ProgramData>)data;
 		// Check currently selected channel and stream
-        String s=galleryAdapter.getCurrentChannel()!=null? galleryAdapter.getCurrentChannel().channelId :"";
+        String currentChannelId=galleryAdapter.getCurrentChannel()!=null? galleryAdapter.getCurrentChannel().channelId :"";
 
-        if(isLive&&s.equals(channelId)){
+        if(isLive&&currentChannelId.equals(channelId)){
             prgGalleryAdapter.setCurrentProgram(null);
         }
 		if(epgGallery.getVisibility()==View.VISIBLE){
@@ -932,7 +933,7 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
         public void onServerError(int err) {
 
             switch(err){
-                case 0:{
+                case HLSServer.SERVER_ERROR_NETWORK_FAILURE:{
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -1242,7 +1243,7 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
                 }, 200);
             }
             else {
-                httpManager = new HttpManager(3, BASE_URL, mGetVideoUrl, getApplicationContext(), getResources().getString(R.string.msg_please_wait), "Validating user credentials...");
+                httpManager = new HttpManager(HDefines.HTTP_REQUEST_GET_VIDEO_URL, BASE_URL, mGetVideoUrl, getApplicationContext(), getResources().getString(R.string.msg_please_wait), "Validating user credentials...");
                 httpManager.execute();
             }
         }
@@ -1255,7 +1256,7 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
         Logger.log_info("Gettin stream url ");
         if(httpManager!=null)
             httpManager.cancel();
-        httpManager=new HttpManager(18,BASE_URL,mGetStreamUrl,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
+        httpManager=new HttpManager(HDefines.HTTP_REQUEST_GET_STREAM_URL,BASE_URL,mGetStreamUrl,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
         httpManager.execute();
     }
     private void saveRecording(){
@@ -1263,7 +1264,7 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
         selectedChannelData=galleryAdapter.getCurrentChannel();
         if(selectedChannelData!=null) {
             Logger.log_info("Saving rec for " + selectedChannelData.getChannelName());
-            httpManager=new HttpManager(12,BASE_URL,mSaveRecording,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
+            httpManager=new HttpManager(HDefines.HTTP_REQUEST_SAVE_RECORDING,BASE_URL,mSaveRecording,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
             httpManager.execute();
         }
         else{
@@ -1275,7 +1276,7 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
         selectedChannelData=galleryAdapter.getCurrentChannel();
         if(selectedChannelData!=null) {
             Logger.log_info("Scheduling rec for " + selectedChannelData.getChannelName());
-            httpManager=new HttpManager(13,BASE_URL,mScheduleRecording,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
+            httpManager=new HttpManager(HDefines.HTTP_REQUEST_SCHEDULE_RECORDING,BASE_URL,mScheduleRecording,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
             httpManager.execute();
         }
         else{
@@ -1288,7 +1289,7 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
             selectedChannelData=galleryAdapter.getCurrentChannel();
             if(selectedChannelData!=null) {
                 Logger.log_info("Notifing stop for " + selectedChannelData.getChannelName());
-                httpManager=new HttpManager(20,BASE_URL,mNotifyStreamingStop,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
+                httpManager=new HttpManager(HDefines.HTTP_REQUEST_STOPPED_STREAMING,BASE_URL,mNotifyStreamingStop,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
                 httpManager.execute();
             }
             else{
@@ -1302,7 +1303,7 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
             selectedChannelData=galleryAdapter.getCurrentChannel();
             if(selectedChannelData!=null) {
                 Logger.log_info("Sending stream statistics for " + selectedChannelData.getChannelName());
-                httpManager=new HttpManager(23,BASE_URL,mSendStreamStatistics,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
+                httpManager=new HttpManager(HDefines.HTTP_REQUEST_SEND_STREAM_STATISTICS,BASE_URL,mSendStreamStatistics,getApplicationContext(),getResources().getString(R.string.msg_please_wait),"Validating user credentials...");
                 httpManager.execute();
             }
             else{
@@ -1969,10 +1970,10 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
                 Logger.log_info("Save rec status "+resData.status);
                 dismissDialog();
                 if(resData.responseCode==0){
-                    if(resData.status==0){
+                    if(resData.status==HDefines.STATUS_SUCCESS){
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_rec_saved_successfully), Toast.LENGTH_SHORT).show();
                     }
-                    else if(resData.status==1){
+                    else if(resData.status==HDefines.STATUS_AUTHENTICATION_FAILED){
                         Toast.makeText(getApplicationContext(),getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
                         // Status 1 means the session expired, and the stored access token is
                         // cleared.
@@ -2040,10 +2041,10 @@ public class VideoActivity extends GalleryActivity implements MediaPlayer.OnPrep
                 Logger.log_info("Schedule rec status "+resData.status);
                 dismissDialog();
                 if(resData.responseCode==0){
-                    if(resData.status==0){
+                    if(resData.status==HDefines.STATUS_SUCCESS){
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_rec_saved_successfully), Toast.LENGTH_SHORT).show();
                     }
-                    else if(resData.status==1){
+                    else if(resData.status==HDefines.STATUS_AUTHENTICATION_FAILED){
                         Toast.makeText(getApplicationContext(),getResources().getString(R.string.err_msg_session_expired), Toast.LENGTH_SHORT).show();
                         PrefUtils.setAccessToken(getApplicationContext(), null);
                     }
