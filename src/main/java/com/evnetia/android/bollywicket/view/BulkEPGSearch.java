@@ -495,14 +495,9 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 				}
 
 				ProgramData event = searchList.elementAt(position);
-				String eventId = event.getEventId();
-				// extract channel id from event id.
-				int eventIdSplitIndex = eventId.indexOf("_");
-				// The channel key is the part of the event id before the first underscore, e.g.
-				// "12_345" gives "12". With no underscore or an unknown key this throws, and the
-				// outer catch returns the row with the remaining fields not set.
-				ChannelData cdata = channelMap.get(eventId.substring(0,
-						eventIdSplitIndex));
+				// With no underscore or an unknown key this throws, and the outer catch returns
+				// the row with the remaining fields not set.
+				ChannelData cdata = getChannelOf(event);
 				holder.channelNumber.setText(cdata.getChannelId());
 				logoUtils.setChannelLogoImage(holder.channelLogo, cdata,
 						getApplicationContext());
@@ -635,10 +630,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 			
 			ProgramData currEventData = searchList.elementAt(position);
 			this.currEventData = currEventData;
-			String eventId = currEventData.getEventId();
-			int eventIdSplitIndex = eventId.indexOf("_");
-			ChannelData cdata = channelMap.get(eventId.substring(0,
-					eventIdSplitIndex));
+			ChannelData cdata = getChannelOf(currEventData);
 			SelectedDataHolder.getInstance().setSelectedChannelData(cdata);
 			SelectedDataHolder.getInstance().setSelectedEventData(currEventData);
 				SelectedDataHolder.getInstance().setSelectedProgramData(searchList.elementAt(position));
@@ -877,11 +869,7 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 		ChannelData selectedChannelData = null;
 		if (currEventData != null) {
 
-			String eventId = currEventData.getEventId();
-			// extract channel id from event id.
-			int eventIdSplitIndex = eventId.indexOf("_");
-			selectedChannelData = channelMap.get(eventId.substring(0,
-					eventIdSplitIndex));
+			selectedChannelData = getChannelOf(currEventData);
 			// Playback reads the channel, event and program provider from shared holders, so they
 			// are set before the activity starts.
 			SelectedDataHolder.getInstance().setSelectedChannelData(selectedChannelData);
@@ -908,12 +896,20 @@ public class BulkEPGSearch extends Activity implements BulkEPGObserver,
 		}
 	};
 	private ChannelList channelList;
+
+	/**
+	 * The channel key is the part of the event id before the first underscore, e.g. "12_345"
+	 * gives "12". With no underscore this throws.
+	 */
+	private ChannelData getChannelOf(ProgramData event) {
+		String eventId = event.getEventId();
+		return channelMap.get(eventId.substring(0, eventId.indexOf("_")));
+	}
+
 	private void saveOrRecord() {
 		// endTimeEpoch is in seconds, so the server time in milliseconds is divided by 1000. A
 		// program that has ended is saved; one still running or in the future is scheduled.
-		String eventId = currEventData.getEventId();
-		SelectedDataHolder.getInstance().setSelectedChannelData(
-				channelMap.get(eventId.substring(0, eventId.indexOf("_"))));
+		SelectedDataHolder.getInstance().setSelectedChannelData(getChannelOf(currEventData));
 		if(currEventData.endTimeEpoch < DateUtils.currentServerTimeInMillis()/1000) {
 			saveRecording();
 		}
