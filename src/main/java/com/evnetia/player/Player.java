@@ -170,7 +170,7 @@ public class Player implements RendererCallback {
 
     /**
      * Playback is disabled first so a waiting canRender returns and drops frames. The writers then
-     * reset their decoders, which blocks until each writer thread has handled it.
+     * reset their decoders, which blocks until each started writer thread has handled it.
      */
     public void flush() {
         lastQueuedAudioTimestamp = -1;
@@ -336,10 +336,14 @@ public class Player implements RendererCallback {
 
         /**
          * Handshake with run(): the writer flushes the decoder, frees the queue and then unblocks.
-         * block() releases the queue lock while waiting, which lets run() take it.
+         * block() releases the queue lock while waiting, which lets run() take it. A writer whose
+         * thread has not started, or has ended, holds no decoder and nothing answers, so it
+         * returns at once.
          */
         public void flush(){
             synchronized (queue) {
+                if(!isAlive())
+                    return;
                 isFlushing = true;
                 unblock();
                 block();
@@ -577,6 +581,7 @@ public class Player implements RendererCallback {
                                 Logger.log_error(getName() + " Processing flush");
                                 renderer.getDecoder().flush();
                                 freeQueue(queue);
+                                freeQueue(currentFrame);
                                 isFlushing = false;
 
                                 // After MediaCodec.flush every dequeued input index belongs to the

@@ -419,6 +419,7 @@ public class OptionsActivity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent();
 				intent.setClass(OptionsActivity.this, LoginActivity.class);
 				startActivity(intent);
+				finish();
 			}
 			return 0;
 		}

@@ -133,6 +133,7 @@ public class OptionsTest {
 			Intent next = shadowOf(options).peekNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
 		}));
+		assertTrue("options closed", options.isFinishing());
 		assertNull(PrefUtils.getUsername(options));
 		assertNull(PrefUtils.getAccessToken(options));
 	}

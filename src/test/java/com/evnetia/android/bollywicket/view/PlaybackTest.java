@@ -225,6 +225,37 @@ public class PlaybackTest {
 		assertTrue("plays from the middle", Host.runUntil(20000, () -> media.isPlaying() && media.getCurrentPosition() > 250000));
 	}
 
+	/** Back on the screen, play makes a new player and a seek at once flushes it before a frame has started its writers. */
+	@Test
+	public void seekingAsSoonAsPlayIsPressedAgainReturns() throws Exception {
+		MediaActivity media = startAsEpg(signIn(DAY), programme("103", System.currentTimeMillis() / 1000 - 60, 600));
+		assertPlays(media);
+		players.get(0).pause().resume();
+		// A seek that waits on the player is woken by interrupts after 5 s; the time it took tells.
+		Thread ui = Thread.currentThread();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				while (true) {
+					ui.interrupt();
+					Thread.sleep(100);
+				}
+			} catch (InterruptedException e) {
+			}
+		});
+		long start = System.nanoTime();
+		watchdog.start();
+		media.findViewById(R.id.pause).performClick();
+		SeekBar bar = (SeekBar) media.findViewById(R.id.mediacontroller_progress);
+		bar.setProgress(50);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		watchdog.interrupt();
+		watchdog.join();
+		Thread.interrupted();
+		assertTrue("seek returned at once", System.nanoTime() - start < 5_000_000_000L);
+		assertTrue("plays from the middle", Host.runUntil(20000, () -> media.isPlaying() && media.getCurrentPosition() > 250000));
+	}
+
 	@Test
 	public void controlButtonsOfARecording() throws Exception {
 		long end = System.currentTimeMillis() / 1000 - 120;
